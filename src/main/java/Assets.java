@@ -1,0 +1,177 @@
+/*
+ * Static resource hub shared by the scenes. It holds loaded images, MIDI players and label
+ * strings, and offers small loaders and text-drawing helpers. loadSaveTimes reads the first two
+ * records of the "ghostess" record store and turns each stored time into the text that the
+ * save-slot screen shows. Image, MIDI and text loading pass straight to the platform or
+ * TextLoader, so failures reach the caller as the declared exceptions.
+ */
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.io.IOException;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.media.MediaException;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
+
+public final class Assets {
+    public static String texture0;
+    public static String texture1;
+    public static String texture2;
+    public static String texture3;
+    /**
+     * texture4 and texture5 hold the slot 1 and slot 2 times set by loadSaveTimes; "--:--:--"
+     * marks an empty slot, and MenuScene tests for it before allowing a load.
+     */
+    public static String texture4;
+    public static String texture5;
+    public static String texture6;
+    public static String texture7;
+    /**
+     * Read by fixed index: 2 is the full-screen background, 3 a horizontal strip of splash frames,
+     * and 10 and 12 the progress-bar frame and its marker.
+     */
+    public static Image[] images;
+    public static Image[] extraImages;
+    public static MidiPlayer musicPlayer;
+    public static MidiPlayer ambientPlayer;
+    public static MidiPlayer effectPlayer;
+    public static int frameCount;
+    public static int w;
+    /**
+     * x and y are the width and height of one splash frame cut from images[3].
+     */
+    public static int x;
+    public static int y;
+    public static int tileCount;
+    public static int tileSize;
+    public static MainCanvas screen = MainCanvas.getInstance();
+
+    public static Image loadImage(String path) throws IOException {
+        return Image.createImage(path);
+    }
+
+    public static MidiPlayer loadMidi(String path) throws IllegalArgumentException, IOException, MediaException {
+        return new MidiPlayer(path, "audio/midi");
+    }
+
+    public static String loadText(int i) throws IOException {
+        return TextLoader.loadString("/text.str", i);
+    }
+
+    /**
+     * Cuts text into fixed 8-character chunks with no word breaking, drawn in red 23 pixels apart
+     * starting 30 above y. The count is length/8+1, so 16 characters give three lines, the last
+     * being the empty substring(16,16).
+     */
+    public static void drawWrappedText(Graphics g, String text, int x, int y, int anchor) {
+        g.setColor(0xFF0000);
+        int lines = text.length() / 8 + 1;
+        for (int i = 0; i < lines; i++) {
+            int to;
+            if ((i + 1) * 8 < text.length()) {
+                to = (i + 1) * 8;
+            } else {
+                to = text.length();
+            }
+            g.drawString(text.substring(0 + i * 8, to), x, y + i * 23 - 30, anchor);
+        }
+    }
+
+    /**
+     * BOTTOM or BASELINE anchors stack lines upward from y, so the first string lands lowest.
+     * VCENTER, which drawString rejects for text, becomes TOP with y raised by half the lines:
+     * five lines of height 20 start 40 above y.
+     */
+    public static void drawTextLines(Graphics g, String[] lines, int x, int y, int anchor) {
+        int lineHeight = g.getFont().getHeight();
+        if ((anchor & 32) != 0 || (anchor & 64) != 0) {
+            for (int i = 0; i < lines.length; i++) {
+                g.drawString(lines[i], x, y - i * lineHeight, anchor);
+            }
+            return;
+        }
+        if ((anchor & 2) != 0) {
+            anchor &= ~2;
+            anchor |= 16;
+            y -= lineHeight * (lines.length >> 1);
+        }
+        for (int i = 0; i < lines.length; i++) {
+            g.drawString(lines[i], x, y + i * lineHeight, anchor);
+        }
+    }
+
+    public static void drawBackground(Graphics g) {
+        g.drawImage(images[2], 0, 0, 20);
+    }
+
+    /**
+     * Four empty records are added on first use so getRecord(1) and getRecord(2) always find a
+     * record. Each filled record starts with a long millisecond count: 3723000 becomes 3723
+     * seconds and "1:02:03", with minutes and seconds zero-padded but hours not.
+     */
+    public static void loadSaveTimes() {
+        DataInputStream eventStream = null;
+        try {
+            RecordStore rs = RecordStore.openRecordStore("ghostess", true);
+            if (rs.getNumRecords() == 0) {
+                rs.addRecord(null, 0, 0);
+                rs.addRecord(null, 0, 0);
+                rs.addRecord(null, 0, 0);
+                rs.addRecord(null, 0, 0);
+            }
+            byte[] recData1 = rs.getRecord(1);
+            if (recData1 != null && recData1.length != 0) {
+                eventStream = new DataInputStream(new ByteArrayInputStream(recData1));
+                long stamp = eventStream.readLong();
+                stamp /= 1000L;
+                long h = stamp / 3600L;
+                long m = stamp / 60L % 60L;
+                long s = stamp % 60L;
+                texture4 = new StringBuffer().append(h).append(m < 10L ? ":0" : ":").append(m).append(s < 10L ? ":0" : ":").append(s).toString();
+            } else {
+                texture4 = "--:--:--";
+            }
+            byte[] recData2 = rs.getRecord(2);
+            if (recData2 != null && recData2.length != 0) {
+                eventStream = new DataInputStream(new ByteArrayInputStream(recData2));
+                long stamp = eventStream.readLong();
+                stamp /= 1000L;
+                long h = stamp / 3600L;
+                long m = stamp / 60L % 60L;
+                long s = stamp % 60L;
+                texture5 = new StringBuffer().append(h).append(m < 10L ? ":0" : ":").append(m).append(s < 10L ? ":0" : ":").append(s).toString();
+            } else {
+                texture5 = "--:--:--";
+            }
+            rs.closeRecordStore();
+        } catch (RecordStoreException ex) {
+            screen.logError(ex, "ResourceFactory");
+        } catch (IOException ex) {
+            screen.logError(ex, "ResourceFactory");
+        } finally {
+            if (eventStream != null) {
+                try {
+                    eventStream.close();
+                } catch (IOException ex) {
+                    ex.printStackTrace();
+                }
+            }
+        }
+    }
+
+    /**
+     * Each side matches one fixed code; MenuScene passes true to accept a choice and false to
+     * leave a screen.
+     */
+    public static boolean isCommandKey(int key, boolean isCommand) {
+        return key == (isCommand ? 131072 : 262144);
+    }
+
+    static {
+        // Preloads the small system font
+        Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+    }
+}
