@@ -34,12 +34,12 @@ public final class Assets {
      * and 10 and 12 the progress-bar frame and its marker.
      */
     public static Image[] images;
-    public static Image[] extraImages;
-    public static MidiPlayer musicPlayer;
-    public static MidiPlayer ambientPlayer;
-    public static MidiPlayer effectPlayer;
-    public static int frameCount;
-    public static int w;
+    public static Image[] sceneImages;
+    public static MidiPlayer ambientMusic;
+    public static MidiPlayer battleMusic;
+    public static MidiPlayer deathMusic;
+    public static int menuItemHeight;
+    public static int menuItemWidth;
     /**
      * x and y are the width and height of one splash frame cut from images[3].
      */
@@ -47,18 +47,31 @@ public final class Assets {
     public static int y;
     public static int tileCount;
     public static int tileSize;
-    public static MainCanvas screen = MainCanvas.getInstance();
+    public static Display screen = Display.getInstance();
 
     public static Image loadImage(String path) throws IOException {
         return Image.createImage(path);
     }
 
-    public static MidiPlayer loadMidi(String path) throws IllegalArgumentException, IOException, MediaException {
+    public static MidiPlayer loadSound(String path) throws IllegalArgumentException, IOException, MediaException {
         return new MidiPlayer(path, "audio/midi");
     }
 
-    public static String loadText(int i) throws IOException {
+    public static String getText(int i) throws IOException {
         return TextLoader.loadString("/text.str", i);
+    }
+
+    /**
+     * Reads the labels at text entries 7 to 12, then the save slot times.
+     */
+    public static void finishLoading() throws IOException {
+        texture0 = getText(7);
+        texture1 = getText(8);
+        texture2 = getText(9);
+        texture3 = getText(10);
+        texture6 = getText(11);
+        texture7 = getText(12);
+        loadSaveTimes();
     }
 
     /**
@@ -66,7 +79,7 @@ public final class Assets {
      * starting 30 above y. The count is length/8+1, so 16 characters give three lines, the last
      * being the empty substring(16,16).
      */
-    public static void drawWrappedText(Graphics g, String text, int x, int y, int anchor) {
+    public static void drawText(Graphics g, String text, int x, int y, int anchor) {
         g.setColor(0xFF0000);
         int lines = text.length() / 8 + 1;
         for (int i = 0; i < lines; i++) {
@@ -85,7 +98,7 @@ public final class Assets {
      * VCENTER, which drawString rejects for text, becomes TOP with y raised by half the lines:
      * five lines of height 20 start 40 above y.
      */
-    public static void drawTextLines(Graphics g, String[] lines, int x, int y, int anchor) {
+    public static void drawLines(Graphics g, String[] lines, int x, int y, int anchor) {
         int lineHeight = g.getFont().getHeight();
         if ((anchor & 32) != 0 || (anchor & 64) != 0) {
             for (int i = 0; i < lines.length; i++) {
@@ -166,7 +179,7 @@ public final class Assets {
      * Each side matches one fixed code; MenuScene passes true to accept a choice and false to
      * leave a screen.
      */
-    public static boolean isCommandKey(int key, boolean isCommand) {
+    public static boolean isSoftKey(int key, boolean isCommand) {
         return key == (isCommand ? 131072 : 262144);
     }
 

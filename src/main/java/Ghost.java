@@ -1,6 +1,6 @@
 /*
  * Models one ghost enemy: the constructor rolls its kind, hp, position and patrol direction,
- * update moves it and steps its animation, draw renders it, and attack and takeHit handle combat.
+ * update moves it and steps its animation, draw renders it, and attack and onShot handle combat.
  * state picks the row of frameSequences and frameIndex picks the frame within that row, so every
  * state change resets frameIndex to 0 to keep it inside the new row.
  */
@@ -45,7 +45,7 @@ public final class Ghost extends Monster {
     public Ghost(int id, int sy, int variant){
         attackTimer.start();
         frameTimer.start();
-        this.id = id;
+        this.facing = id;
         view = Display.getInstance();
 
         if (variant==0)
@@ -60,11 +60,11 @@ public final class Ghost extends Monster {
         // The ghostess uses image 40 and kinds 0 to 3 use images 14 to 17; one frame is the sheet
         // width divided by the kind's frame count.
         if (kind == 4){
-            frameWidth = Assets.extraImages[40].getWidth()/frameCounts[kind];
-            frameHeight = Assets.extraImages[40].getHeight();
+            frameWidth = Assets.sceneImages[40].getWidth()/frameCounts[kind];
+            frameHeight = Assets.sceneImages[40].getHeight();
         }else{
-            frameWidth = Assets.extraImages[14+kind].getWidth()/frameCounts[kind];
-            frameHeight = Assets.extraImages[14+kind].getHeight();
+            frameWidth = Assets.sceneImages[14+kind].getWidth()/frameCounts[kind];
+            frameHeight = Assets.sceneImages[14+kind].getHeight();
         }
 
         if (kind == 0){
@@ -136,7 +136,7 @@ public final class Ghost extends Monster {
         return 0;
     }
 
-    public final void takeHit(int damage, int fromX, int fromY){
+    public final void onShot(int damage, int fromX, int fromY){
         if (damage==-1){
             // hp - hp/2 rounds in the ghost's favour, so 151 becomes 76; the state does not
             // change.
@@ -208,7 +208,7 @@ public final class Ghost extends Monster {
         return true;
     }
     public final void draw(Graphics graphics){
-        if (kind < 4) view.drawRegion( graphics, Assets.extraImages[14+kind],
+        if (kind < 4) view.drawRegion( graphics, Assets.sceneImages[14+kind],
                 frameSequences[kind][state][frameIndex]*frameWidth,0,
                 frameWidth, frameHeight, 0,
 
@@ -228,7 +228,7 @@ public final class Ghost extends Monster {
                                               y + frameHeight-TombScene.cursorY);//clip_ghostess
                 // The sheet is shifted left so the current frame lands at x; anchor 0x14 is
                 // TOP|LEFT.
-                graphics.drawImage(Assets.extraImages[40], x-frameSequences[kind][state][frameIndex]*frameWidth, y, 0x14);
+                graphics.drawImage(Assets.sceneImages[40], x-frameSequences[kind][state][frameIndex]*frameWidth, y, 0x14);
                 // Restores the full-screen clip.
                 graphics.setClip(0, 0, view.width, view.height);
 

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Image;
 
 public final class IntroScene extends BaseScreen {
     /**
-     * Each row is {state, duration in ms, unused}. The rows are taken in order by advance(), and
+     * Each row is {state, duration in ms, unused}. The rows are taken in order by onTick(), and
      * the last row's state 11 leaves for the menu.
      */
     private static final int[][] stageTable;
@@ -37,21 +37,21 @@ public final class IntroScene extends BaseScreen {
         display = Display.getInstance();
     }
 
-    public final void init() {
+    public final void onStart() {
         this.imagePaths = new String[]{"/menu.png", "/act.png", "/foot.png", "/gate.png", "/act.png", "/dream_1.png", "/dream_2.png", "/dream_3.png", "/dream_4.png", "/A_open.png", "/jindutiao.png", "/jinduhuo.png", "/jindugui.png", "/dream_5.png" };
         Assets.images = new Image[this.imagePaths.length];
         this.introTexts = new String[2];
         this.footerTexts = new String[2];
         try {
-            this.introTexts[0] = Assets.loadText(3);
-            this.introTexts[1] = Assets.loadText(4);
-            this.footerTexts[0] = Assets.loadText(5);
-            this.footerTexts[1] = Assets.loadText(6);
+            this.introTexts[0] = Assets.getText(3);
+            this.introTexts[1] = Assets.getText(4);
+            this.footerTexts[0] = Assets.getText(5);
+            this.footerTexts[1] = Assets.getText(6);
             Assets.finishLoading();
         } catch (IOException ioException1) {
             display.logError(ioException1, getClass().getName());
         }
-        // A zero duration lets the first advance() move to stage 0 at once.
+        // A zero duration lets the first onTick() move to stage 0 at once.
         this.timer = new Countdown(0L);
         this.timer.start();
     }
@@ -59,11 +59,11 @@ public final class IntroScene extends BaseScreen {
     /**
      * There is one frame per image, plus a final frame that loads sounds and derives sizes.
      */
-    public final int getFrameCount() {
+    public final int getResourceCount() {
         return Assets.images.length + 1;
     }
 
-    public final boolean loadAsset(int param1Int) {
+    public final boolean loadResource(int param1Int) {
         if (param1Int < Assets.images.length) {
             try {
                 Assets.images[param1Int] = Assets.loadImage(this.imagePaths[param1Int]);
@@ -73,32 +73,32 @@ public final class IntroScene extends BaseScreen {
             }
         } else {
             try {
-                Assets.menuMusic = Assets.loadSound("/music.mid");
-                Assets.fightMusic = Assets.loadSound("/fight.mid");
+                Assets.ambientMusic = Assets.loadSound("/music.mid");
+                Assets.battleMusic = Assets.loadSound("/fight.mid");
                 // A loop count of -1 makes the player repeat indefinitely.
-                Assets.fightMusic.setLoopCount(-1);
-                Assets.lostMusic = Assets.loadSound("/lost.mid");
+                Assets.battleMusic.setLoopCount(-1);
+                Assets.deathMusic = Assets.loadSound("/lost.mid");
             } catch (Exception exception) {
                 exception.printStackTrace();
             }
             // This needs images 0 and 3 already loaded, so this frame must come after all image
             // frames. For example, a 240 px wide menu image gives a half width of 120.
-            Assets.menuHalfWidth = Assets.images[0].getWidth() >> 1;
+            Assets.menuItemWidth = Assets.images[0].getWidth() >> 1;
             // The menu image holds 8 rows of equal height.
             Assets.menuItemHeight = Assets.images[0].getHeight() / 8;
             // The gate image holds 3 frames side by side.
-            Assets.gateFrameWidth = Assets.images[3].getWidth() / 3;
-            Assets.gateFrameHeight = Assets.images[3].getHeight();
+            Assets.x = Assets.images[3].getWidth() / 3;
+            Assets.y = Assets.images[3].getHeight();
             return true;
         }
         return true;
     }
 
-    public final void startMusic() {
+    public final void onStop() {
         try {
-            if (!MenuScene.musicEnabled)
+            if (!MenuScene.soundOn)
                 return;
-            Assets.menuMusic.play();
+            Assets.ambientMusic.play();
             return;
         } catch (Exception exception) {
             exception.printStackTrace();
@@ -106,7 +106,7 @@ public final class IntroScene extends BaseScreen {
         }
     }
 
-    public final void advance() {
+    public final void onTick() {
         // This moves on only when the current stage's time has run out. Once past the last row,
         // the state stays at 11.
         if (this.stageIndex < stageTable.length && this.timer.remaining() == 0L) {
@@ -118,14 +118,14 @@ public final class IntroScene extends BaseScreen {
         }
     }
 
-    public final void paintProgress(Graphics g, int loaded, int total) {
+    public final void drawProgressBar(Graphics g, int loaded, int total) {
         g.setFont(Display.font);
         g.fillRect(0, 0, display.width, display.height);
         g.setColor(15658734);
         g.fillRect(display.centerX - 50, display.centerY + 5, 100, 6);
         g.setColor(10729676);
         // Anchor 36 is BOTTOM|LEFT.
-        g.drawString(Assets.loadingText, display.centerX - 50, display.centerY - 5, 36);
+        g.drawString(Assets.texture0, display.centerX - 50, display.centerY - 5, 36);
         // The inner fill spans up to 98 px inside the 100 px bar. For example, 7 of 15 loaded
         // gives 45 px. total must not be zero.
         g.fillRect(display.centerX - 49, display.centerY + 6, loaded * 98 / total, 4);
@@ -197,9 +197,9 @@ public final class IntroScene extends BaseScreen {
         }
     }
 
-    public final void handleKey(int keyCode) {
+    public final void onKeyPressed(int keyCode) {
         // Any key press skips the intro.
-        if (Assets.isKeyPressed(keyCode, true))
+        if (Assets.isSoftKey(keyCode, true))
             display.setScreen(new MenuScene());
     }
 
@@ -236,9 +236,9 @@ public final class IntroScene extends BaseScreen {
     }
 
     public final void onShow() {
-        display.activate();
+        display.resume();
         try {
-            Assets.menuMusic.play();
+            Assets.ambientMusic.play();
         } catch (Exception exception) {
             exception.printStackTrace();
         }
@@ -247,11 +247,11 @@ public final class IntroScene extends BaseScreen {
     public final void onHide() {
         try {
             // Music is stopped before the display is deactivated.
-            Assets.menuMusic.stop();
+            Assets.ambientMusic.stop();
         } catch (Exception exception) {
             exception.printStackTrace();
         }
-        display.deactivate();
+        display.pause();
     }
 
     static {

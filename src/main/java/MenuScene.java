@@ -3,7 +3,7 @@
  * which handler onKeyPressed uses: 0 an animated splash, 1 the six-entry main menu, 2 the two save
  * slots, 3 and 4 paged text, and 5 the sound toggle. onStart builds the text pages and timers,
  * then the four menu images are loaded one index at a time through getResourceCount and
- * loadResource while the three-argument paint draws progress. Choosing a filled slot runs
+ * loadResource while drawProgressBar draws progress. Choosing a filled slot runs
  * loadGame, which restores static game state from the "ghostess" store, copies that slot's photos
  * and switches to a TombScene.
  */
@@ -41,7 +41,7 @@ public final class MenuScene extends BaseScreen {
      */
     private long tickCounter;
     private String statusText;
-    private MainCanvas canvas = MainCanvas.getInstance();
+    private Display canvas = Display.getInstance();
     private Countdown splashTimer;
     private Countdown musicTimer;
     private Image[] menuImages;
@@ -71,9 +71,9 @@ public final class MenuScene extends BaseScreen {
 
     public final void onStart() {
         try {
-            pageViewOne = new TextBlock(Assets.loadText(1), canvas.width - 30, canvas.height - 50, MainCanvas.font);
-            pageViewTwo = new TextBlock(Assets.loadText(2), canvas.width - 30, canvas.height - 50, MainCanvas.font);
-            statusText = Assets.loadText(13);
+            pageViewOne = new TextBlock(Assets.getText(1), canvas.width - 30, canvas.height - 50, Display.font);
+            pageViewTwo = new TextBlock(Assets.getText(2), canvas.width - 30, canvas.height - 50, Display.font);
+            statusText = Assets.getText(13);
         } catch (IOException ioEx) {
             canvas.logError(ioEx, getClass().getName());
         }
@@ -120,7 +120,7 @@ public final class MenuScene extends BaseScreen {
     public final void onTick() {
         // Each time the splash timer runs out, animFrame steps 0, 1, 2 and the next expiry after
         // frame 2 switches to the main menu.
-        if (state == 0 && splashTimer.getRemaining() == 0L) {
+        if (state == 0 && splashTimer.remaining() == 0L) {
             splashTimer.reset();
             splashTimer.start();
             if (animFrame < 2) {
@@ -131,7 +131,7 @@ public final class MenuScene extends BaseScreen {
         } else if (state == 2) {
             tickCounter += 1L;
         }
-        if (musicTimer.getRemaining() == 0L) {
+        if (musicTimer.remaining() == 0L) {
             // Restarts the music at random intervals
             musicTimer.duration = RandomUtil.nextInt(0, 150000);
             musicTimer.reset();
@@ -140,7 +140,7 @@ public final class MenuScene extends BaseScreen {
                 if (!soundOn) {
                     return;
                 }
-                Assets.musicPlayer.play();
+                Assets.ambientMusic.play();
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
@@ -151,8 +151,8 @@ public final class MenuScene extends BaseScreen {
      * Bar width is 160*drawn/total, so total must be nonzero; with 2 of 4 drawn the fill is 80
      * pixels and the marker sits at centerX-80+60.
      */
-    public final void paint(Graphics g, int drawn, int total) {
-        g.setFont(MainCanvas.font);
+    public final void drawProgressBar(Graphics g, int drawn, int total) {
+        g.setFont(Display.font);
         g.fillRect(0, 0, canvas.width, canvas.height);
         g.setColor(150, 10, 10);
         g.fillRect(canvas.centerX - 80, canvas.centerY - 5, 160 * drawn / total, 19);
@@ -161,7 +161,7 @@ public final class MenuScene extends BaseScreen {
     }
 
     public final void paint(Graphics g) {
-        g.setFont(MainCanvas.font);
+        g.setFont(Display.font);
         switch (state) {
             case 0:
                 drawSplash(g);
@@ -186,10 +186,10 @@ public final class MenuScene extends BaseScreen {
     private void drawSplash(Graphics g) {
         g.fillRect(0, 0, canvas.width, canvas.height);
         Assets.drawBackground(g);
-        // Two drawFrame calls place the same frame with different transform and anchor arguments
+        // Two drawRegion calls place the same frame with different transform and anchor arguments
         // around the screen centre.
-        canvas.drawFrame(g, Assets.images[3], animFrame * Assets.x, 0, Assets.x, Assets.y, 1, canvas.centerX, canvas.centerY, 10);
-        canvas.drawFrame(g, Assets.images[3], animFrame * Assets.x, 0, Assets.x, Assets.y, 0, canvas.centerX, canvas.centerY, 6);
+        canvas.drawRegion(g, Assets.images[3], animFrame * Assets.x, 0, Assets.x, Assets.y, 1, canvas.centerX, canvas.centerY, 10);
+        canvas.drawRegion(g, Assets.images[3], animFrame * Assets.x, 0, Assets.x, Assets.y, 0, canvas.centerX, canvas.centerY, 6);
     }
 
     private void drawMenu(Graphics g) {
@@ -258,16 +258,16 @@ public final class MenuScene extends BaseScreen {
         g.fillRect(0, 0, canvas.width, canvas.height);
         // setColor with an int uses the low 24 bits, so -1 gives white.
         g.setColor(0-1);
-        // Anchor 6 is LEFT with VCENTER, which drawTextLines turns into TOP and raises y so the
+        // Anchor 6 is LEFT with VCENTER, which drawLines turns into TOP and raises y so the
         // page is centred vertically.
-        Assets.drawTextLines(g, block.getPage(page), 12, canvas.centerY, 6);
+        Assets.drawLines(g, block.getPage(page), 12, canvas.centerY, 6);
         g.drawString(Assets.texture2, canvas.width - 10, canvas.height - 10, 72);
     }
 
     private void drawPageCentered(Graphics g, TextBlock block) {
         g.fillRect(0, 0, canvas.width, canvas.height);
         g.setColor(0-1);
-        Assets.drawTextLines(g, block.getPage(page), canvas.centerX, canvas.centerY, 3);
+        Assets.drawLines(g, block.getPage(page), canvas.centerX, canvas.centerY, 3);
         g.drawString(Assets.texture2, canvas.width - 10, canvas.height - 10, 72);
     }
 
@@ -289,7 +289,7 @@ public final class MenuScene extends BaseScreen {
         if (state == 0) {
             return;
         }
-        // Key handling works on the translated value from MainCanvas, not the raw key code.
+        // Key handling works on the translated value from Display, not the raw key code.
         int keyCode = canvas.getGameAction(x);
         switch (state) {
             case 1:
@@ -315,18 +315,18 @@ public final class MenuScene extends BaseScreen {
         } else if (key == 8) {
             // Adding 5 rather than subtracting 1 keeps the value non-negative, so 0 wraps to 5.
             menuIndex = (menuIndex + 5) % 6;
-        } else if (key == 1 || Assets.isCommandKey(key, true)) {
+        } else if (key == 1 || Assets.isSoftKey(key, true)) {
             switch (menuIndex) {
                 case 0:
                     // New game: music is rewound, ghost tallies and the map lock are cleared, and
                     // the photo store is reset after the new scene is set.
                     try {
-                        Assets.musicPlayer.stop();
-                        Assets.musicPlayer.setPosition(0L);
+                        Assets.ambientMusic.stop();
+                        Assets.ambientMusic.seek(0L);
                     } catch (MediaException me) {
                         me.printStackTrace();
                     }
-                    TombMap.locked = false;
+                    TombMap.sealVisible = false;
                     for (int i = 0; i < 3; i++) {
                         TombScene.ghostCounts[i] = 0;
                         TombScene.ghostSeen[i] = 0;
@@ -352,8 +352,8 @@ public final class MenuScene extends BaseScreen {
                     break;
                 case 5:
                     try {
-                        Assets.musicPlayer.stop();
-                        Assets.musicPlayer.setPosition(0L);
+                        Assets.ambientMusic.stop();
+                        Assets.ambientMusic.seek(0L);
                     } catch (MediaException me) {
                         me.printStackTrace();
                     }
@@ -368,7 +368,7 @@ public final class MenuScene extends BaseScreen {
                 selectedSlot = 0;
             } else if (key == 4) {
                 selectedSlot = 1;
-            } else if (key == 1 || Assets.isCommandKey(key, true)) {
+            } else if (key == 1 || Assets.isSoftKey(key, true)) {
                 // Only a slot whose time string is not the placeholder can reach the confirm step.
                 if ((selectedSlot == 0 && !Assets.texture4.equals("--:--:--"))
                         || (selectedSlot == 1 && !Assets.texture5.equals("--:--:--"))) {
@@ -379,7 +379,7 @@ public final class MenuScene extends BaseScreen {
             confirmChoice = 1;
         } else if (key == 16) {
             confirmChoice = 2;
-        } else if (key == 1 || Assets.isCommandKey(key, true)) {
+        } else if (key == 1 || Assets.isSoftKey(key, true)) {
             // Any confirm press closes the row, but only option 1 loads; option 2 just returns to
             // slot choice.
             if (confirmChoice == 1) {
@@ -390,7 +390,7 @@ public final class MenuScene extends BaseScreen {
 
         // Checked after the branches above, so the back key leaves the slot screen from either
         // phase and clears both selections.
-        if (Assets.isCommandKey(key, false)) {
+        if (Assets.isSoftKey(key, false)) {
             selectedSlot = 0;
             confirmChoice = 0;
             state = 1;
@@ -415,7 +415,7 @@ public final class MenuScene extends BaseScreen {
             if (page > 1) {
                 page--;
             }
-        } else if (Assets.isCommandKey(key, false)) {
+        } else if (Assets.isSoftKey(key, false)) {
             state = 1;
         }
     }
@@ -438,18 +438,18 @@ public final class MenuScene extends BaseScreen {
         } else if (key == 1024 || key == 1 || key == 131072) {
             if (soundOn) {
                 try {
-                    Assets.musicPlayer.play();
+                    Assets.ambientMusic.play();
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
             } else {
                 try {
-                    Assets.musicPlayer.stop();
+                    Assets.ambientMusic.stop();
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
             }
-        } else if (Assets.isCommandKey(key, false)) {
+        } else if (Assets.isSoftKey(key, false)) {
             state = 1;
         }
     }
@@ -514,8 +514,8 @@ public final class MenuScene extends BaseScreen {
             // Set as soon as the record parses, before the photo copy that can still fail.
             saveLoaded = true;
             try {
-                Assets.musicPlayer.stop();
-                Assets.musicPlayer.setPosition(0L);
+                Assets.ambientMusic.stop();
+                Assets.ambientMusic.seek(0L);
             } catch (MediaException me) {
                 me.printStackTrace();
             }
@@ -574,7 +574,7 @@ public final class MenuScene extends BaseScreen {
     public final void onShow() {
         try {
             if (soundOn) {
-                Assets.musicPlayer.play();
+                Assets.ambientMusic.play();
             }
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -584,7 +584,7 @@ public final class MenuScene extends BaseScreen {
 
     public final void onHide() {
         try {
-            Assets.musicPlayer.stop();
+            Assets.ambientMusic.stop();
         } catch (Exception ex) {
             ex.printStackTrace();
         }

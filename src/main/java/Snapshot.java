@@ -1,7 +1,7 @@
 /*
  * Plays a short animation of one of five kinds and reports that kind's score and delay through
- * getPoints and getDelay. The caller calls update each tick until it returns false, and calls draw
- * in between. update first moves the animation from its default spot to the given start point,
+ * getDamage and getDuration. The caller calls isActive each tick until it returns false, and calls draw
+ * in between. isActive first moves the animation from its default spot to the given start point,
  * then steps one frame each time the timer expires.
  */
 import javax.microedition.lcdui.Graphics;
@@ -37,11 +37,11 @@ public final class Snapshot {
     private Display view;
     private int cycles;
 
-    public int getPoints(){
+    public int getDamage(){
         return points[kind];
     }
 
-    public int getDelay(){
+    public int getDuration(){
         return delays[kind];
     }
 
@@ -55,10 +55,10 @@ public final class Snapshot {
 
         // Kind 2 keeps the whole image width as one frame; draw flips that frame instead of
         // slicing the image.
-        frameWidth = Assets.extraImages[8+kind].getWidth();
+        frameWidth = Assets.sceneImages[8+kind].getWidth();
         if (kind != 2)
             frameWidth /= frameCounts[kind];
-        frameHeight = Assets.extraImages[8+kind].getHeight();
+        frameHeight = Assets.sceneImages[8+kind].getHeight();
         // Kind 3 has a single frame held for this longer timer, so it lasts one expiry.
         if (kind == 3){
             timer = new Countdown(800);
@@ -68,10 +68,10 @@ public final class Snapshot {
 
     }
 
-    public boolean update() {
+    public boolean isActive() {
         if (timer.remaining() == 0) {
             // baseY starts on the default line, so unless startY already equals it, the first
-            // expiry only snaps to posX,posY. The timer is not restarted, so the next update
+            // expiry only snaps to posX,posY. The timer is not restarted, so the next isActive
             // begins animating at once.
             if (posY == baseY) {
                 timer.reset();
@@ -108,28 +108,28 @@ public final class Snapshot {
                 // Jitter applies only once the animation is running; before the snap, the second
                 // frame is shown at the default spot.
                 if (posY == baseY)
-                    view.drawRegion(g, Assets.extraImages[8+kind],
+                    view.drawRegion(g, Assets.sceneImages[8+kind],
                             (posY==baseY?(frameIndex*frameWidth):frameWidth), 0,
                             frameWidth, frameHeight, 0, drawX+jitterX, baseY+jitterY, 3);
 
                 else
-                    view.drawRegion(g, Assets.extraImages[8+kind],
+                    view.drawRegion(g, Assets.sceneImages[8+kind],
                         (posY==baseY?(frameIndex*frameWidth):frameWidth), 0,
 
                             frameWidth, frameHeight, 0, drawX, baseY, 3);
                 break;
             case 1:
-                view.drawRegion( g, Assets.extraImages[8+kind],
+                view.drawRegion( g, Assets.sceneImages[8+kind],
                          frameIndex*frameWidth, 0, frameWidth, frameHeight, 0, drawX, baseY, 3 );
                 break;
             case 2:
-                view.drawRegion(g, Assets.extraImages[8 + kind], 0, 0, frameWidth, frameHeight,
+                view.drawRegion(g, Assets.sceneImages[8 + kind], 0, 0, frameWidth, frameHeight,
                        frameIndex % 2 == 0 ? 0:1, drawX, baseY, 3);
                 break;
             case 3:
                 // Anchor 3 centres each image, and image 39 follows the cursor.
-                g.drawImage(Assets.extraImages[8+kind], view.centerX,view.centerY, 3);
-                g.drawImage(Assets.extraImages[39], TombScene.cursorX+32, TombScene.cursorY+20, 3);
+                g.drawImage(Assets.sceneImages[8+kind], view.centerX,view.centerY, 3);
+                g.drawImage(Assets.sceneImages[39], TombScene.cursorX+32, TombScene.cursorY+20, 3);
                 break;
             case 4:
                 System.out.println("------------------y:"+baseY);
@@ -139,37 +139,37 @@ public final class Snapshot {
                 // 60.
                 switch (frameIndex){
                     case 0:
-                        view.drawRegion(g, Assets.extraImages[10], xOffsets[frameIndex], 0,
+                        view.drawRegion(g, Assets.sceneImages[10], xOffsets[frameIndex], 0,
                             widths[frameIndex], 80+60, 0, view.centerX, baseY-10, 3);
                         break;
                     case 1:
                         g.setColor(0, 0, 0);
                         g.fillRect(0, 60, view.width, 200);
                         temp = baseY+30;
-                        view.drawRegion(g, Assets.extraImages[10], xOffsets[frameIndex + 1], 0,
+                        view.drawRegion(g, Assets.sceneImages[10], xOffsets[frameIndex + 1], 0,
                             widths[frameIndex + 1], 80, 0, view.centerX, temp+30, 3);
-                        view.drawRegion(g, Assets.extraImages[10], xOffsets[frameIndex], 0,
+                        view.drawRegion(g, Assets.sceneImages[10], xOffsets[frameIndex], 0,
                             widths[frameIndex], 140, 0, view.centerX, temp+10, 3);
                         break;
                     case 2:
                         g.setColor(0, 0, 0);
                         g.fillRect(0, 60, view.width, 200);
                         temp = baseY+30+10;
-                        view.drawRegion(g, Assets.extraImages[10], xOffsets[frameIndex], 0,
+                        view.drawRegion(g, Assets.sceneImages[10], xOffsets[frameIndex], 0,
                             widths[frameIndex], 140, 0, view.centerX, temp, 3);
-                        view.drawRegion(g, Assets.extraImages[10], xOffsets[frameIndex + 1], 0,
+                        view.drawRegion(g, Assets.sceneImages[10], xOffsets[frameIndex + 1], 0,
                             widths[frameIndex + 1], 140, 0, view.centerX, baseY-30+30, 3);
                         break;
                     case 3:
                         g.setColor(0, 0, 0);
                         g.fillRect(0, 60, view.width, 200);
-                        view.drawRegion(g, Assets.extraImages[10], xOffsets[frameIndex], 0,
+                        view.drawRegion(g, Assets.sceneImages[10], xOffsets[frameIndex], 0,
                             widths[frameIndex], 140, 0, view.centerX, baseY-40+30, 3);
                         break;
                     case 4:
                         g.setColor(0, 0, 0);
                         g.fillRect(0, 60, view.width, 200);
-                        view.drawRegion(g, Assets.extraImages[10], xOffsets[frameIndex], 0,
+                        view.drawRegion(g, Assets.sceneImages[10], xOffsets[frameIndex], 0,
                             widths[frameIndex], 140, 0, view.centerX, baseY-60+30, 3);
                         break;
                     default:

@@ -238,7 +238,7 @@ public final class TombMap {
     /**
      * Returns the facing value only while idle; during a turn it returns -1.
      */
-    public final int getMoveDirection() {
+    public final int currentDirection() {
         return state != 0 ? -1 : facing;
     }
 
@@ -247,7 +247,7 @@ public final class TombMap {
      * when a wall lies on that side of the current cell, when the target cell has 0x10 (silently),
      * or when a locked target fails tryUnlock (with a message).
      */
-    public final boolean stepForward() {
+    public final boolean moveForward() {
         // The neighbour indexes below have no bounds check, so the map must give edge cells wall
         // bits on their outer sides; without them a step off the grid throws
         // ArrayIndexOutOfBoundsException.
@@ -383,7 +383,7 @@ public final class TombMap {
 
     /**
      * Moves one cell opposite to the facing direction without changing facing. It applies the same
-     * wall, 0x10 and lock tests as stepForward, but a failed unlock without 0x80 always shows one
+     * wall, 0x10 and lock tests as moveForward, but a failed unlock without 0x80 always shows one
      * fixed message, and stepCount goes down instead of up.
      */
     public final boolean stepBackward() {
@@ -506,7 +506,7 @@ public final class TombMap {
     }
 
     /**
-     * Compares the player's cell with every hotspot and calls hud.enterMap for each match in
+     * Compares the player's cell with every hotspot and calls hud.changeLevel for each match in
      * vector order. Element 0 is the column and element 1 is the row; elements 2 to 5 are passed
      * on unchanged.
      */
@@ -514,7 +514,7 @@ public final class TombMap {
         for (int i = 0; i < hotspots.size(); i++) {
             int data[] = (int[]) hotspots.elementAt(i);
             if (data[0] == col && data[1] == row) {
-                hud.enterMap(data[2], data[3], data[4], data[5]);
+                hud.changeLevel(data[2], data[3], data[4], data[5]);
             }
         }
 
@@ -533,11 +533,11 @@ public final class TombMap {
                 System.out.println(new StringBuffer().append("+++++++++++++++==x:").append(x).toString());
                 System.out.println(new StringBuffer().append("+++++++++++++++==y:").append(y).toString());
                 switch (trigger.kind) {
-                    // Kind -1 sets the static locked flag, then requires each of the first three
+                    // Kind -1 sets the static sealVisible flag, then requires each of the first three
                     // TombScene.ghostCounts entries to be at least 3; the first one below 3 makes
                     // allReady false and the method fail.
                     case -1:
-                        locked = true;
+                        sealVisible = true;
                         if (TombScene.ghostCounts[0] < 3) {
                             allReady = false;
                             return false;
@@ -553,16 +553,16 @@ public final class TombMap {
                         allReady = true;
                         if (allReady) {
                             // When the "mapid" profile value is not 1, a message and port 2 are
-                            // set on the GameProfile singleton and send is called with 4. The
+                            // set on the GameProfile singleton and requestSms is called with 4. The
                             // method then returns true while the cell keeps its 0x20 bit and
-                            // locked stays true, so this step goes through but the check runs
+                            // sealVisible stays true, so this step goes through but the check runs
                             // again on the next attempt.
                             int m = GameProfile.getInt("mapid");
                             if (m != 1) {
                                 GameProfile b = GameProfile.getInstance();
-                                b.message = "\u7CBE\u5F69\u7684\u53E4\u5893\u6545\u4E8B\u5373\u5C06\u5C55\u5F00\uFF0C\u53D1\u90012\u6761\u77ED\u4FE1\u5373\u53EF\u6FC0\u6D3B\u5168\u90E8\u6E38\u620F\uFF0C\u4FE1\u606F\u8D391\u5143/\u6761";
+                                b.smsText = "\u7CBE\u5F69\u7684\u53E4\u5893\u6545\u4E8B\u5373\u5C06\u5C55\u5F00\uFF0C\u53D1\u90012\u6761\u77ED\u4FE1\u5373\u53EF\u6FC0\u6D3B\u5168\u90E8\u6E38\u620F\uFF0C\u4FE1\u606F\u8D391\u5143/\u6761";
                                 b.port = 2;
-                                b.send(new Integer(4));
+                                b.requestSms(new Integer(4));
 
                             } else {
                                 hud.message = "\u95E8\u5F00\u4E86\uFF01";
@@ -571,7 +571,7 @@ public final class TombMap {
                                 // ANDing with 0xffffffdf clears only the 0x20 bit, leaving walls
                                 // and the other flags as they were.
                                 grid[y][x] = (byte) (grid[y][x] & 0xffffffdf);
-                                locked = false;
+                                sealVisible = false;
                             }
                             return true;
                         }
@@ -749,7 +749,7 @@ public final class TombMap {
      * While idle the static corridor is drawn; during a turn drawTurn both draws the frame and
      * advances the turn.
      */
-    public final void draw(Graphics g) {
+    public final void drawObjects(Graphics g) {
         if (state == 0) {
             drawView(g);
 
@@ -830,7 +830,7 @@ public final class TombMap {
                 g.setClip(20, renderer.centerY + 10, 16, 17);
                 // The image is drawn 17 pixels above the clip, so only its rows 17 to 33 show
                 // inside the 16 by 17 clip.
-                g.drawImage(Assets.extraImages[41], 20, renderer.centerY + 10 - 17, 20);
+                g.drawImage(Assets.sceneImages[41], 20, renderer.centerY + 10 - 17, 20);
                 g.setClip(0, 0, renderer.width, renderer.height);
             }
 
@@ -845,7 +845,7 @@ public final class TombMap {
             if (System.currentTimeMillis() % 2 == 0L && hud.selected == -1 && hud.state != 2) {
                 // The right-hand sprite takes its region from row 16 of the same image with
                 // transform 1, instead of clipping.
-                renderer.drawRegion(g, Assets.extraImages[41], 0, 16, 16, 17, 1, renderer.width - 20 - 17, renderer.centerY + 10, 20);
+                renderer.drawRegion(g, Assets.sceneImages[41], 0, 16, 16, 17, 1, renderer.width - 20 - 17, renderer.centerY + 10, 20);
             }
         }
 
@@ -875,7 +875,7 @@ public final class TombMap {
                         // Any 0x10 cell within range gets a sprite, even one beyond a wall,
                         // because this scan does not stop at walls.
                         if (index1 >= 0 && (grid[row][index1] & 0x10) != 0) {
-                            g.drawImage(Assets.extraImages[spriteDepth], renderer.centerX, renderer.centerY + 30, 17);
+                            g.drawImage(Assets.sceneImages[spriteDepth], renderer.centerX, renderer.centerY + 30, 17);
                             for (int j = 0; j < items.size(); j++) {
                                 MapItem mapItem = (MapItem) items.elementAt(j);
                                 if (index1 == mapItem.col && row == mapItem.row) {
@@ -883,7 +883,7 @@ public final class TombMap {
                                     // switches between its x = 0 and x = 16 frames every two
                                     // draws; only the first item in the vector at that cell is
                                     // marked.
-                                    renderer.drawRegion(g, Assets.extraImages[25], (int) (animTick++ % 4) >= 2 ? 16 : 0, 0, 16, 16, 0, renderer.centerX, renderer.centerY + 30, 17);
+                                    renderer.drawRegion(g, Assets.sceneImages[25], (int) (animTick++ % 4) >= 2 ? 16 : 0, 0, 16, 16, 0, renderer.centerX, renderer.centerY + 30, 17);
                                     break;
                                 }
                             }
@@ -896,11 +896,11 @@ public final class TombMap {
                         // grid[0].length stands in for every row's width, which holds because
                         // loadMap gives all rows the same length.
                         if (index1 <= grid[0].length - 1 && (grid[row][index1] & 0x10) != 0) {
-                            g.drawImage(Assets.extraImages[spriteDepth], renderer.centerX, renderer.centerY + 30, 17);
+                            g.drawImage(Assets.sceneImages[spriteDepth], renderer.centerX, renderer.centerY + 30, 17);
                             for (int j = 0; j < items.size(); j++) {
                                 MapItem mapItem = (MapItem) items.elementAt(j);
                                 if (index1 == mapItem.col && row == mapItem.row) {
-                                    renderer.drawRegion(g, Assets.extraImages[25], (int) (animTick++ % 4) >= 2 ? 16 : 0, 0, 16, 16, 0, renderer.centerX, renderer.centerY + 30, 17);
+                                    renderer.drawRegion(g, Assets.sceneImages[25], (int) (animTick++ % 4) >= 2 ? 16 : 0, 0, 16, 16, 0, renderer.centerX, renderer.centerY + 30, 17);
                                     break;
                                 }
                             }
@@ -911,11 +911,11 @@ public final class TombMap {
                     {
                         int index1 = row - i;
                         if (index1 >= 0 && (grid[index1][col] & 0x10) != 0) {
-                            g.drawImage(Assets.extraImages[spriteDepth], renderer.centerX, renderer.centerY + 30, 17);
+                            g.drawImage(Assets.sceneImages[spriteDepth], renderer.centerX, renderer.centerY + 30, 17);
                             for (int j = 0; j < items.size(); j++) {
                                 MapItem mapItem = (MapItem) items.elementAt(j);
                                 if (col == mapItem.col && index1 == mapItem.row) {
-                                    renderer.drawRegion(g, Assets.extraImages[25], (int) (animTick++ % 4) >= 2 ? 16 : 0, 0, 16, 16, 0, renderer.centerX, renderer.centerY + 30, 17);
+                                    renderer.drawRegion(g, Assets.sceneImages[25], (int) (animTick++ % 4) >= 2 ? 16 : 0, 0, 16, 16, 0, renderer.centerX, renderer.centerY + 30, 17);
                                     break;
                                 }
                             }
@@ -926,11 +926,11 @@ public final class TombMap {
                     {
                         int index1 = row + i;
                         if (index1 <= grid.length - 1 && (grid[index1][col] & 0x10) != 0) {
-                            g.drawImage(Assets.extraImages[spriteDepth], renderer.centerX, renderer.centerY + 30, 17);
+                            g.drawImage(Assets.sceneImages[spriteDepth], renderer.centerX, renderer.centerY + 30, 17);
                             for (int j = 0; j < items.size(); j++) {
                                 MapItem mapItem = (MapItem) items.elementAt(j);
                                 if (col == mapItem.col && index1 == mapItem.row) {
-                                    renderer.drawRegion(g, Assets.extraImages[25], (int) (animTick++ % 4) >= 2 ? 16 : 0, 0, 16, 16, 0, renderer.centerX, renderer.centerY + 30, 17);
+                                    renderer.drawRegion(g, Assets.sceneImages[25], (int) (animTick++ % 4) >= 2 ? 16 : 0, 0, 16, 16, 0, renderer.centerX, renderer.centerY + 30, 17);
                                     break;
                                 }
                             }
@@ -987,10 +987,10 @@ public final class TombMap {
                 renderer.drawRegion(g, images[depth], 0, 0, images[depth].getWidth(), images[depth].getHeight(), 1, 0, renderer.centerY, 6);
             }
         }
-        // Each time timer.getRemaining() reports 0 the frame advances. The second expiry brings
+        // Each time timer.remaining() reports 0 the frame advances. The second expiry brings
         // stepCount to 2, which ends the turn, so a turn lasts two periods of the Countdown built
         // with 200L.
-        if (timer.getRemaining() == 0L) {
+        if (timer.remaining() == 0L) {
             stepCount++;
             if (stepCount < 2) {
                 timer.reset();
@@ -1149,7 +1149,7 @@ public final class TombMap {
      */
     public Vector triggers;
     /**
-     * int[6] entries: column, row, then four values passed to hud.enterMap.
+     * int[6] entries: column, row, then four values passed to hud.changeLevel.
      */
     public Vector hotspots;
     /**
@@ -1174,10 +1174,11 @@ public final class TombMap {
     private Display renderer;
     private long animTick;
     /**
-     * Static, so shared by every instance; set by each kind -1 attempt and cleared only when that
-     * door opens through the "mapid" 1 path.
+     * Static, so shared by every instance; set by each kind -1 attempt and while TombScene shows
+     * the seal spot, and cleared when that door opens through the "mapid" 1 path or the spot is
+     * left.
      */
-    public static boolean locked = false;
+    public static boolean sealVisible = false;
     /**
      * Set by kind -1 attempts to whether every checked ghost count had reached 3.
      */

@@ -14,7 +14,7 @@ import javax.microedition.rms.RecordStoreException;
 
 /**
  * One scene runs the whole tomb: the intro, exploration, fights, camera album, shop, menus and the
- * ending. The value of state picks the branch in update(), paint() and onKeyPressed(), so a new
+ * ending. The value of state picks the branch in onTick(), paint() and onKeyPressed(), so a new
  * state needs a case in each place that should react to it.
  */
 public final class TombScene extends BaseScreen {
@@ -186,7 +186,7 @@ public final class TombScene extends BaseScreen {
         this.state = 3;
     }
 
-    public final void onLoaded() {
+    public final void onStop() {
         (this.iconX = new int[4])[0] = 4;
         this.iconX[1] = 31;
         this.iconX[2] = 58;
@@ -202,7 +202,7 @@ public final class TombScene extends BaseScreen {
         this.needsInit = false;
     }
 
-    public final void prepare() {
+    public final void onStart() {
         if (this.needsInit) {
             // The order here fixes every Assets.sceneImages index used in drawing, for example 7
             // frame corners, 27 door, 41 album sheet. Inserting or reordering paths shifts them
@@ -250,9 +250,9 @@ public final class TombScene extends BaseScreen {
      * Scene images only count toward loading the first time. After that, only the map's own
      * resources are loaded.
      */
-    public final int getLoadCount() {
+    public final int getResourceCount() {
         int n = (this.needsInit ? Assets.sceneImages.length : 0);
-        return n + this.map.getLoadCount();
+        return n + this.map.getLoadTotal();
     }
 
     /**
@@ -271,10 +271,10 @@ public final class TombScene extends BaseScreen {
                 return false;
             }
         }
-        return this.map.loadNext();
+        return this.map.loadStep();
     }
 
-    public final void update() {
+    public final void onTick() {
         try {
         	this.frameCount += 1L;
             switch (this.state) {
@@ -318,7 +318,7 @@ public final class TombScene extends BaseScreen {
             					this.stepTimer.start();
             				}
             				this.message = "";
-            				this.map.onMessageClosed();
+            				this.map.triggerEvents();
             			}
             			return;
             		}
@@ -377,7 +377,7 @@ public final class TombScene extends BaseScreen {
                          // window is counted from when the last ghost is gone.
                          this.spawnTimer.reset();
                          this.spawnTimer.start();
-                      } else if (this.roamTimer.remaining() == 0L && this.map.motion == 0) {
+                      } else if (this.roamTimer.remaining() == 0L && this.map.state == 0) {
                          this.roamTimer.duration = (long)RandomUtil.nextInt(60000, 120000);
                          this.roamTimer.reset();
                          this.roamTimer.start();
@@ -398,7 +398,7 @@ public final class TombScene extends BaseScreen {
                             }
                          }
 
-                         if (this.spawnTimer.remaining() == 0L && this.map.motion == 0) {
+                         if (this.spawnTimer.remaining() == 0L && this.map.state == 0) {
                             // On level 1, ghosts spawn only after canSeal is false. On the other
                             // levels they spawn whenever the timer has run out and the map is
                             // idle.
@@ -555,7 +555,7 @@ public final class TombScene extends BaseScreen {
                       // Steps 21 and 22 wait for the map to stop moving before turning. Step 22
                       // starts the final fight with the Intro monster and equips slot 0.
                       if (this.animStep == 21) {
-                         if (this.map.motion == 0) {
+                         if (this.map.state == 0) {
                             this.map.turnRight();
                             ++this.animStep;
                             return;
@@ -564,7 +564,7 @@ public final class TombScene extends BaseScreen {
                       }
 
                       if (this.animStep == 22) {
-                         if (this.map.motion == 0) {
+                         if (this.map.state == 0) {
                             this.ghosts.removeAllElements();
                             this.ghosts.addElement(new Intro(this.map.currentDirection()));
 
@@ -702,7 +702,7 @@ public final class TombScene extends BaseScreen {
 
       }
 
-        public final void paintLoading(final Graphics graphics, final int n, final int n2) {
+        public final void drawProgressBar(final Graphics graphics, final int n, final int n2) {
          graphics.setFont(Display.font);
          graphics.fillRect(0, 0, this.screen.width, this.screen.height);
          graphics.setColor(150, 10, 10);
@@ -783,9 +783,9 @@ public final class TombScene extends BaseScreen {
                 }
                 case 3: {
                     if (this.message.length() == 0) {
-                        // The final room at level 2 row 31 col 1 is detected here during painting
+                        // The final room at level 2 row 1 col 31 is detected here during painting
                         // and starts the ending (state 10).
-                        if (this.map.level == 2 && this.map.row == 31 && this.map.col == 1) {
+                        if (this.map.level == 2 && this.map.col == 31 && this.map.row == 1) {
                             TombScene.photoBonus = 0;
                             this.state = 10;
                             this.animStep = 0;
@@ -793,11 +793,11 @@ public final class TombScene extends BaseScreen {
                             this.stepTimer.reset();
                             this.stepTimer.start();
                             this.message = "";
-                            this.map.onMessageClosed();
+                            this.map.triggerEvents();
                         }
                         this.drawMap(graphics);
-                        // Seal marks are only visible at level 0 row 4 col 1 facing direction 4.
-                        if (this.map.level == 0 && this.map.row == 4 && this.map.col == 1 && this.map.direction == 4) {
+                        // Seal marks are only visible at level 0 row 1 col 4 facing direction 4.
+                        if (this.map.level == 0 && this.map.col == 4 && this.map.row == 1 && this.map.facing == 4) {
                             TombMap.sealVisible = true;
                         }
                         else {
@@ -807,7 +807,7 @@ public final class TombScene extends BaseScreen {
                     else if (this.message.equals("门上有奇怪的封印，无法用钥匙打开。")) {
                         // The sealed-door message runs 4 s. The first 2 s show the door with a
                         // seal blinking every 2 frames, the last 2 s show the text. frameCount
-                        // also moves forward here, on top of the count in update().
+                        // also moves forward here, on top of the count in onTick().
                         this.messageTimer.duration = 4000L;
                         if (this.messageTimer.remaining() > 2000L) {
                             this.screen.drawRegion(graphics, Assets.sceneImages[27], 0, 0, 90, 152, 0, this.screen.centerX, this.screen.centerY, 6);
@@ -847,7 +847,7 @@ public final class TombScene extends BaseScreen {
                     break;
                 }
                 case 6: {
-                	this.map.drawMiniMap(graphics, 4);
+                	this.map.drawMinimap(graphics, 4);
                     break;
                 }
                 case 7: {
@@ -1010,7 +1010,7 @@ public final class TombScene extends BaseScreen {
                         }
                         case 21:
                         case 22: {
-                            this.map.drawTransition(graphics);
+                            this.map.drawTurn(graphics);
                             break;
                         }
                         case 23: {
@@ -1166,7 +1166,7 @@ public final class TombScene extends BaseScreen {
                 this.screen.drawRegion(graphics, Assets.sceneImages[4], 22, 0, 22, 22, 0, this.iconX[i] + 30, this.screen.height - 30, 20);
             }
             // Only the first four collected items and sealed items get a slot, one per iconX
-            // entry. hasItem3 is set here while drawing and is never cleared. Spawns in update()
+            // entry. hasItem3 is set here while drawing and is never cleared. Spawns in onTick()
             // read it to allow the second ghost kind.
             if (i < this.collected.size()) {
                 if ((int)(Integer)this.collected.elementAt(i) == 3) {
@@ -1206,7 +1206,7 @@ public final class TombScene extends BaseScreen {
     }
 
     private void drawMap(final Graphics graphics) {
-        this.map.drawView(graphics);
+        this.map.drawFloor(graphics);
         this.map.drawObjects(graphics);
         if (TombMap.sealVisible) {
             this.drawSealMarks(graphics);
@@ -1279,7 +1279,7 @@ public final class TombScene extends BaseScreen {
      * overlay. Monsters of kind 4 show only in phase 3.
      */
     private void drawGhostLayer(final Graphics graphics) {
-        this.map.drawView(graphics);
+        this.map.drawFloor(graphics);
         this.map.drawObjects(graphics);
         if (TombMap.sealVisible) {
             this.drawSealMarks(graphics);
@@ -1287,10 +1287,10 @@ public final class TombScene extends BaseScreen {
         for (int i = 0; i < this.ghosts.size(); ++i) {
             final Monster monster = (Monster)this.ghosts.elementAt(i);
             if (this.map.currentDirection() == monster.facing) {
-            	if (monster.kind != 4) {
+            	if (monster.type != 4) {
             		monster.draw(graphics);
             	}
-            	else if (monster.phase == 3) {
+            	else if (monster.status == 3) {
             		monster.draw(graphics);
             	}
             }
@@ -1320,7 +1320,7 @@ public final class TombScene extends BaseScreen {
 
     private void drawMainMenu(final Graphics graphics) {
         graphics.setColor(16777215);
-        graphics.drawString(Assets.backLabel, this.screen.width - 10, this.screen.height - 10, 72);
+        graphics.drawString(Assets.texture2, this.screen.width - 10, this.screen.height - 10, 72);
         // The selected row blinks: white for 2 of every 4 frames, red otherwise.
         if (this.menuSel == 0 && this.frameCount % 4L < 2L) {
             graphics.setColor(16777215);
@@ -1328,16 +1328,16 @@ public final class TombScene extends BaseScreen {
         else {
             graphics.setColor(16711680);
         }
-        graphics.drawString(new StringBuffer(String.valueOf(Assets.slotLabel)).append(1).toString(), 30, this.screen.centerY - 50, 20);
-        graphics.drawString(Assets.slot1Info, this.screen.centerX, this.screen.centerY - 50, 20);
+        graphics.drawString(new StringBuffer(String.valueOf(Assets.texture3)).append(1).toString(), 30, this.screen.centerY - 50, 20);
+        graphics.drawString(Assets.texture4, this.screen.centerX, this.screen.centerY - 50, 20);
         if (this.menuSel == 1 && this.frameCount % 4L < 2L) {
             graphics.setColor(16777215);
         }
         else {
             graphics.setColor(16711680);
         }
-        graphics.drawString(new StringBuffer(String.valueOf(Assets.slotLabel)).append(2).toString(), 30, this.screen.centerY, 20);
-        graphics.drawString(Assets.slot2Info, this.screen.centerX, this.screen.centerY, 20);
+        graphics.drawString(new StringBuffer(String.valueOf(Assets.texture3)).append(2).toString(), 30, this.screen.centerY, 20);
+        graphics.drawString(Assets.texture5, this.screen.centerX, this.screen.centerY, 20);
         if (this.subSel != 0) {
             if (this.subSel == 1 && this.frameCount % 4L < 2L) {
                 graphics.setColor(16777215);
@@ -1345,14 +1345,14 @@ public final class TombScene extends BaseScreen {
             else {
                 graphics.setColor(16711680);
             }
-            graphics.drawString(Assets.confirmLabel, this.screen.width - 30, this.screen.height - 70, 72);
+            graphics.drawString(Assets.texture6, this.screen.width - 30, this.screen.height - 70, 72);
             if (this.subSel == 2 && this.frameCount % 4L < 2L) {
                 graphics.setColor(16777215);
             }
             else {
                 graphics.setColor(16711680);
             }
-            graphics.drawString(Assets.cancelLabel, this.screen.width - 10, this.screen.height - 70, 72);
+            graphics.drawString(Assets.texture7, this.screen.width - 10, this.screen.height - 70, 72);
             graphics.setColor(16711680);
             graphics.drawString(this.photoLabel, 30, this.screen.height - 70, 68);
         }
@@ -1396,11 +1396,11 @@ public final class TombScene extends BaseScreen {
                             ++this.animStep;
                             return;
                         case 7:
-                            // After the escape sequence, the player is placed at row 1 col 23
+                            // After the escape sequence, the player is placed at row 23 col 1
                             // facing 2 and the room name is shown.
-                            this.map.row = 1;
-                            this.map.col = 23;
-                            this.map.direction = 2;
+                            this.map.col = 1;
+                            this.map.row = 23;
+                            this.map.facing = 2;
                             this.state = 3;
                             this.animStep = 0;
                             this.message = "风之间";
@@ -2171,11 +2171,11 @@ public final class TombScene extends BaseScreen {
             if (this.state == 10 && this.animStep == 23) {
                 switch (n) {
                 	case 2: {
-	                    TombScene.cursorY = Math.max(TombScene.cursorY - this.moveStep, Assets.cursorMinY);
+	                    TombScene.cursorY = Math.max(TombScene.cursorY - this.moveStep, Assets.tileCount);
 	                    return;
                 	}
                 	case 4: {
-	                    TombScene.cursorY = Math.min(TombScene.cursorY + this.moveStep, Assets.cursorMaxY);
+	                    TombScene.cursorY = Math.min(TombScene.cursorY + this.moveStep, Assets.tileSize);
 	                    break;
                 	}
                 	case 8: {
@@ -2200,7 +2200,7 @@ public final class TombScene extends BaseScreen {
                 if (this.selected == -1) {
                     TombMap.sealVisible = false;
                 }
-                if (this.selected == -1 && this.map.motion == 0) {
+                if (this.selected == -1 && this.map.state == 0) {
                     switch (n) {
                         // Notes are matched against the cell ahead before the step, but items are
                         // matched after moveForward has updated row and col. So a note is read
@@ -2209,25 +2209,25 @@ public final class TombScene extends BaseScreen {
                         // cells respond.
                         case 2: {
                             // read any note on the cell ahead
-                            for (int i = 0; i < this.map.notes.size(); ++i) {
-                                final MapNote note = (MapNote) this.map.notes.elementAt(i);
+                            for (int i = 0; i < this.map.triggers.size(); ++i) {
+                                final Clue note = (Clue) this.map.triggers.elementAt(i);
                                 boolean ahead = false;
-                                switch (this.map.direction) {
+                                switch (this.map.facing) {
                                     case 1:
-                                        ahead = this.map.row - 1 == note.row && this.map.col == note.col;
+                                        ahead = this.map.col - 1 == note.col && this.map.row == note.row;
                                         break;
                                     case 2:
-                                        ahead = this.map.row + 1 == note.row && this.map.col == note.col;
+                                        ahead = this.map.col + 1 == note.col && this.map.row == note.row;
                                         break;
                                     case 4:
-                                        ahead = this.map.row == note.row && this.map.col - 1 == note.col;
+                                        ahead = this.map.col == note.col && this.map.row - 1 == note.row;
                                         break;
                                     case 8:
-                                        ahead = this.map.row == note.row && this.map.col + 1 == note.col;
+                                        ahead = this.map.col == note.col && this.map.row + 1 == note.row;
                                         break;
                                 }
                                 if (ahead) {
-                                    this.message = this.message + note.getText(this.map.direction);
+                                    this.message = this.message + note.getText(this.map.facing);
                                     this.messageTimer.reset();
                                     this.messageTimer.start();
                                 }
@@ -2240,7 +2240,7 @@ public final class TombScene extends BaseScreen {
                                     // 4/8 (col -1/+1). A monster that the player is not facing, or
                                     // any monster after more than 3 counted steps, is set to face
                                     // the opposite of the player's new direction.
-                                    if (this.map.direction != monster.facing || this.hitCount > 3) {
+                                    if (this.map.facing != monster.facing || this.hitCount > 3) {
                                         switch (dir) {
                                             case 1:
                                                 monster.facing = 2;
@@ -2284,18 +2284,18 @@ public final class TombScene extends BaseScreen {
                             while (i < this.map.items.size()) {
                                 final MapItem item = (MapItem) this.map.items.elementAt(i);
                                 boolean ahead = false;
-                                switch (this.map.direction) {
+                                switch (this.map.facing) {
                                     case 1:
-                                        ahead = this.map.row - 1 == item.row && this.map.col == item.col;
+                                        ahead = this.map.col - 1 == item.col && this.map.row == item.row;
                                         break;
                                     case 2:
-                                        ahead = this.map.row + 1 == item.row && this.map.col == item.col;
+                                        ahead = this.map.col + 1 == item.col && this.map.row == item.row;
                                         break;
                                     case 4:
-                                        ahead = this.map.row == item.row && this.map.col - 1 == item.col;
+                                        ahead = this.map.col == item.col && this.map.row - 1 == item.row;
                                         break;
                                     case 8:
-                                        ahead = this.map.row == item.row && this.map.col + 1 == item.col;
+                                        ahead = this.map.col == item.col && this.map.row + 1 == item.row;
                                         break;
                                 }
                                 if (ahead) {
@@ -2310,7 +2310,7 @@ public final class TombScene extends BaseScreen {
                                     }
                                     // The first entry in a message gets itemSeparator as its
                                     // prefix, and later ones get "、". The text accumulates until
-                                    // the message timer clears it in update().
+                                    // the message timer clears it in onTick().
                                     this.message = this.message + (this.message.length() == 0 ? this.itemSeparator : "、");
                                     this.message = this.message + item.toString();
                                     this.map.items.removeElementAt(i);
@@ -2323,7 +2323,7 @@ public final class TombScene extends BaseScreen {
                             return;
                         }
                         case 4: {
-                            if (this.map.moveBack()) {
+                            if (this.map.stepBackward()) {
                                 final int dir = this.map.currentDirection();
                                 for (int i = 0; i < this.ghosts.size(); ++i) {
                                     final Monster monster = (Monster) this.ghosts.elementAt(i);
@@ -2343,13 +2343,13 @@ public final class TombScene extends BaseScreen {
             }
             switch (n) {
                 case 2: {
-                    TombScene.cursorY = Math.max(TombScene.cursorY - this.moveStep, Assets.cursorMinY);
+                    TombScene.cursorY = Math.max(TombScene.cursorY - this.moveStep, Assets.tileCount);
                     return;
                 }
                 case 4: {
                     // The clamps keep a camera frame fully on screen. With a 176 px wide screen,
                     // for example, the x limit is 104 while the camera is selected.
-                    TombScene.cursorY = Math.min(TombScene.cursorY + this.moveStep, Assets.cursorMaxY - this.pickH);
+                    TombScene.cursorY = Math.min(TombScene.cursorY + this.moveStep, Assets.tileSize - this.pickH);
                     break;
                 }
                 case 8: {
@@ -2414,7 +2414,7 @@ public final class TombScene extends BaseScreen {
                                     this.shootTimer.start();
                                     for (int i = 0; i < this.ghosts.size(); ++i) {
                                         final Monster monster = (Monster)this.ghosts.elementAt(i);
-                                        monster.onShot(this.snapshot.getDamage(), this.snapshot.x + 20, this.snapshot.y + 20);
+                                        monster.onShot(this.snapshot.getDamage(), this.snapshot.posX + 20, this.snapshot.posY + 20);
                                     }
                                     if (this.snapshot != null) {
                                         // The photo is taken from an offscreen copy drawn by
@@ -2457,7 +2457,7 @@ public final class TombScene extends BaseScreen {
                                     this.shootTimer.start();
                                     for (int i = 0; i < this.ghosts.size(); ++i) {
                                         final Monster monster = (Monster)this.ghosts.elementAt(i);
-                                        monster.onShot(-1, this.snapshot.x, this.snapshot.y);
+                                        monster.onShot(-1, this.snapshot.posX, this.snapshot.posY);
                                     }
                                 }
                                 else {
@@ -2487,10 +2487,10 @@ public final class TombScene extends BaseScreen {
                     TombScene.capturing = true;
                     for (int i = 0; i < this.ghosts.size(); ++i) {
                         final Monster monster = (Monster)this.ghosts.elementAt(i);
-                        monster.onShot(this.snapshot.getDamage(), this.snapshot.x, this.snapshot.y);
+                        monster.onShot(this.snapshot.getDamage(), this.snapshot.posX, this.snapshot.posY);
                     }
                     if (TombMap.sealVisible) {
-                        this.checkGhostHit(this.snapshot.x, this.snapshot.y);
+                        this.checkGhostHit(this.snapshot.posX, this.snapshot.posY);
                     }
                     TombScene.aimMode = -1;
                     return;
@@ -2514,7 +2514,7 @@ public final class TombScene extends BaseScreen {
         graphics.fillRect(0, 0, this.screen.width, this.screen.height);
         graphics.setColor(16777215);
         Assets.drawLines(graphics, textBlock.getPage(this.textPage), 12, this.screen.centerY, 6);
-        graphics.drawString(Assets.backLabel, this.screen.width - 10, this.screen.height - 10, 72);
+        graphics.drawString(Assets.texture2, this.screen.width - 10, this.screen.height - 10, 72);
     }
 
     private void drawStory(final Graphics graphics, final int n) {
@@ -2551,18 +2551,18 @@ public final class TombScene extends BaseScreen {
 
     private void checkGhostHit(final int n, final int n2) {
     	for (int i = 0; i < 3; ++i) {
-    		// Each of the three seal spots counts hits up to 3. sealBroken becomes true only when
+    		// Each of the three seal spots counts hits up to 3. allReady becomes true only when
     		// all three have reached 3. The loop returns false at the first spot still under 3.
-    		if (RandomUtil.overlaps(this.sealSpots[i][0], 23, n, 0) && RandomUtil.overlaps(this.sealSpots[i][1], 60, n2, 0) && ghostCounts[i] < 3) {
+    		if (RandomUtil.inRange(this.sealSpots[i][0], 23, n, 0) && RandomUtil.inRange(this.sealSpots[i][1], 60, n2, 0) && ghostCounts[i] < 3) {
     			ghostCounts[i]++;
     			System.out.println("******---record_Ren[i]" + i + ":" + ghostCounts[i]);
     		}
     	}
         for (int i = 0; i < 3; i++) {
       	  if (ghostCounts[i] < 3) {
-	        	map.sealBroken = false;
+	        	map.allReady = false;
 	        	return;
-	        } else { map.sealBroken = true; }
+	        } else { map.allReady = true; }
         }
 	}
 
@@ -2743,7 +2743,7 @@ public final class TombScene extends BaseScreen {
     }
 
     /**
-     * One boolean per photo is kept in the "photoNum" store, taken from Ghost.soulCaptured at
+     * One boolean per photo is kept in the "photoNum" store, taken from Ghost.ghostessHit at
      * capture time. When that store has fewer records than photos, the flag is appended. Otherwise
      * the record at the photo count is overwritten. The capture flag is then cleared for the next
      * shot.
@@ -2752,7 +2752,7 @@ public final class TombScene extends BaseScreen {
         try {
             final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
             final DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
-            dataOutputStream.writeBoolean(Ghost.soulCaptured);
+            dataOutputStream.writeBoolean(Ghost.ghostessHit);
             final byte[] byteArray = byteArrayOutputStream.toByteArray();
             final int photoCount = this.getPhotoCount();
             final RecordStore openRecordStore = RecordStore.openRecordStore("photoNum", true);
@@ -2764,7 +2764,7 @@ public final class TombScene extends BaseScreen {
             }
             openRecordStore.closeRecordStore();
             dataOutputStream.close();
-            Ghost.soulCaptured = false;
+            Ghost.ghostessHit = false;
         }
         catch (Exception ex) {
             ex.printStackTrace();
@@ -2788,8 +2788,8 @@ public final class TombScene extends BaseScreen {
     }
 
     /**
-     * The save record is written in this exact order: elapsed ms (long); level, direction, row,
-     * col; the map item count followed by type,row,col triples; the collected count and its
+     * The save record is written in this exact order: elapsed ms (long); level, direction, col,
+     * row; the map item count followed by type,col,row triples; the collected count and its
      * values; the sealed-item count and its values; canSeal; the tile bytes for the current level;
      * three ghostCounts ints; musicOn; energy. Whatever reads the slot back must use the same
      * order and types.
@@ -2801,15 +2801,15 @@ public final class TombScene extends BaseScreen {
             final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
             (dataOutputStream = new DataOutputStream(byteArrayOutputStream)).writeLong(System.currentTimeMillis() - this.startTime);
             dataOutputStream.writeInt(this.map.level);
-            dataOutputStream.writeInt(this.map.direction);
-            dataOutputStream.writeInt(this.map.row);
+            dataOutputStream.writeInt(this.map.facing);
             dataOutputStream.writeInt(this.map.col);
+            dataOutputStream.writeInt(this.map.row);
             dataOutputStream.writeInt(this.map.items.size());
             for (int i = 0; i < this.map.items.size(); ++i) {
                 final MapItem mapItem = (MapItem)this.map.items.elementAt(i);
                 dataOutputStream.writeInt(mapItem.type);
-                dataOutputStream.writeInt(mapItem.row);
                 dataOutputStream.writeInt(mapItem.col);
+                dataOutputStream.writeInt(mapItem.row);
             }
             dataOutputStream.writeInt(this.collected.size());
             for (int i = 0; i < this.collected.size(); ++i) {
@@ -2825,21 +2825,21 @@ public final class TombScene extends BaseScreen {
                     // Only selected tiles are saved per level, each through writeByte, so only
                     // their low 8 bits survive. Level 0 and level 2 save four tiles each, level 1
                     // saves one. The tile coordinates must stay in step with the loader.
-                    dataOutputStream.writeByte(this.map.tiles[0][4]);
-                    dataOutputStream.writeByte(this.map.tiles[28][17]);
-                    dataOutputStream.writeByte(this.map.tiles[13][17]);
-                    dataOutputStream.writeByte(this.map.tiles[26][31]);
+                    dataOutputStream.writeByte(this.map.grid[0][4]);
+                    dataOutputStream.writeByte(this.map.grid[28][17]);
+                    dataOutputStream.writeByte(this.map.grid[13][17]);
+                    dataOutputStream.writeByte(this.map.grid[26][31]);
                     break;
                 }
                 case 1: {
-                    dataOutputStream.writeByte(this.map.tiles[16][0]);
+                    dataOutputStream.writeByte(this.map.grid[16][0]);
                     break;
                 }
                 case 2: {
-                    dataOutputStream.writeByte(this.map.tiles[22][31]);
-                    dataOutputStream.writeByte(this.map.tiles[4][2]);
-                    dataOutputStream.writeByte(this.map.tiles[10][19]);
-                    dataOutputStream.writeByte(this.map.tiles[1][31]);
+                    dataOutputStream.writeByte(this.map.grid[22][31]);
+                    dataOutputStream.writeByte(this.map.grid[4][2]);
+                    dataOutputStream.writeByte(this.map.grid[10][19]);
+                    dataOutputStream.writeByte(this.map.grid[1][31]);
                     break;
                 }
             }
@@ -2854,7 +2854,7 @@ public final class TombScene extends BaseScreen {
             // line runs, including the photo copy below.
             openRecordStore.setRecord(this.menuSel + 1, byteArray, 0, byteArray.length);				 
             openRecordStore.closeRecordStore();
-            Assets.loadSaveInfo();
+            Assets.loadSaveTimes();
             // Opening with create=true before deleting makes sure "photo0"/"photo1" exists, so the
             // delete does not throw. The slot's photo store is then rebuilt from scratch as a copy
             // of the live "photo" store.
@@ -2893,7 +2893,7 @@ public final class TombScene extends BaseScreen {
 
     /**
      * The items of the level being left (1 or 2) are kept for a later return. setScreen(this) runs
-     * loading again, and prepare builds the new map at the given position. Scene images are not
+     * loading again, and onStart builds the new map at the given position. Scene images are not
      * reloaded.
      */
     public final void changeLevel(final int n, final int n2, final int n3, final int dir) {
@@ -2958,7 +2958,7 @@ public final class TombScene extends BaseScreen {
         }
     }
     
-    public final void openSettings() {
+    public final void onShow() {
         this.state = 17;
         this.subState = 4;
         this.screen.resume();
@@ -2968,7 +2968,7 @@ public final class TombScene extends BaseScreen {
      * The current state is kept in prevState so the shop's return key can send play back to it.
      * The music stops while paused.
      */
-    public final void pauseGame() {
+    public final void onHide() {
 		this.screen.pause();
 		this.prevState = this.state;
 		this.state = 17;
@@ -3052,7 +3052,7 @@ public final class TombScene extends BaseScreen {
             GameProfile.setInt("attack", 120);
             // Copies the new attack value into the live damage table so the upgrade takes effect
             // without reloading.
-            Snapshot.damageTable[0] = GameProfile.getInt("attack");
+            Snapshot.points[0] = GameProfile.getInt("attack");
             this.bought[2] = true;
             break;
 		 case 3:
@@ -3072,7 +3072,7 @@ public final class TombScene extends BaseScreen {
             this.messageTimer.start();
             // Clears only bit 0x20 of the tile at [startY][startX], i.e. row before column. The
             // other tile bits stay as they were.
-            this.map.tiles[this.startY][this.startX] &= 0xFFFFFFDF;
+            this.map.grid[this.startY][this.startX] &= 0xFFFFFFDF;
             TombMap.sealVisible = false;
             GameProfile profile = GameProfile.getInstance();
             profile.finished = 1;
