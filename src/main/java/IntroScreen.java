@@ -1,24 +1,24 @@
 /*
- * Plays a timed intro sequence before gameplay starts. loadAssets sets up the image paths, the
- * title and footer text and the timer. loadResource then fills one of getImageSlots() slots per
- * call, and drawProgress can draw a bar for that progress. After loading, advanceState moves state
- * through stateTable each time the timer runs down, and renderScene draws the picture, dialogue
- * and footer for the current state; state 11, or a key that AssetStore.isPressed accepts, replaces
- * this screen with GameplayScreen. resetScene and releaseScene start and stop the menu music kept
- * in AssetStore.
+ * Plays a timed intro sequence before gameplay starts. onStart sets up the image paths, the
+ * title and footer text and the timer. loadResource then fills one of getResourceCount() slots per
+ * call, and drawProgressBar can draw a bar for that progress. After loading, onTick moves state
+ * through stateTable each time the timer runs down, and paint draws the picture, dialogue
+ * and footer for the current state; state 11, or a key that Assets.isSoftKey accepts, replaces
+ * this screen with MenuScene. onShow and onHide start and stop the menu music kept
+ * in Assets.
  */
 import java.io.IOException;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class IntroScreen extends BaseCanvas
+public final class IntroScreen extends BaseScreen
 {
 
     public IntroScreen()
     {
         fadeBuffer = null;
-        // Entry k goes with revealCounts[k], and renderScene always passes the two together to
+        // Entry k goes with revealCounts[k], and paint always passes the two together to
         // drawText.
         dialogueLines = (new String[] {
             "\u0410\u0445 ... ... ... ... \u0413\u0434\u0435 \u044f", "\u041a\u0442\u043e \u0442\u044b?", "\u0414\u0436\u043e\u043d ... ...", "\u041f\u043e\u0447\u0435\u043c\u0443 \u0438\u043c\u043f\u0435\u0440\u0430\u0442\u043e\u0440 \u0443\u0431\u0438\u043b \u0442\u0435\u0431\u044f", "\u0410\u0445 ... \u042f \u043d\u0435\u043d\u0430\u0432\u0438\u0436\u0443 ...", "\u041a\u0442\u043e \u044d\u0442\u043e? \u0417\u0430\u0447\u0435\u043c \u043c\u0435\u0447\u0442\u0430\u0442\u044c \u043e \u043d\u0435\u0439 ... ..."
@@ -26,53 +26,53 @@ public final class IntroScreen extends BaseCanvas
         revealCounts = (new int[] {
             3, 3, 2, 5, 3, 4
         });
-        host = DisplayInfo.getInstance();
+        host = Display.getInstance();
     }
 
-    public final void loadAssets()
+    public final void onStart()
     {
-        // Order matters: loadResource reads sprite sizes from slots 0 and 3, and renderScene draws
+        // Order matters: loadResource reads sprite sizes from slots 0 and 3, and paint draws
         // slots 5 to 8 and 13 by index.
         imagePaths = (new String[] {
             "/menu.png", "/top.png", "/foot.png", "/gate.png", "/act.png", "/dream_1.png", "/dream_2.png", "/dream_3.png",
             "/dream_4.png", "/A_open.png", "/jindutiao.png", "/jinduhuo.png", "/jindugui.png", "/dream_5.png"
         });
-        AssetStore.images = new Image[imagePaths.length];
+        Assets.images = new Image[imagePaths.length];
         titles = new String[2];
         footerTexts = new String[2];
-        // If one read fails, the error is logged and the later reads and initAssets are skipped,
+        // If one read fails, the error is logged and the later reads and finishLoading are skipped,
         // so some titles or footerTexts entries can stay null.
         try
         {
-            titles[0] = AssetStore.readText(3);
-            titles[1] = AssetStore.readText(4);
-            footerTexts[0] = AssetStore.readText(5);
-            footerTexts[1] = AssetStore.readText(6);
-            AssetStore.initAssets();
+            titles[0] = Assets.getText(3);
+            titles[1] = Assets.getText(4);
+            footerTexts[0] = Assets.getText(5);
+            footerTexts[1] = Assets.getText(6);
+            Assets.finishLoading();
         }
         catch (IOException ioexception)
         {
             host.logError(ioexception, getClass().getName());
         }
-        // advanceState and drawText both read this timer, so they must not run before loadAssets.
-        timer = new CountdownTimer(0L);
+        // onTick and drawText both read this timer, so they must not run before onStart.
+        timer = new Countdown(0L);
         timer.reset();
     }
 
-    public final int getImageSlots()
+    public final int getResourceCount()
     {
         // Adds one slot past the images: with 14 paths this returns 15, and loadResource(14) does
         // the music and sprite-size step.
-        return AssetStore.images.length + 1;
+        return Assets.images.length + 1;
     }
 
     public final boolean loadResource(int i)
     {
-        // Needs loadAssets first, because imagePaths and AssetStore.images are created there.
-        if (i < AssetStore.images.length)
+        // Needs onStart first, because imagePaths and Assets.images are created there.
+        if (i < Assets.images.length)
             try
             {
-                AssetStore.images[i] = AssetStore.loadImage(imagePaths[i]);
+                Assets.images[i] = Assets.loadImage(imagePaths[i]);
                 return true;
             }
             catch (IOException ioexception)
@@ -83,23 +83,23 @@ public final class IntroScreen extends BaseCanvas
         // The slot after the last image loads the music and derives sprite sizes
         try
         {
-            AssetStore.menuMusic = AssetStore.loadMidi("/music.mid");
-            AssetStore.fightMusic = AssetStore.loadMidi("/fight.mid");
-            AssetStore.fightMusic.setLoopCount(-1);
-            AssetStore.lostMusic = AssetStore.loadMidi("/lost.mid");
+            Assets.ambientMusic = Assets.loadSound("/music.mid");
+            Assets.battleMusic = Assets.loadSound("/fight.mid");
+            Assets.battleMusic.setLoopCount(-1);
+            Assets.deathMusic = Assets.loadSound("/lost.mid");
         }
         catch (Exception exception)
         {
             exception.printStackTrace();
         }
         // These sizes read images[0] and images[3], so slots 0 and 3 must load before the last
-        // slot. For a menu image 240 wide and 320 high, centerX is 120 and rowHeight is 40.
-        AssetStore.centerX = AssetStore.images[0].getWidth() >> 1;
-        AssetStore.rowHeight = AssetStore.images[0].getHeight() / 8;
+        // slot. For a menu image 240 wide and 320 high, menuItemWidth is 120 and menuItemHeight is 40.
+        Assets.menuItemWidth = Assets.images[0].getWidth() >> 1;
+        Assets.menuItemHeight = Assets.images[0].getHeight() / 8;
         // The gate image is split into three frames of equal width, so a width of 90 gives
-        // frameWidth 30.
-        AssetStore.frameWidth = AssetStore.images[3].getWidth() / 3;
-        AssetStore.frameHeight = AssetStore.images[3].getHeight();
+        // x 30.
+        Assets.x = Assets.images[3].getWidth() / 3;
+        Assets.y = Assets.images[3].getHeight();
         return true;
     }
 
@@ -107,7 +107,7 @@ public final class IntroScreen extends BaseCanvas
     {
         try
         {
-            AssetStore.menuMusic = AssetStore.loadMidi("/music.mid");
+            Assets.ambientMusic = Assets.loadSound("/music.mid");
         }
         catch (Exception exception)
         {
@@ -119,8 +119,8 @@ public final class IntroScreen extends BaseCanvas
     {
         try
         {
-            AssetStore.fightMusic = AssetStore.loadMidi("/fight.mid");
-            AssetStore.fightMusic.setLoopCount(-1);
+            Assets.battleMusic = Assets.loadSound("/fight.mid");
+            Assets.battleMusic.setLoopCount(-1);
         }
         catch (Exception exception)
         {
@@ -132,7 +132,7 @@ public final class IntroScreen extends BaseCanvas
     {
         try
         {
-            AssetStore.lostMusic = AssetStore.loadMidi("/lost.mid");
+            Assets.deathMusic = Assets.loadSound("/lost.mid");
         }
         catch (Exception exception)
         {
@@ -140,18 +140,18 @@ public final class IntroScreen extends BaseCanvas
         }
     }
 
-    public final void playMusic()
+    public final void onStop()
     {
         try
         {
-            // Menu music is reloaded and played only after GameplayScreen.started is set; before
+            // Menu music is reloaded and played only after MenuScene.soundOn is set; before
             // that, this call does nothing.
-            if (!GameplayScreen.started)
+            if (!MenuScene.soundOn)
             {
                 return;
             }
             loadMusic();
-            AssetStore.menuMusic.play();
+            Assets.ambientMusic.play();
         }
         catch (Exception exception)
         {
@@ -159,11 +159,11 @@ public final class IntroScreen extends BaseCanvas
         }
     }
 
-    public final void advanceState()
+    public final void onTick()
     {
-        // A new row is taken only when elapsed() reports 0. After the twelfth row, stepIndex
+        // A new row is taken only when remaining() reports 0. After the twelfth row, stepIndex
         // equals the table length, so state stays at 11.
-        if (stepIndex < stateTable.length && timer.elapsed() == 0L)
+        if (stepIndex < stateTable.length && timer.remaining() == 0L)
         {
             state = stateTable[stepIndex][0];
             timer.duration = stateTable[stepIndex][1];
@@ -173,9 +173,9 @@ public final class IntroScreen extends BaseCanvas
         }
     }
 
-    public final void drawProgress(Graphics g, int i, int j)
+    public final void drawProgressBar(Graphics g, int i, int j)
     {
-        g.setFont(DisplayInfo.font);
+        g.setFont(Display.font);
         g.fillRect(0, 0, host.width, host.height);
         g.setColor(150, 10, 10);
         // The bar width grows with i out of j. For i = 7 and j = 14 it is 182 * 7 / 14 = 91
@@ -195,9 +195,9 @@ public final class IntroScreen extends BaseCanvas
         }
     }
 
-    public final void renderScene(Graphics g)
+    public final void paint(Graphics g)
     {
-        g.setFont(DisplayInfo.font);
+        g.setFont(Display.font);
         g.setColor(0, 0, 0);
         g.fillRect(0, 0, host.width, host.height);
         System.out.println((new StringBuffer()).append("====================state:").append(state).toString());
@@ -206,60 +206,60 @@ public final class IntroScreen extends BaseCanvas
         case 1:
             // Anchor 3 is HCENTER|VCENTER, so each scene image is centred on the host's centre
             // point.
-            g.drawImage(AssetStore.images[5], host.centerX, host.centerY, 3);
+            g.drawImage(Assets.images[5], host.centerX, host.centerY, 3);
             g.setColor(0xff0000);
             drawText(g, dialogueLines[0], revealCounts[0], 20, host.height - 50);
             drawFade(g, 0, 80, host.width, host.height / 2, 255, 255, 255);
             break;
 
         case 2:
-            g.drawImage(AssetStore.images[5], host.centerX, host.centerY, 3);
+            g.drawImage(Assets.images[5], host.centerX, host.centerY, 3);
             g.setColor(0xff0000);
             drawText(g, dialogueLines[1], revealCounts[1], 20, host.height - 50);
             break;
 
         case 3:
-            g.drawImage(AssetStore.images[5], host.centerX, host.centerY, 3);
+            g.drawImage(Assets.images[5], host.centerX, host.centerY, 3);
             g.setColor(0xff0000);
             drawText(g, dialogueLines[2], revealCounts[2], 20, host.height - 50);
             break;
 
         case 4:
-            g.drawImage(AssetStore.images[5], host.centerX, host.centerY, 3);
+            g.drawImage(Assets.images[5], host.centerX, host.centerY, 3);
             drawFade(g, 0, 80, host.width, host.height / 2, 255, 255, 255);
             drawText(g, dialogueLines[3], revealCounts[3], 20, host.height - 50);
             break;
 
         case 5:
-            g.drawImage(AssetStore.images[5], host.centerX, host.centerY, 3);
+            g.drawImage(Assets.images[5], host.centerX, host.centerY, 3);
             drawText(g, dialogueLines[4], revealCounts[4], 20, host.height - 50);
             break;
 
         case 6:
-            g.drawImage(AssetStore.images[5], host.centerX, host.centerY, 3);
+            g.drawImage(Assets.images[5], host.centerX, host.centerY, 3);
             drawText(g, dialogueLines[5], revealCounts[5], 20, host.height - 50);
             break;
 
         case 7:
-            g.drawImage(AssetStore.images[6], host.centerX, host.centerY, 3);
+            g.drawImage(Assets.images[6], host.centerX, host.centerY, 3);
             drawText(g, dialogueLines[2], revealCounts[2], 20, host.height - 50);
             break;
 
         case 8:
-            g.drawImage(AssetStore.images[7], host.centerX, host.centerY, 3);
+            g.drawImage(Assets.images[7], host.centerX, host.centerY, 3);
             break;
 
         case 9:
-            g.drawImage(AssetStore.images[8], host.centerX, host.centerY, 3);
+            g.drawImage(Assets.images[8], host.centerX, host.centerY, 3);
             break;
 
         case 10:
-            g.drawImage(AssetStore.images[13], host.centerX, host.centerY, 3);
+            g.drawImage(Assets.images[13], host.centerX, host.centerY, 3);
             break;
 
         case 11:
             // Reaching the last table state moves on to gameplay, the same as a key press.
-            host.setScreen(new GameplayScreen());
+            host.setScreen(new MenuScene());
             break;
 
         case 0:
@@ -272,21 +272,21 @@ public final class IntroScreen extends BaseCanvas
         // BOTTOM|LEFT, so the footer sits 5 pixels above the bottom edge.
         if (state == 7)
         {
-            DisplayInfo.drawFooter(g, 0, footerTexts[1], 5, host.height - 5, 36);
+            Display.drawString(g, 0, footerTexts[1], 5, host.height - 5, 36);
             return;
         } else
         {
-            DisplayInfo.drawFooter(g, 0, footerTexts[0], 5, host.height - 5, 36);
+            Display.drawString(g, 0, footerTexts[0], 5, host.height - 5, 36);
             return;
         }
     }
 
-    public final void handleKey(int i)
+    public final void onKeyPressed(int i)
     {
         boolean flag = true;
-        // Any key that isPressed accepts skips the rest of the intro.
-        if (AssetStore.isPressed(i, flag))
-            host.setScreen(new GameplayScreen());
+        // Any key that isSoftKey accepts skips the rest of the intro.
+        if (Assets.isSoftKey(i, flag))
+            host.setScreen(new MenuScene());
     }
 
     // Draws a translucent rectangle (alpha 80) of the given color
@@ -312,19 +312,19 @@ public final class IntroScreen extends BaseCanvas
     private void drawText(Graphics g, String s, int i, int x, int y)
     {
         int j = i;
-        if (timer.elapsed() < 2000L)
+        if (timer.remaining() < 2000L)
             j = s.length();
         g.setColor(255, 255, 255);
         g.drawString(s.substring(0, j), x, y, 20);
     }
 
-    public final void resetScene()
+    public final void onShow()
     {
-        host.reset();
+        host.resume();
         try
         {
             loadMusic();
-            AssetStore.menuMusic.play();
+            Assets.ambientMusic.play();
         }
         catch (Exception exception)
         {
@@ -332,25 +332,25 @@ public final class IntroScreen extends BaseCanvas
         }
     }
 
-    public final void releaseScene()
+    public final void onHide()
     {
         try
         {
             // Stopping can throw if menuMusic was never loaded. The exception is printed, and
-            // host.release still runs.
-            AssetStore.menuMusic.stop();
+            // host.pause still runs.
+            Assets.ambientMusic.stop();
         }
         catch (Exception exception)
         {
             exception.printStackTrace();
         }
-        host.release();
+        host.pause();
     }
 
-    private DisplayInfo host;
+    private Display host;
     private int state;
     private int stepIndex;
-    private CountdownTimer timer;
+    private Countdown timer;
     private String imagePaths[];
     private String titles[];
     private String footerTexts[];
