@@ -26,12 +26,7 @@ public final class Display extends GameCanvas implements Runnable {
     private volatile Thread loop;
     private final Vector presses = new Vector();
     private final Object frameLock = new Object();
-    /**
-     * The key that is down, and a press that onKeyHeld has not seen yet, so a press released
-     * before the next frame is still held once.
-     */
     private volatile int heldKey;
-    private volatile int unheldPress;
 
     private Display() {
         super(false);
@@ -126,15 +121,18 @@ public final class Display extends GameCanvas implements Runnable {
             return;
         }
         try {
+            int down = heldKey;
             while (presses.size() > 0 && pending == null) {
                 int key = ((Integer) presses.elementAt(0)).intValue();
                 presses.removeElementAt(0);
                 screen.onKeyPressed(key);
+                // a press released before this frame is still held once
+                if (key != 0 && key != down) {
+                    screen.onKeyHeld(key);
+                }
             }
-            int held = heldKey != 0 ? heldKey : unheldPress;
-            unheldPress = 0;
-            if (held != 0) {
-                screen.onKeyHeld(held);
+            if (down != 0) {
+                screen.onKeyHeld(down);
             }
             screen.onTick();
         } catch (Throwable t) {
@@ -155,7 +153,6 @@ public final class Display extends GameCanvas implements Runnable {
         presses.addElement(new Integer(key));
         if (key != 0) {
             heldKey = key;
-            unheldPress = key;
         }
     }
 

@@ -75,6 +75,12 @@ public final class Phone {
         Thread.sleep(250);
     }
 
+    /** A walking key: the scene takes one step or turn each 300 ms. */
+    static void walk(int key) throws Exception {
+        Thread.sleep(300);
+        press(key);
+    }
+
     static void hold(int key, long ms) throws Exception {
         access().keyPressed(key);
         Thread.sleep(ms);
@@ -129,6 +135,34 @@ public final class Phone {
                 throw new AssertionError("timed out waiting for " + what);
             }
             Thread.sleep(50);
+        }
+    }
+
+    /** Places the player on a cell of the current level, facing one way (1 west, 2 east, 4 north, 8 south). */
+    static void place(int row, int col, int facing) throws Exception {
+        TombMap map = map();
+        map.row = row;
+        map.col = col;
+        map.facing = facing;
+    }
+
+    static void clearMessage() throws Exception {
+        expire(scene(), "messageTimer");
+        waitFor("message closed", () -> scene().message.length() == 0);
+    }
+
+    /** Level 0: picks up the gun (slot key 1) and, with camera true, the camera (slot key 2). */
+    static void pickUp(boolean camera) throws Exception {
+        place(23, 2, 2);
+        walk(UP);
+        clearMessage();
+        waitFor("map text", () -> scene().state == 12);
+        press(FIRE);
+        waitFor("GPS refused", () -> scene().state == 3);
+        if (camera) {
+            place(24, 31, 4);
+            walk(UP);
+            clearMessage();
         }
     }
 
