@@ -1,6 +1,6 @@
 /*
- * Base for the screens: the lifecycle, tick and pointer hooks do nothing by default, and each
- * subclass must supply key handling, status and painting.
+ * Base for the screens: the lifecycle, tick and key hooks do nothing by default, and each
+ * subclass must supply its load steps, their count and painting.
  */
 import javax.microedition.lcdui.Graphics;
 

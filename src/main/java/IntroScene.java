@@ -246,7 +246,7 @@ public final class IntroScene extends BaseScreen {
 
     public final void onHide() {
         try {
-            // Music is stopped before the display is deactivated.
+            // Music is stopped before the display is paused.
             Assets.ambientMusic.stop();
         } catch (Exception exception) {
             exception.printStackTrace();

@@ -336,7 +336,7 @@ public final class IntroScreen extends BaseScreen
     {
         try
         {
-            // Stopping can throw if menuMusic was never loaded. The exception is printed, and
+            // Stopping can throw if ambientMusic was never loaded. The exception is printed, and
             // host.pause still runs.
             Assets.ambientMusic.stop();
         }

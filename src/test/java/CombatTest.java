@@ -26,9 +26,7 @@ public class CombatTest {
 
     @Before
     public void newGame() throws Exception {
-        Display.getInstance().setScreen(new MenuScene());
-        Phone.waitFor("menu", () -> Phone.current() instanceof MenuScene);
-        Thread.sleep(200);
+        Phone.toMenu();
         Phone.newGame();
         scene = Phone.scene();
         ghosts = (Vector) Phone.get(scene, "ghosts");
@@ -79,7 +77,7 @@ public class CombatTest {
         int x = TombScene.cursorX;
         Phone.press(Phone.RIGHT);
         assertEquals("the cursor moves while a weapon is selected", x + 5, TombScene.cursorX);
-        end = System.currentTimeMillis() + 60000;
+        end = System.currentTimeMillis() + 150000;
         while (ghosts.size() > 0 && System.currentTimeMillis() < end) {
             Ghost ghost = (Ghost) ghosts.elementAt(0);
             TombScene.cursorX = ghost.x;

@@ -27,17 +27,13 @@ public class ExplorationTest {
 
     @Before
     public void newGame() throws Exception {
-        Display.getInstance().setScreen(new MenuScene());
-        Phone.waitFor("menu", () -> Phone.current() instanceof MenuScene);
-        Thread.sleep(200);
+        Phone.toMenu();
         Phone.newGame();
     }
 
     @Test
     public void newGameRunsStoryStartTextAndApparitionIntoExploration() throws Exception {
-        Display.getInstance().setScreen(new MenuScene());
-        Phone.waitFor("menu", () -> Phone.current() instanceof MenuScene);
-        Thread.sleep(200);
+        Phone.toMenu();
         Phone.press(Phone.FIRE);
         Phone.waitFor("story", () -> Phone.current() instanceof TombScene && Phone.scene().state == 0);
         assertEquals(100, TombScene.energy);

@@ -21,9 +21,7 @@ public class MenuTest {
 
     @Before
     public void freshMenu() throws Exception {
-        Display.getInstance().setScreen(new MenuScene());
-        Phone.waitFor("menu", () -> Phone.current() instanceof MenuScene && Phone.get(Phone.current(), "menuIndex") != null);
-        Thread.sleep(200);
+        Phone.toMenu();
     }
 
     private static Object menu(String field) throws Exception {

@@ -170,6 +170,13 @@ public final class Phone {
         return (BufferedImage) ((J2SEMutableImage) screen.getDisplayImage()).getImage();
     }
 
+    /** Sets a fresh main menu, as leaving a game does. */
+    static void toMenu() throws Exception {
+        Display.getInstance().setScreen(new MenuScene());
+        waitFor("menu", () -> current() instanceof MenuScene && get(current(), "menuImages") != null);
+        Thread.sleep(200);
+    }
+
     /** From the menu, a new game through the story, the start text and the apparition into exploration. */
     static void newGame() throws Exception {
         press(FIRE);

@@ -40,9 +40,7 @@ public class SaveTest {
     }
 
     private static TombScene continueFrom(int slot) throws Exception {
-        Display.getInstance().setScreen(new MenuScene());
-        Phone.waitFor("menu", () -> Phone.current() instanceof MenuScene);
-        Thread.sleep(200);
+        Phone.toMenu();
         Phone.press(Phone.RIGHT);
         Phone.press(Phone.FIRE);
         Phone.press(slot == 1 ? Phone.UP : Phone.DOWN);
@@ -90,9 +88,7 @@ public class SaveTest {
         assertTrue(Assets.texture5.matches("\\d+:\\d\\d:\\d\\d"));
 
         // a new game clears what the save must bring back
-        Display.getInstance().setScreen(new MenuScene());
-        Phone.waitFor("menu", () -> Phone.current() instanceof MenuScene);
-        Thread.sleep(200);
+        Phone.toMenu();
         Phone.newGame();
         assertEquals(0, photos());
         assertEquals(0, TombScene.ghostCounts[0]);
