@@ -100,7 +100,6 @@ public final class Display extends GameCanvas implements Runnable {
     private void frame(Graphics g) {
         BaseScreen next = takePending();
         if (next != null) {
-            current = next;
             try {
                 next.onStart();
                 int n = next.getResourceCount();
@@ -115,6 +114,7 @@ public final class Display extends GameCanvas implements Runnable {
             } catch (Throwable t) {
                 logError(t, "setScreen");
             }
+            current = next;
         }
         BaseScreen screen = current;
         if (screen == null) {

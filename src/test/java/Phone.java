@@ -172,9 +172,9 @@ public final class Phone {
 
     /** Sets a fresh main menu, as leaving a game does. */
     static void toMenu() throws Exception {
-        Display.getInstance().setScreen(new MenuScene());
-        waitFor("menu", () -> current() instanceof MenuScene && get(current(), "menuImages") != null);
-        Thread.sleep(200);
+        MenuScene menu = new MenuScene();
+        Display.getInstance().setScreen(menu);
+        waitFor("menu", () -> current() == menu);
     }
 
     /** From the menu, a new game through the story, the start text and the apparition into exploration. */

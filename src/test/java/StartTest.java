@@ -42,9 +42,9 @@ public class StartTest {
 
     @Test
     public void introLoadsPlaysItsDreamAndHandsOverByItself() throws Exception {
-        Display.getInstance().setScreen(new IntroScene());
-        Phone.waitFor("intro", () -> Phone.current() instanceof IntroScene);
-        IntroScene intro = (IntroScene) Phone.current();
+        IntroScene intro = new IntroScene();
+        Display.getInstance().setScreen(intro);
+        Phone.waitFor("intro", () -> Phone.current() == intro);
         assertTrue("progress bar painted while loading", progressSeen);
         Set<Integer> states = new HashSet<Integer>();
         boolean dialogue = false;
@@ -69,8 +69,9 @@ public class StartTest {
 
     @Test
     public void leftSoftKeySkipsTheIntroAndOtherKeysDoNot() throws Exception {
-        Display.getInstance().setScreen(new IntroScene());
-        Phone.waitFor("intro", () -> Phone.current() instanceof IntroScene);
+        IntroScene intro = new IntroScene();
+        Display.getInstance().setScreen(intro);
+        Phone.waitFor("intro", () -> Phone.current() == intro);
         Phone.press(Phone.FIRE);
         Phone.press(Phone.RIGHT_SOFT);
         Phone.press('5');
