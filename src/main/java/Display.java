@@ -2,9 +2,10 @@
  * The screen singleton: the game's one full-screen GameCanvas. setScreen records the next screen
  * and the loop switches to it, running its loading cycle (onStart, getResourceCount loadResource
  * steps each followed by drawProgressBar, onStop). Each frame of about 100 ms then hands the
- * current screen its queued key presses, the held key, one onTick and one paint. Phone keys are
- * translated into the game's codes: FIRE 1, UP 2, DOWN 4, LEFT 8, RIGHT 16, digit d 32 << d,
- * '*' 32768, '#' 65536, left soft 131072, right soft 262144 and anything else 0.
+ * current screen its queued key presses, the held key, one onTick and, unless another screen has
+ * been set meanwhile, one paint. Phone keys are translated into the game's codes: FIRE 1, UP 2,
+ * DOWN 4, LEFT 8, RIGHT 16, digit d 32 << d, '*' 32768, '#' 65536, left soft 131072, right soft
+ * 262144 and anything else 0.
  */
 import java.util.Vector;
 
@@ -137,6 +138,9 @@ public final class Display extends GameCanvas implements Runnable {
             screen.onTick();
         } catch (Throwable t) {
             logError(t, "frame");
+        }
+        if (pending != null) {
+            return;
         }
         try {
             g.setClip(0, 0, width, height);

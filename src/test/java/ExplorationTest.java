@@ -9,6 +9,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Form;
@@ -148,9 +150,17 @@ public class ExplorationTest {
         Phone.press(Phone.RIGHT_SOFT);
         assertEquals(5, scene.state);
         Phone.press(Phone.UP);
-        Phone.press(Phone.FIRE);
-        Phone.waitFor("main menu", () -> Phone.current() instanceof MenuScene);
+        PrintStream console = System.err;
+        ByteArrayOutputStream errors = new ByteArrayOutputStream();
+        System.setErr(new PrintStream(errors, true));
+        try {
+            Phone.press(Phone.FIRE);
+            Phone.waitFor("main menu", () -> Phone.current() instanceof MenuScene);
+        } finally {
+            System.setErr(console);
+        }
         assertNull(Assets.sceneImages);
+        assertFalse(errors.toString(), errors.toString().contains("TombScene."));
     }
 
     @Test
