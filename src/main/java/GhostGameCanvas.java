@@ -2897,7 +2897,7 @@ public final class GhostGameCanvas extends BaseCanvas {
     /**
      * Deletes the photo at photoCursor by moving each later record down one id (id = index + 1)
      * and deleting the last id. With 3 photos and photoCursor 0: record 2 goes to 1, record 3 goes
-     * to 2, and record 3 is deleted.
+     * to 2, and record 3 is deleted. The soul flags move down the same way.
      */
     private void removePhoto() {
         try {
@@ -2926,6 +2926,13 @@ public final class GhostGameCanvas extends BaseCanvas {
                 }
             }
             store.closeRecordStore();
+            // the soul flags in "photoNum" move down with their photos
+            RecordStore flags = RecordStore.openRecordStore("photoNum", true);
+            for (int i = photoCursor + 1; i < count && i < flags.getNumRecords(); i++) {
+                byte[] flag = flags.getRecord(i + 1);
+                flags.setRecord(i, flag, 0, flag.length);
+            }
+            flags.closeRecordStore();
             // Only with bonusEnabled, each deletion adds bonus to totalPhotos.
             if (bonusEnabled) {
                 totalPhotos = bonus + totalPhotos;

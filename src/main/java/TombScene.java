@@ -2636,7 +2636,8 @@ public final class TombScene extends BaseScreen {
      * and deletes the last ID. The store is then copied out, deleted and refilled, because RMS
      * never reuses a deleted record ID: without the rebuild, the next addRecord would get an ID
      * past the count. Example: with 3 photos and photoIndex 0, record 2 is copied to 1, record 3
-     * to 2, and ID 3 is deleted. After the rebuild, IDs run 1..2 again.
+     * to 2, and ID 3 is deleted. After the rebuild, IDs run 1..2 again. The soul flags shift down
+     * the same way, so each stays with its photo.
      */
     private void removePhoto() {
         try {
@@ -2665,6 +2666,13 @@ public final class TombScene extends BaseScreen {
                 }
             }
             openRecordStore.closeRecordStore();
+            // The soul flags in "photoNum" move down with their photos.
+            final RecordStore flagStore = RecordStore.openRecordStore("photoNum", true);
+            for (int i = TombScene.photoIndex + 1; i < photoCount && i < flagStore.getNumRecords(); ++i) {
+                final byte[] flag = flagStore.getRecord(i + 1);
+                flagStore.setRecord(i, flag, 0, flag.length);
+            }
+            flagStore.closeRecordStore();
             if (TombScene.musicOn) {
                 TombScene.photoBonus = TombScene.photoBonusBase + TombScene.photoBonus;
             }

@@ -157,6 +157,32 @@ public class CombatTest {
     }
 
     @Test
+    public void deletingAnOlderPhotoKeepsEachSoulWithItsPhoto() throws Exception {
+        Phone.pickUp(true);
+        int facing = Phone.map().currentDirection();
+        Display d = Display.getInstance();
+        Ghost ghostess = new Ghost(facing, d.centerX, 1);
+        ghosts.addElement(ghostess);
+        photo();
+        Phone.waitFor("the ghostess is gone", () -> !ghosts.contains(ghostess));
+        photo();
+        Phone.waitFor("camera ready", () -> ((Countdown) Phone.get(scene, "shootTimer")).remaining() == 0);
+        Phone.press(Phone.STAR);
+        Phone.press(Phone.LEFT);
+        Phone.press(Phone.LEFT_SOFT);
+        Phone.press(Phone.LEFT_SOFT);
+        assertEquals("the photo with the soul is deleted", 1, photos());
+        Phone.press(Phone.RIGHT_SOFT);
+        Ghost ghost = new Ghost(facing, d.centerX, 0);
+        ghosts.addElement(ghost);
+        int hp = ghost.hp;
+        Phone.waitFor("camera ready", () -> ((Countdown) Phone.get(scene, "shootTimer")).remaining() == 0);
+        Phone.press(Phone.POUND);
+        assertEquals("the photo left has no soul", hp, ghost.hp);
+        assertEquals(0, photos());
+    }
+
+    @Test
     public void zeroEnergySendsTheReviveRequestAnsweredUnpaid() throws Exception {
         ghosts.addElement(new Ghost(Phone.map().currentDirection(), Display.getInstance().centerX, 0));
         TombScene.energy = 0;
