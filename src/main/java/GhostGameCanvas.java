@@ -2372,18 +2372,18 @@ public final class GhostGameCanvas extends BaseCanvas {
             if (state == 10 && phase == 23) {
                 switch (key) {
                     case 2:
-                        // Final-fight clamp uses the plain view limits without subtracting the
-                        // camera frame size.
+                        // Final-fight clamp uses the view limits less the selected item's frame,
+                        // as in exploration.
                         cursorY = Math.max(cursorY - cursorStep, AssetStore.viewTop);
                         return;
                     case 4:
-                        cursorY = Math.min(cursorY + cursorStep, AssetStore.viewBottom);
+                        cursorY = Math.min(cursorY + cursorStep, AssetStore.viewBottom - selHeight);
                         break;
                     case 8:
                         cursorX = Math.max(cursorX - cursorStep, 0);
                         return;
                     case 16:
-                        cursorX = Math.min(cursorX + cursorStep, display.width);
+                        cursorX = Math.min(cursorX + cursorStep, display.width - selWidth);
                         return;
                     default:
                         break;

@@ -2167,7 +2167,7 @@ public final class TombScene extends BaseScreen {
     public final void onKeyHeld(final int n) {
         try {
             // During the final fight, the cursor moves freely inside the screen and Assets'
-            // vertical limits, without the camera-frame margin.
+            // vertical limits, less the camera frame while the camera is selected.
             if (this.state == 10 && this.animStep == 23) {
                 switch (n) {
                 	case 2: {
@@ -2175,7 +2175,7 @@ public final class TombScene extends BaseScreen {
 	                    return;
                 	}
                 	case 4: {
-	                    TombScene.cursorY = Math.min(TombScene.cursorY + this.moveStep, Assets.tileSize);
+	                    TombScene.cursorY = Math.min(TombScene.cursorY + this.moveStep, Assets.tileSize - this.pickH);
 	                    break;
                 	}
                 	case 8: {
@@ -2183,7 +2183,7 @@ public final class TombScene extends BaseScreen {
 	                    return;
                 	}
                 	case 16: {
-	                    TombScene.cursorX = Math.min(TombScene.cursorX + this.moveStep, this.screen.width);
+	                    TombScene.cursorX = Math.min(TombScene.cursorX + this.moveStep, this.screen.width - this.pickW);
 	                    return;
                 	}
                 }

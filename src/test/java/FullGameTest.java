@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.Vector;
 
+import javax.microedition.rms.RecordStore;
+
 import org.junit.Test;
 
 public class FullGameTest {
@@ -91,6 +93,13 @@ public class FullGameTest {
             Thread.sleep(120);
         }
         assertTrue(ghosts.elementAt(0) instanceof Intro);
+        Phone.digit(2);
+        Phone.hold(Phone.RIGHT, 2500);
+        assertEquals("the camera frame stays on screen", Display.getInstance().width - 72, TombScene.cursorX);
+        Phone.digit(2);
+        RecordStore store = RecordStore.openRecordStore("photo", true);
+        assertEquals("a photo at the edge is stored", 1, store.getNumRecords());
+        store.closeRecordStore();
         long end = System.currentTimeMillis() + 60000;
         while ((Integer) Phone.get(scene, "animStep") == 23 && System.currentTimeMillis() < end) {
             Phone.waitFor("gun ready", () -> ((Countdown) Phone.get(scene, "shootTimer")).remaining() == 0);
