@@ -1946,11 +1946,11 @@ public final class GhostGameCanvas extends BaseCanvas {
             if (subMode == 1) {
                 switch (key) {
                     case 131072:
-                        // The bounds test runs after the deletion, on the smaller count. With 3
-                        // photos and photoCursor 0 it stays 0 and now shows the former second
-                        // photo; from any other position it wraps to 0.
+                        // The bounds test runs after the deletion, on the smaller count. The
+                        // cursor stays and shows the photo that moved into its place; it wraps
+                        // to 0 only when the last photo was deleted.
                         removePhoto();
-                        if (photoCursor < getPhotoCount() - 1) {
+                        if (photoCursor < getPhotoCount()) {
                             photoCursor = photoCursor;
                         } else {
                             photoCursor = 0;

@@ -1738,7 +1738,7 @@ public final class TombScene extends BaseScreen {
                 case 131072: {
                     this.removePhoto();
                     // the index stays on the slot the next photo moved into, unless the last one was removed
-                    if (TombScene.photoIndex >= this.getPhotoCount() - 1) {
+                    if (TombScene.photoIndex >= this.getPhotoCount()) {
                         TombScene.photoIndex = 0;
                     }
                     // When photos are left, the album shows the one at photoIndex. Otherwise the
