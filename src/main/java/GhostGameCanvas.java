@@ -2958,9 +2958,12 @@ public final class GhostGameCanvas extends BaseCanvas {
                 }
                 byte[] data = bytes.toByteArray();
                 try {
-                    RecordStore store;
-                    (store = RecordStore.openRecordStore("photo", true)).addRecord(data, 0, data.length);
-                    store.closeRecordStore();
+                    RecordStore store = RecordStore.openRecordStore("photo", true);
+                    try {
+                        store.addRecord(data, 0, data.length);
+                    } finally {
+                        store.closeRecordStore();
+                    }
                 } catch (RecordStoreException e) {
                     display.logError(e, "ResourceFactory-1");
                 }

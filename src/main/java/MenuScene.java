@@ -463,8 +463,11 @@ public final class MenuScene extends BaseScreen {
     private void loadGame() {
         ByteArrayInputStream byteStream = null;
         DataInputStream eventStream = null;
+        // Each store is set to null once closed; finally closes one that a failed read left open
+        RecordStore rs = null;
+        RecordStore targetPhotoStore = null;
         try {
-            RecordStore rs = RecordStore.openRecordStore("ghostess", true);
+            rs = RecordStore.openRecordStore("ghostess", true);
             byteStream = new ByteArrayInputStream(rs.getRecord(selectedSlot + 1));
             eventStream = new DataInputStream(byteStream);
             long timeMs = eventStream.readLong();
@@ -511,6 +514,7 @@ public final class MenuScene extends BaseScreen {
             TombScene.musicOn = eventStream.readBoolean();
             TombScene.energy = eventStream.readInt();
             rs.closeRecordStore();
+            rs = null;
             // Set as soon as the record parses, before the photo copy that can still fail.
             saveLoaded = true;
             try {
@@ -535,7 +539,7 @@ public final class MenuScene extends BaseScreen {
             }
             // Copies the slot's photos into the working photo store
             RecordStore sourcePhotoStore = RecordStore.openRecordStore(new StringBuffer().append("photo").append(selectedSlot).toString(), true);
-            RecordStore targetPhotoStore = sourcePhotoStore;
+            targetPhotoStore = sourcePhotoStore;
             if (sourcePhotoStore.getNumRecords() >= 0) {
                 byte[][] photoRecords = new byte[sourcePhotoStore.getNumRecords()][];
                 for (int i = 0; i < sourcePhotoStore.getNumRecords(); i++) {
@@ -548,6 +552,7 @@ public final class MenuScene extends BaseScreen {
                 }
             }
             targetPhotoStore.closeRecordStore();
+            targetPhotoStore = null;
             // The restored static values are in place before the TombScene is built from the
             // remaining fields.
             TombScene saveScene = new TombScene(settingFormat, currentRoom, health, direction, activeItems, timeMs, ghosts, flags, currentLock);
@@ -563,6 +568,16 @@ public final class MenuScene extends BaseScreen {
                 } catch (IOException ex) {
                     ex.printStackTrace();
                 }
+            }
+            try {
+                if (rs != null) {
+                    rs.closeRecordStore();
+                }
+                if (targetPhotoStore != null) {
+                    targetPhotoStore.closeRecordStore();
+                }
+            } catch (RecordStoreException ex) {
+                ex.printStackTrace();
             }
         }
     }

@@ -2699,8 +2699,12 @@ public final class TombScene extends BaseScreen {
                 final byte[] byteArray = byteArrayOutputStream.toByteArray();
                 try {
                     final RecordStore openRecordStore = RecordStore.openRecordStore("photo", true);
-                    openRecordStore.addRecord(byteArray, 0, byteArray.length);
-                    openRecordStore.closeRecordStore();
+                    try {
+                        openRecordStore.addRecord(byteArray, 0, byteArray.length);
+                    }
+                    finally {
+                        openRecordStore.closeRecordStore();
+                    }
                 }
                 catch (RecordStoreException ex) {
                     this.screen.logError(ex, "ResourceFactory-1");
