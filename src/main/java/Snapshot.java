@@ -70,10 +70,10 @@ public final class Snapshot {
 
     public boolean isActive() {
         if (timer.remaining() == 0) {
-            // baseY starts on the default line, so unless startY already equals it, the first
-            // expiry only snaps to posX,posY. The timer is not restarted, so the next isActive
-            // begins animating at once.
-            if (posY == baseY) {
+            // drawX and baseY start on the default spot, so unless the start point already
+            // equals it, the first expiry only snaps to posX,posY. The timer is not restarted, so
+            // the next isActive begins animating at once.
+            if (posX == drawX && posY == baseY) {
                 timer.reset();
                 timer.start();
                 frameIndex++;
