@@ -107,6 +107,11 @@ public final class IntroScreen extends BaseScreen
     {
         try
         {
+            // The player it replaces is closed first, so each show does not leave one open
+            if (Assets.ambientMusic != null)
+            {
+                Assets.ambientMusic.close();
+            }
             Assets.ambientMusic = Assets.loadSound("/music.mid");
         }
         catch (Exception exception)

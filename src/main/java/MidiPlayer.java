@@ -55,6 +55,10 @@ public final class MidiPlayer {
         }
     }
 
+    public void close() {
+        player.close();
+    }
+
     /**
      * -1 repeats the tune without end.
      */
