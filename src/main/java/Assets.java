@@ -17,18 +17,18 @@ import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
 public final class Assets {
-    public static String texture0;
+    public static String loadingText;
     public static String texture1;
-    public static String texture2;
-    public static String texture3;
+    public static String backLabel;
+    public static String slotLabel;
     /**
-     * texture4 and texture5 hold the slot 1 and slot 2 times set by loadSaveTimes; "--:--:--"
+     * slot1Info and slot2Info hold the slot 1 and slot 2 times set by loadSaveTimes; "--:--:--"
      * marks an empty slot, and MenuScene tests for it before allowing a load.
      */
-    public static String texture4;
-    public static String texture5;
-    public static String texture6;
-    public static String texture7;
+    public static String slot1Info;
+    public static String slot2Info;
+    public static String confirmLabel;
+    public static String cancelLabel;
     /**
      * Read by fixed index: 2 is the full-screen background, 3 a horizontal strip of splash frames,
      * and 10 and 12 the progress-bar frame and its marker.
@@ -41,12 +41,12 @@ public final class Assets {
     public static int menuItemHeight;
     public static int menuItemWidth;
     /**
-     * x and y are the width and height of one splash frame cut from images[3].
+     * The width and height of one gate frame cut from images[3], a horizontal strip of frames.
      */
-    public static int x;
-    public static int y;
-    public static int tileCount;
-    public static int tileSize;
+    public static int gateFrameWidth;
+    public static int gateFrameHeight;
+    public static int viewTop;
+    public static int viewBottom;
     public static Display screen = Display.getInstance();
 
     public static Image loadImage(String path) throws IOException {
@@ -65,12 +65,12 @@ public final class Assets {
      * Reads the labels at text entries 7 to 12, then the save slot times.
      */
     public static void finishLoading() throws IOException {
-        texture0 = getText(7);
+        loadingText = getText(7);
         texture1 = getText(8);
-        texture2 = getText(9);
-        texture3 = getText(10);
-        texture6 = getText(11);
-        texture7 = getText(12);
+        backLabel = getText(9);
+        slotLabel = getText(10);
+        confirmLabel = getText(11);
+        cancelLabel = getText(12);
         loadSaveTimes();
     }
 
@@ -143,9 +143,9 @@ public final class Assets {
                 long h = stamp / 3600L;
                 long m = stamp / 60L % 60L;
                 long s = stamp % 60L;
-                texture4 = new StringBuffer().append(h).append(m < 10L ? ":0" : ":").append(m).append(s < 10L ? ":0" : ":").append(s).toString();
+                slot1Info = new StringBuffer().append(h).append(m < 10L ? ":0" : ":").append(m).append(s < 10L ? ":0" : ":").append(s).toString();
             } else {
-                texture4 = "--:--:--";
+                slot1Info = "--:--:--";
             }
             byte[] recData2 = rs.getRecord(2);
             if (recData2 != null && recData2.length != 0) {
@@ -155,9 +155,9 @@ public final class Assets {
                 long h = stamp / 3600L;
                 long m = stamp / 60L % 60L;
                 long s = stamp % 60L;
-                texture5 = new StringBuffer().append(h).append(m < 10L ? ":0" : ":").append(m).append(s < 10L ? ":0" : ":").append(s).toString();
+                slot2Info = new StringBuffer().append(h).append(m < 10L ? ":0" : ":").append(m).append(s < 10L ? ":0" : ":").append(s).toString();
             } else {
-                texture5 = "--:--:--";
+                slot2Info = "--:--:--";
             }
             rs.closeRecordStore();
         } catch (RecordStoreException ex) {

@@ -70,11 +70,11 @@ public final class Ghost extends Monster {
         if (kind == 0){
             this.y = view.centerY;
         }else if (kind == 1){
-            this.y = Assets.tileCount+(frameHeight>>1)+20;
+            this.y = Assets.viewTop+(frameHeight>>1)+20;
         }else if (kind == 4){
             this.y = view.centerY;
         }else{
-            this.y = Assets.tileSize-(frameHeight>>1)-20;
+            this.y = Assets.viewBottom-(frameHeight>>1)-20;
         }
         // The spawn point is the patrol centre; update turns the ghost around once it is more than
         // range pixels from it.

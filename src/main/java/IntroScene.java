@@ -87,8 +87,8 @@ public final class IntroScene extends BaseScreen {
             // The menu image holds 8 rows of equal height.
             Assets.menuItemHeight = Assets.images[0].getHeight() / 8;
             // The gate image holds 3 frames side by side.
-            Assets.x = Assets.images[3].getWidth() / 3;
-            Assets.y = Assets.images[3].getHeight();
+            Assets.gateFrameWidth = Assets.images[3].getWidth() / 3;
+            Assets.gateFrameHeight = Assets.images[3].getHeight();
             return true;
         }
         return true;
@@ -125,7 +125,7 @@ public final class IntroScene extends BaseScreen {
         g.fillRect(display.centerX - 50, display.centerY + 5, 100, 6);
         g.setColor(10729676);
         // Anchor 36 is BOTTOM|LEFT.
-        g.drawString(Assets.texture0, display.centerX - 50, display.centerY - 5, 36);
+        g.drawString(Assets.loadingText, display.centerX - 50, display.centerY - 5, 36);
         // The inner fill spans up to 98 px inside the 100 px bar. For example, 7 of 15 loaded
         // gives 45 px. total must not be zero.
         g.fillRect(display.centerX - 49, display.centerY + 6, loaded * 98 / total, 4);

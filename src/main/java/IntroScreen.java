@@ -98,8 +98,8 @@ public final class IntroScreen extends BaseScreen
         Assets.menuItemHeight = Assets.images[0].getHeight() / 8;
         // The gate image is split into three frames of equal width, so a width of 90 gives
         // x 30.
-        Assets.x = Assets.images[3].getWidth() / 3;
-        Assets.y = Assets.images[3].getHeight();
+        Assets.gateFrameWidth = Assets.images[3].getWidth() / 3;
+        Assets.gateFrameHeight = Assets.images[3].getHeight();
         return true;
     }
 

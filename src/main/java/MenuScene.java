@@ -66,7 +66,7 @@ public final class MenuScene extends BaseScreen {
      * Filled by loadGame from the save record; how many bytes are written depends on the saved
      * format value.
      */
-    public static byte[] settingBytes = new byte[4];
+    public static byte[] savedCells = new byte[4];
     public static boolean saveLoaded;
 
     public final void onStart() {
@@ -188,8 +188,8 @@ public final class MenuScene extends BaseScreen {
         Assets.drawBackground(g);
         // Two drawRegion calls place the same frame with different transform and anchor arguments
         // around the screen centre.
-        canvas.drawRegion(g, Assets.images[3], animFrame * Assets.x, 0, Assets.x, Assets.y, 1, canvas.centerX, canvas.centerY, 10);
-        canvas.drawRegion(g, Assets.images[3], animFrame * Assets.x, 0, Assets.x, Assets.y, 0, canvas.centerX, canvas.centerY, 6);
+        canvas.drawRegion(g, Assets.images[3], animFrame * Assets.gateFrameWidth, 0, Assets.gateFrameWidth, Assets.gateFrameHeight, 1, canvas.centerX, canvas.centerY, 10);
+        canvas.drawRegion(g, Assets.images[3], animFrame * Assets.gateFrameWidth, 0, Assets.gateFrameWidth, Assets.gateFrameHeight, 0, canvas.centerX, canvas.centerY, 6);
     }
 
     private void drawMenu(Graphics g) {
@@ -220,21 +220,21 @@ public final class MenuScene extends BaseScreen {
         g.fillRect(0, 0, canvas.width, canvas.height);
         Assets.drawBackground(g);
         g.setColor(0xFFFFFF);
-        g.drawString(Assets.texture2, canvas.width - 10, canvas.height - 10, 72);
+        g.drawString(Assets.backLabel, canvas.width - 10, canvas.height - 10, 72);
         if (selectedSlot == 0 && tickCounter % 4L < 2L) {
             g.setColor(0xFFFFFF);
         } else {
             g.setColor(0xFF0000);
         }
-        g.drawString(new StringBuffer().append(Assets.texture3).append(1).toString(), 30, canvas.centerY - 50, 20);
-        g.drawString(Assets.texture4, canvas.centerX, canvas.centerY - 50, 20);
+        g.drawString(new StringBuffer().append(Assets.slotLabel).append(1).toString(), 30, canvas.centerY - 50, 20);
+        g.drawString(Assets.slot1Info, canvas.centerX, canvas.centerY - 50, 20);
         if (selectedSlot == 1 && tickCounter % 4L < 2L) {
             g.setColor(0xFFFFFF);
         } else {
             g.setColor(0xFF0000);
         }
-        g.drawString(new StringBuffer().append(Assets.texture3).append(2).toString(), 30, canvas.centerY, 20);
-        g.drawString(Assets.texture5, canvas.centerX, canvas.centerY, 20);
+        g.drawString(new StringBuffer().append(Assets.slotLabel).append(2).toString(), 30, canvas.centerY, 20);
+        g.drawString(Assets.slot2Info, canvas.centerX, canvas.centerY, 20);
         // The confirm row and status text appear only after a filled slot has been accepted.
         if (confirmChoice != 0) {
             if (confirmChoice == 1 && tickCounter % 4L < 2L) {
@@ -242,13 +242,13 @@ public final class MenuScene extends BaseScreen {
             } else {
                 g.setColor(0xFF0000);
             }
-            g.drawString(Assets.texture6, canvas.width - 30, canvas.height - 50, 72);
+            g.drawString(Assets.confirmLabel, canvas.width - 30, canvas.height - 50, 72);
             if (confirmChoice == 2 && tickCounter % 4L < 2L) {
                 g.setColor(0xFFFFFF);
             } else {
                 g.setColor(0xFF0000);
             }
-            g.drawString(Assets.texture7, canvas.width - 10, canvas.height - 50, 72);
+            g.drawString(Assets.cancelLabel, canvas.width - 10, canvas.height - 50, 72);
             g.setColor(0xFF0000);
             g.drawString(statusText, 30, canvas.height - 50, 68);
         }
@@ -261,14 +261,14 @@ public final class MenuScene extends BaseScreen {
         // Anchor 6 is LEFT with VCENTER, which drawLines turns into TOP and raises y so the
         // page is centred vertically.
         Assets.drawLines(g, block.getPage(page), 12, canvas.centerY, 6);
-        g.drawString(Assets.texture2, canvas.width - 10, canvas.height - 10, 72);
+        g.drawString(Assets.backLabel, canvas.width - 10, canvas.height - 10, 72);
     }
 
     private void drawPageCentered(Graphics g, TextBlock block) {
         g.fillRect(0, 0, canvas.width, canvas.height);
         g.setColor(0-1);
         Assets.drawLines(g, block.getPage(page), canvas.centerX, canvas.centerY, 3);
-        g.drawString(Assets.texture2, canvas.width - 10, canvas.height - 10, 72);
+        g.drawString(Assets.backLabel, canvas.width - 10, canvas.height - 10, 72);
     }
 
     private void drawSoundOptions(Graphics g) {
@@ -370,8 +370,8 @@ public final class MenuScene extends BaseScreen {
                 selectedSlot = 1;
             } else if (key == 1 || Assets.isSoftKey(key, true)) {
                 // Only a slot whose time string is not the placeholder can reach the confirm step.
-                if ((selectedSlot == 0 && !Assets.texture4.equals("--:--:--"))
-                        || (selectedSlot == 1 && !Assets.texture5.equals("--:--:--"))) {
+                if ((selectedSlot == 0 && !Assets.slot1Info.equals("--:--:--"))
+                        || (selectedSlot == 1 && !Assets.slot2Info.equals("--:--:--"))) {
                     confirmChoice = 1;
                 }
             }
@@ -496,16 +496,16 @@ public final class MenuScene extends BaseScreen {
             // none, which shifts every later field.
             switch (settingFormat) {
                 case 1:
-                    settingBytes[0] = eventStream.readByte();
+                    savedCells[0] = eventStream.readByte();
                     break;
                 case 0:
                     for (int i = 0; i < 4; i++) {
-                        settingBytes[i] = eventStream.readByte();
+                        savedCells[i] = eventStream.readByte();
                     }
                     break;
                 case 2:
                     for (int i = 0; i < 4; i++) {
-                        settingBytes[i] = eventStream.readByte();
+                        savedCells[i] = eventStream.readByte();
                     }
             }
             for (int i = 0; i < 3; i++) {

@@ -49,7 +49,7 @@ public final class Snapshot {
         view = Display.getInstance();
         this.kind = kind;
         drawX = view.centerX+30;
-        baseY = Assets.tileSize-10;
+        baseY = Assets.viewBottom-10;
         posX = startX;
         posY = startY;
 
@@ -83,7 +83,7 @@ public final class Snapshot {
                 if (frameIndex == frameCounts[kind]) {
                     if (kind == 0&&cycles != 3&&points[0]==120){
                         frameIndex = 0;
-                        baseY = Assets.tileSize-10;
+                        baseY = Assets.viewBottom-10;
                         drawX = view.centerX+30;
                         cycles++;
                         jitterX = RandomUtil.nextInt(-25, 25);

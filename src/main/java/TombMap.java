@@ -196,12 +196,12 @@ public final class TombMap {
             frontWidth = images[0].getWidth();
             frontHeight = images[0].getHeight() >> 1;
 
-            // Assets.tileCount receives the top and Assets.tileSize the bottom of the view band,
+            // Assets.viewTop receives the top and Assets.viewBottom the bottom of the view band,
             // centred on renderer.centerY. Example: centerY 104 and sideHeight 160 give 24 and
             // 184, so viewHeight is 160.
-            Assets.tileCount = renderer.centerY - (sideHeight >> 1);
-            Assets.tileSize = renderer.centerY + (sideHeight >> 1);
-            viewHeight = Assets.tileSize - Assets.tileCount;
+            Assets.viewTop = renderer.centerY - (sideHeight >> 1);
+            Assets.viewBottom = renderer.centerY + (sideHeight >> 1);
+            viewHeight = Assets.viewBottom - Assets.viewTop;
 
             // A loaded save replaces whole cell bytes, walls and flags together, with saved
             // values; this must come after loadMap, which would otherwise overwrite them. Clearing
@@ -209,18 +209,18 @@ public final class TombMap {
             if (MenuScene.saveLoaded) {
                 switch (this.level) {
                     case 0: // '\0'
-                        grid[28][17] = MenuScene.settingBytes[1];
-                        grid[13][17] = MenuScene.settingBytes[2];
-                        grid[26][31] = MenuScene.settingBytes[3];
+                        grid[28][17] = MenuScene.savedCells[1];
+                        grid[13][17] = MenuScene.savedCells[2];
+                        grid[26][31] = MenuScene.savedCells[3];
                         break;
                     case 1: // '\001'
-                        grid[16][0] = MenuScene.settingBytes[0];
+                        grid[16][0] = MenuScene.savedCells[0];
                         break;
                     case 2: // '\002'
-                        grid[22][31] = MenuScene.settingBytes[0];
-                        grid[4][2] = MenuScene.settingBytes[1];
-                        grid[10][19] = MenuScene.settingBytes[2];
-                        grid[1][31] = MenuScene.settingBytes[3];
+                        grid[22][31] = MenuScene.savedCells[0];
+                        grid[4][2] = MenuScene.savedCells[1];
+                        grid[10][19] = MenuScene.savedCells[2];
+                        grid[1][31] = MenuScene.savedCells[3];
                         break;
 
                     default:
@@ -734,7 +734,7 @@ public final class TombMap {
     }
 
     /**
-     * Fills the view band between Assets.tileCount and Assets.tileSize before the walls are drawn.
+     * Fills the view band between Assets.viewTop and Assets.viewBottom before the walls are drawn.
      */
     public final void drawFloor(Graphics g) {
         if (level == 1) {
@@ -742,7 +742,7 @@ public final class TombMap {
         }
         // This setColor always follows the level 1 one, so every level fills with (25, 25, 25).
         g.setColor(25, 25, 25);
-        g.fillRect(0, Assets.tileCount, renderer.width, viewHeight);
+        g.fillRect(0, Assets.viewTop, renderer.width, viewHeight);
     }
 
     /**
@@ -822,7 +822,7 @@ public final class TombMap {
         // facing 1 tests bit 8 and facing 2 tests bit 4. The same pairs appear in the rotations
         // drawTurn applies for state 1.
         if (facing == 4 ? (grid[row][col] & 1) == 1 : facing == 8 ? (grid[row][col] & 2) == 2 : facing == 1 ? (grid[row][col] & 8) == 8 : facing == 2 && (grid[row][col] & 4) == 4) {
-            renderer.drawRegion(g, images[1], imageOffsetX, 0, stepWidth, sideHeight, 0, 0, Assets.tileCount, 20);
+            renderer.drawRegion(g, images[1], imageOffsetX, 0, stepWidth, sideHeight, 0, 0, Assets.viewTop, 20);
         } else {
             // With no left wall, a sprite may flicker on that side: it appears on frames drawn at
             // an even millisecond, only while hud.selected is -1 and hud.state is not 2.
@@ -839,7 +839,7 @@ public final class TombMap {
         // Right side: facing 4 tests bit 2, facing 8 bit 1, facing 1 bit 4 and facing 2 bit 8,
         // each the opposite side of the left-wall test.
         if (facing == 4 ? (grid[row][col] & 2) == 2 : facing == 8 ? (grid[row][col] & 1) == 1 : facing == 1 ? (grid[row][col] & 4) == 4 : facing == 2 && (grid[row][col] & 8) == 8) {
-            renderer.drawRegion(g, images[1], imageOffsetX, 0, stepWidth, sideHeight, 1, renderer.width, Assets.tileCount, 24);
+            renderer.drawRegion(g, images[1], imageOffsetX, 0, stepWidth, sideHeight, 1, renderer.width, Assets.viewTop, 24);
 
         } else {
             if (System.currentTimeMillis() % 2 == 0L && hud.selected == -1 && hud.state != 2) {
@@ -849,15 +849,15 @@ public final class TombMap {
             }
         }
 
-        renderer.drawRegion(g, images[0], 0, imageOffsetY, frontWidth, frontHeight, 2, renderer.centerX, Assets.tileCount, 17); //cover roof
+        renderer.drawRegion(g, images[0], 0, imageOffsetY, frontWidth, frontHeight, 2, renderer.centerX, Assets.viewTop, 17); //cover roof
         
         
         // Only level 0 uses a separate ground image, index 12; the other levels reuse the floor
         // frame from images[0].
         if (level == 0) {
-            renderer.drawRegion(g, images[12], 0, imageOffsetY, frontWidth, frontHeight, 0, renderer.centerX, Assets.tileSize, 33); //cover ground
+            renderer.drawRegion(g, images[12], 0, imageOffsetY, frontWidth, frontHeight, 0, renderer.centerX, Assets.viewBottom, 33); //cover ground
         } else {
-            renderer.drawRegion(g, images[0], 0, imageOffsetY, frontWidth, frontHeight, 0, renderer.centerX, Assets.tileSize, 33); //cover ground
+            renderer.drawRegion(g, images[0], 0, imageOffsetY, frontWidth, frontHeight, 0, renderer.centerX, Assets.viewBottom, 33); //cover ground
         }
 
         // A 0x40 bit on the player's cell skips the sprites ahead.
@@ -955,12 +955,12 @@ public final class TombMap {
             // Level 0 has its own top images, 13 for frame 0 and 14 for frame 1; the other levels
             // reuse the frame's floor image, flipped, for the top.
             if (level == 0) {
-                renderer.drawRegion(g, images[13 + stepCount], 0, 0, width, height, 2, 0, Assets.tileCount, 20);
+                renderer.drawRegion(g, images[13 + stepCount], 0, 0, width, height, 2, 0, Assets.viewTop, 20);
             } else {
-                renderer.drawRegion(g, images[depth], 0, 0, width, height, 2, 0, Assets.tileCount, 20);
+                renderer.drawRegion(g, images[depth], 0, 0, width, height, 2, 0, Assets.viewTop, 20);
             }
         	
-            renderer.drawRegion(g, images[depth], 0, 0, width, height, 0, 0, Assets.tileSize, 36);
+            renderer.drawRegion(g, images[depth], 0, 0, width, height, 0, 0, Assets.viewBottom, 36);
             depth++;
             // The first optional wall uses the facing bit (the wall ahead) and the second uses the
             // right-side bit; this branch draws them at the left and right edges respectively.
@@ -973,11 +973,11 @@ public final class TombMap {
             }
         } else {
             if (level == 0) {
-                renderer.drawRegion(g, images[13 + stepCount], 0, 0, width, height, 8, renderer.width, Assets.tileCount, 24);
+                renderer.drawRegion(g, images[13 + stepCount], 0, 0, width, height, 8, renderer.width, Assets.viewTop, 24);
             } else {
-                renderer.drawRegion(g, images[depth], 0, 0, width, height, 8, renderer.width, Assets.tileCount, 24);
+                renderer.drawRegion(g, images[depth], 0, 0, width, height, 8, renderer.width, Assets.viewTop, 24);
             }
-            renderer.drawRegion(g, images[depth], 0, 0, width, height, 1, renderer.width, Assets.tileSize, 40);
+            renderer.drawRegion(g, images[depth], 0, 0, width, height, 1, renderer.width, Assets.viewBottom, 40);
             depth++;
             if (facing == 4 ? (grid[row][col] & 4) == 4 : facing == 8 ? (grid[row][col] & 8) == 8 : facing == 1 ? (grid[row][col] & 1) == 1 : facing == 2 && (grid[row][col] & 2) == 2) {
                 renderer.drawRegion(g, images[depth], 0, 0, images[depth].getWidth(), images[depth].getHeight(), 1, renderer.width, renderer.centerY, 10);
@@ -1067,12 +1067,12 @@ public final class TombMap {
             minOffsetX = renderer.width - width - 1;
         }
         // A map shorter than the view band is aligned to its bottom; otherwise the vertical offset
-        // is limited to the range from Assets.tileSize - height up to Assets.tileCount.
+        // is limited to the range from Assets.viewBottom - height up to Assets.viewTop.
         if (height < viewHeight) {
-            maxOffsetY = minOffsetY = Assets.tileSize - height;
+            maxOffsetY = minOffsetY = Assets.viewBottom - height;
         } else {
-            minOffsetY = Assets.tileSize - height;
-            maxOffsetY = Assets.tileCount;
+            minOffsetY = Assets.viewBottom - height;
+            maxOffsetY = Assets.viewTop;
         }
         int offsetX = 0;
         // The left-half formula is capped at maxOffsetX. Example: cell 4, col 10, centerX 120 and
@@ -1121,7 +1121,7 @@ public final class TombMap {
     }
 
     /**
-     * Height of the view band, Assets.tileSize minus Assets.tileCount, set by the map load step.
+     * Height of the view band, Assets.viewBottom minus Assets.viewTop, set by the map load step.
      */
     private int viewHeight;
     private int stepWidth;

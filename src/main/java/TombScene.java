@@ -1320,7 +1320,7 @@ public final class TombScene extends BaseScreen {
 
     private void drawMainMenu(final Graphics graphics) {
         graphics.setColor(16777215);
-        graphics.drawString(Assets.texture2, this.screen.width - 10, this.screen.height - 10, 72);
+        graphics.drawString(Assets.backLabel, this.screen.width - 10, this.screen.height - 10, 72);
         // The selected row blinks: white for 2 of every 4 frames, red otherwise.
         if (this.menuSel == 0 && this.frameCount % 4L < 2L) {
             graphics.setColor(16777215);
@@ -1328,16 +1328,16 @@ public final class TombScene extends BaseScreen {
         else {
             graphics.setColor(16711680);
         }
-        graphics.drawString(new StringBuffer(String.valueOf(Assets.texture3)).append(1).toString(), 30, this.screen.centerY - 50, 20);
-        graphics.drawString(Assets.texture4, this.screen.centerX, this.screen.centerY - 50, 20);
+        graphics.drawString(new StringBuffer(String.valueOf(Assets.slotLabel)).append(1).toString(), 30, this.screen.centerY - 50, 20);
+        graphics.drawString(Assets.slot1Info, this.screen.centerX, this.screen.centerY - 50, 20);
         if (this.menuSel == 1 && this.frameCount % 4L < 2L) {
             graphics.setColor(16777215);
         }
         else {
             graphics.setColor(16711680);
         }
-        graphics.drawString(new StringBuffer(String.valueOf(Assets.texture3)).append(2).toString(), 30, this.screen.centerY, 20);
-        graphics.drawString(Assets.texture5, this.screen.centerX, this.screen.centerY, 20);
+        graphics.drawString(new StringBuffer(String.valueOf(Assets.slotLabel)).append(2).toString(), 30, this.screen.centerY, 20);
+        graphics.drawString(Assets.slot2Info, this.screen.centerX, this.screen.centerY, 20);
         if (this.subSel != 0) {
             if (this.subSel == 1 && this.frameCount % 4L < 2L) {
                 graphics.setColor(16777215);
@@ -1345,14 +1345,14 @@ public final class TombScene extends BaseScreen {
             else {
                 graphics.setColor(16711680);
             }
-            graphics.drawString(Assets.texture6, this.screen.width - 30, this.screen.height - 70, 72);
+            graphics.drawString(Assets.confirmLabel, this.screen.width - 30, this.screen.height - 70, 72);
             if (this.subSel == 2 && this.frameCount % 4L < 2L) {
                 graphics.setColor(16777215);
             }
             else {
                 graphics.setColor(16711680);
             }
-            graphics.drawString(Assets.texture7, this.screen.width - 10, this.screen.height - 70, 72);
+            graphics.drawString(Assets.cancelLabel, this.screen.width - 10, this.screen.height - 70, 72);
             graphics.setColor(16711680);
             graphics.drawString(this.photoLabel, 30, this.screen.height - 70, 68);
         }
@@ -2171,11 +2171,11 @@ public final class TombScene extends BaseScreen {
             if (this.state == 10 && this.animStep == 23) {
                 switch (n) {
                 	case 2: {
-	                    TombScene.cursorY = Math.max(TombScene.cursorY - this.moveStep, Assets.tileCount);
+	                    TombScene.cursorY = Math.max(TombScene.cursorY - this.moveStep, Assets.viewTop);
 	                    return;
                 	}
                 	case 4: {
-	                    TombScene.cursorY = Math.min(TombScene.cursorY + this.moveStep, Assets.tileSize - this.pickH);
+	                    TombScene.cursorY = Math.min(TombScene.cursorY + this.moveStep, Assets.viewBottom - this.pickH);
 	                    break;
                 	}
                 	case 8: {
@@ -2343,13 +2343,13 @@ public final class TombScene extends BaseScreen {
             }
             switch (n) {
                 case 2: {
-                    TombScene.cursorY = Math.max(TombScene.cursorY - this.moveStep, Assets.tileCount);
+                    TombScene.cursorY = Math.max(TombScene.cursorY - this.moveStep, Assets.viewTop);
                     return;
                 }
                 case 4: {
                     // The clamps keep a camera frame fully on screen. With a 176 px wide screen,
                     // for example, the x limit is 104 while the camera is selected.
-                    TombScene.cursorY = Math.min(TombScene.cursorY + this.moveStep, Assets.tileSize - this.pickH);
+                    TombScene.cursorY = Math.min(TombScene.cursorY + this.moveStep, Assets.viewBottom - this.pickH);
                     break;
                 }
                 case 8: {
@@ -2514,7 +2514,7 @@ public final class TombScene extends BaseScreen {
         graphics.fillRect(0, 0, this.screen.width, this.screen.height);
         graphics.setColor(16777215);
         Assets.drawLines(graphics, textBlock.getPage(this.textPage), 12, this.screen.centerY, 6);
-        graphics.drawString(Assets.texture2, this.screen.width - 10, this.screen.height - 10, 72);
+        graphics.drawString(Assets.backLabel, this.screen.width - 10, this.screen.height - 10, 72);
     }
 
     private void drawStory(final Graphics graphics, final int n) {

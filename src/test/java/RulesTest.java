@@ -172,7 +172,7 @@ public class RulesTest {
 
     @Test
     public void textEntriesAreReadByIndexAndAMissingOneFails() throws Exception {
-        assertEquals(Assets.texture2, TextLoader.loadString("/text.str", 9));
+        assertEquals(Assets.backLabel, TextLoader.loadString("/text.str", 9));
         try {
             TextLoader.loadString("/text.str", 52);
             fail();
@@ -190,8 +190,8 @@ public class RulesTest {
         store.setRecord(2, new byte[0], 0, 0);
         store.closeRecordStore();
         Assets.loadSaveTimes();
-        assertEquals("1:02:03", Assets.texture4);
-        assertEquals("--:--:--", Assets.texture5);
+        assertEquals("1:02:03", Assets.slot1Info);
+        assertEquals("--:--:--", Assets.slot2Info);
     }
 
     private static TombMap level2(Vector inventory, int row, int col, int facing) {

@@ -57,8 +57,8 @@ public class SaveTest {
         Phone.press(Phone.RIGHT);
         Phone.press(Phone.FIRE);
         MenuScene menu = (MenuScene) Phone.current();
-        assertEquals("--:--:--", Assets.texture4);
-        assertEquals("--:--:--", Assets.texture5);
+        assertEquals("--:--:--", Assets.slot1Info);
+        assertEquals("--:--:--", Assets.slot2Info);
         Phone.press(Phone.FIRE);
         Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE);
@@ -70,7 +70,7 @@ public class SaveTest {
         Phone.pickUp(false);
         Phone.place(20, 17, 8);
         saveTo(1);
-        assertTrue(Assets.texture4.matches("\\d+:\\d\\d:\\d\\d"));
+        assertTrue(Assets.slot1Info.matches("\\d+:\\d\\d:\\d\\d"));
 
         Phone.place(24, 31, 4);
         Phone.walk(Phone.UP);
@@ -85,7 +85,7 @@ public class SaveTest {
         TombScene.ghostCounts[1] = 2;
         TombScene.ghostCounts[2] = 1;
         saveTo(2);
-        assertTrue(Assets.texture5.matches("\\d+:\\d\\d:\\d\\d"));
+        assertTrue(Assets.slot2Info.matches("\\d+:\\d\\d:\\d\\d"));
 
         // a new game clears what the save must bring back
         Phone.toMenu();
