@@ -1,5 +1,5 @@
 /*
- * Jobs 8, 9 and 16: ghosts spawning, attacking and dying to the gun; the camera, the album and
+ * Ghosts spawning, attacking and dying to the gun; the camera, the album and
  * releasing a photo with a soul; the revive request at zero energy.
  */
 import static org.junit.Assert.assertEquals;

@@ -1,5 +1,5 @@
 /*
- * Job 10: a ghost ambush before any item is held plays the scripted escape and leaves the player
+ * A ghost ambush before any item is held plays the scripted escape and leaves the player
  * in the hall with the first items ahead.
  */
 import static org.junit.Assert.assertEquals;

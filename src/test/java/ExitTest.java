@@ -1,5 +1,5 @@
 /*
- * Job 18: the main menu's last entry ends the MIDlet.
+ * The main menu's last entry ends the MIDlet.
  */
 import org.junit.Test;
 import org.microemu.MIDletBridge;

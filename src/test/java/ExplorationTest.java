@@ -1,5 +1,5 @@
 /*
- * Jobs 3, 5, 6, 7, 12 and 19 in the tomb: a new game through the story and the apparition,
+ * In the tomb: a new game through the story and the apparition,
  * walking, turning, walls, locked doors and clues, picking up items, the pause menu with its
  * sound switch, and a call hiding and showing the canvas.
  */

@@ -1,5 +1,5 @@
 /*
- * Job 17, behind the paywall: the purchase is set here, in test code only. Level 1 and 2 with
+ * Behind the paywall: the purchase is set here, in test code only. Level 1 and 2 with
  * their keys and doors, level changes both ways, the final room, the fight with Intro, the
  * ending texts and the way back to the menu.
  */

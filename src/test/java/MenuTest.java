@@ -1,5 +1,5 @@
 /*
- * Jobs 2, 4 and 5 in the main menu: moving through the six entries, help and about paging, and
+ * In the main menu: moving through the six entries, help and about paging, and
  * the sound entry starting and stopping the music.
  */
 import static org.junit.Assert.assertEquals;

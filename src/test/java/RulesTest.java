@@ -1,5 +1,5 @@
 /*
- * The rules the jobs rest on: the screen loop's loading cycle, key translation, held keys and
+ * The rules the game rests on: the screen loop's loading cycle, key translation, held keys and
  * error handling; the game's drawRegion transforms; text pages; countdowns and random rolls;
  * text entries; save times; and the door rules of TombMap.
  */

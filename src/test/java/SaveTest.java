@@ -1,5 +1,5 @@
 /*
- * Jobs 13 and 14: saving to slot 1 and 2 from the pause menu, the slots then showing their play
+ * Saving to slot 1 and 2 from the pause menu, the slots then showing their play
  * time, and continuing from a slot in the main menu, which restores level, place, facing, items,
  * keys, seals, energy and photos; an empty slot cannot be chosen.
  */

@@ -1,5 +1,5 @@
 /*
- * Job 11: at the level-0 door the camera shows three seal marks, three gun shots at each break
+ * At the level-0 door the camera shows three seal marks, three gun shots at each break
  * them, and stepping in asks for the full game, answered unpaid: back to the menu.
  */
 import static org.junit.Assert.assertEquals;

@@ -1,5 +1,5 @@
 /*
- * Job 15: right soft with nothing selected opens the shop; the GPS, the camera capacity and the
+ * Right soft with nothing selected opens the shop; the GPS, the camera capacity and the
  * weapon upgrade each send their request and are answered unpaid.
  */
 import static org.junit.Assert.assertEquals;

@@ -1,5 +1,5 @@
 /*
- * Job 1: the MIDlet starts, the intro loads with its progress bar, plays its timed dream sequence
+ * The MIDlet starts, the intro loads with its progress bar, plays its timed dream sequence
  * with dialogue and footer, and hands over to the menu by itself or on the left soft key.
  */
 import static org.junit.Assert.assertEquals;
