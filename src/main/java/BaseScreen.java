@@ -11,10 +11,10 @@ public abstract class BaseScreen {
     public void onStart(){}
     public void onStop(){}
     public void onTick(){}
-    public abstract boolean loadResource(int keyCode);
+    public abstract boolean loadResource(int index);
     public abstract int getResourceCount();
-    public void onKeyPressed(int mark){}
-    public void onKeyHeld(int type) {}
+    public void onKeyPressed(int key){}
+    public void onKeyHeld(int key) {}
     public abstract void paint(Graphics g);
     /**
      * Clears the screen in the caller's current colour, then draws a bar three quarters of the
