@@ -97,7 +97,7 @@ public final class TombMap {
             // Flag bits for each level are ORed onto fixed cells after loading, so they are added
             // to whatever walls the file gave those cells. grid[23][3] is row 23, column 3.
             switch (this.level) {
-                case 0: // '\0'
+                case 0:
                     grid[23][3] = (byte) (grid[23][3] | 16);
                     grid[13][19] = (byte) (grid[13][19] | 16);
                     grid[23][31] = (byte) (grid[23][31] | 16);
@@ -117,12 +117,12 @@ public final class TombMap {
                     grid[0][4] = (byte) (grid[0][4] | 128);
                     grid[28][17] = (byte) (grid[28][17] | 128);
                     break;
-                case 1: // '\001'
+                case 1:
                     grid[16][24] = (byte) (grid[16][24] | 16);
                     grid[16][0] = (byte) (grid[16][0] | 32);
                     grid[16][0] = (byte) (grid[16][0] | 128);
                     break;
-                case 2: // '\002'
+                case 2:
                     grid[23][15] = (byte) (grid[23][15] | 16);
                     grid[20][31] = (byte) (grid[20][31] | 16);
                     grid[10][17] = (byte) (grid[10][17] | 16);
@@ -208,15 +208,15 @@ public final class TombMap {
             // saveLoaded makes the restore happen for the first map load only.
             if (MenuScene.saveLoaded) {
                 switch (this.level) {
-                    case 0: // '\0'
+                    case 0:
                         grid[28][17] = MenuScene.savedCells[1];
                         grid[13][17] = MenuScene.savedCells[2];
                         grid[26][31] = MenuScene.savedCells[3];
                         break;
-                    case 1: // '\001'
+                    case 1:
                         grid[16][0] = MenuScene.savedCells[0];
                         break;
-                    case 2: // '\002'
+                    case 2:
                         grid[22][31] = MenuScene.savedCells[0];
                         grid[4][2] = MenuScene.savedCells[1];
                         grid[10][19] = MenuScene.savedCells[2];
@@ -255,7 +255,7 @@ public final class TombMap {
             return false;
         }
         switch (facing) {
-            case 1: // '\001'
+            case 1:
                 if ((grid[row][col - 1] & 0x10) == 0) {
                     // A successful tryUnlock usually clears the target's 0x20 bit, so later steps
                     // into that cell skip this check entirely.
@@ -270,9 +270,7 @@ public final class TombMap {
                             if ("\u65E5\u4E4B\u95F4".equals(hud.message)) {
                                 hud.message = "\u95E8\u4E0A\u6709\u5947\u602A\u7684\u5C01\u5370\uFF0C\u65E0\u6CD5\u7528\u94A5\u5319\u6253\u5F00\u3002";
                             } else {
-                                TombScene scene = hud;
-                                String s = hud.message;
-                                scene.message = new StringBuffer().append(s).append("\u95E8\u9501\u4F4F\u4E86\uFF0C\u9700\u8981\u94A5\u5319\u3002").toString();
+                                hud.message = new StringBuffer().append(hud.message).append("\u95E8\u9501\u4F4F\u4E86\uFF0C\u9700\u8981\u94A5\u5319\u3002").toString();
                             }
                         }
                         // reset followed by start restarts hud.messageTimer from its full period
@@ -296,7 +294,7 @@ public final class TombMap {
                 // with no message.
                 break;
 
-            case 2: // '\002'
+            case 2:
                 if ((grid[row][col + 1] & 0x10) == 0) {
                     if ((grid[row][col + 1] & 0x20) != 0 && !tryUnlock(col + 1, row)) {
                         if ((grid[row][col + 1] & 0x80) != 0) {
@@ -305,9 +303,7 @@ public final class TombMap {
                             if ("\u65E5\u4E4B\u95F4".equals(hud.message)) {
                                 hud.message = "\u95E8\u4E0A\u6709\u5947\u602A\u7684\u5C01\u5370\uFF0C\u65E0\u6CD5\u7528\u94A5\u5319\u6253\u5F00\u3002";
                             } else {
-                                TombScene scene = hud;
-                                String s = hud.message;
-                                scene.message = new StringBuffer().append(s).append("\u95E8\u9501\u4F4F\u4E86\uFF0C\u9700\u8981\u94A5\u5319\u3002").toString();
+                                hud.message = new StringBuffer().append(hud.message).append("\u95E8\u9501\u4F4F\u4E86\uFF0C\u9700\u8981\u94A5\u5319\u3002").toString();
                             }
                         }
                         hud.messageTimer.reset();
@@ -323,7 +319,7 @@ public final class TombMap {
                 }
                 break;
 
-            case 4: // '\004'
+            case 4:
                 if ((grid[row - 1][col] & 0x10) == 0) {
                     if ((grid[row - 1][col] & 0x20) != 0 && !tryUnlock(col, row - 1)) {
                         if ((grid[row - 1][col] & 0x80) != 0) {
@@ -332,9 +328,7 @@ public final class TombMap {
                             if ("\u65E5\u4E4B\u95F4".equals(hud.message)) {
                                 hud.message = "\u95E8\u4E0A\u6709\u5947\u602A\u7684\u5C01\u5370\uFF0C\u65E0\u6CD5\u7528\u94A5\u5319\u6253\u5F00\u3002";
                             } else {
-                                TombScene scene = hud;
-                                String s = hud.message;
-                                scene.message = new StringBuffer().append(s).append("\u95E8\u9501\u4F4F\u4E86\uFF0C\u9700\u8981\u94A5\u5319\u3002").toString();
+                                hud.message = new StringBuffer().append(hud.message).append("\u95E8\u9501\u4F4F\u4E86\uFF0C\u9700\u8981\u94A5\u5319\u3002").toString();
                             }
                         }
                         hud.messageTimer.reset();
@@ -350,7 +344,7 @@ public final class TombMap {
                 }
                 break;
 
-            case 8: // '\b'
+            case 8:
                 if ((grid[row + 1][col] & 0x10) == 0) {
                     if ((grid[row + 1][col] & 0x20) != 0 && !tryUnlock(col, row + 1)) {
                         if ((grid[row + 1][col] & 0x80) != 0) {
@@ -359,9 +353,7 @@ public final class TombMap {
                             if ("\u65E5\u4E4B\u95F4".equals(hud.message)) {
                                 hud.message = "\u95E8\u4E0A\u6709\u5947\u602A\u7684\u5C01\u5370\uFF0C\u65E0\u6CD5\u7528\u94A5\u5319\u6253\u5F00\u3002";
                             } else {
-                                TombScene scene = hud;
-                                String s = hud.message;
-                                scene.message = new StringBuffer().append(s).append("\u95E8\u9501\u4F4F\u4E86\uFF0C\u9700\u8981\u94A5\u5319\u3002").toString();
+                                hud.message = new StringBuffer().append(hud.message).append("\u95E8\u9501\u4F4F\u4E86\uFF0C\u9700\u8981\u94A5\u5319\u3002").toString();
                             }
                         }
                         hud.messageTimer.reset();
@@ -394,19 +386,19 @@ public final class TombMap {
         // of the second switch matches, so the method returns false.
         int direction = 0;
         switch (facing) {
-            case 1: // '\001'
+            case 1:
                 direction = 2;
                 break;
 
-            case 2: // '\002'
+            case 2:
                 direction = 1;
                 break;
 
-            case 4: // '\004'
+            case 4:
                 direction = 8;
                 break;
 
-            case 8: // '\b'
+            case 8:
                 direction = 4;
                 break;
         }
@@ -416,7 +408,7 @@ public final class TombMap {
             return false;
         }
         switch (direction) {
-            case 1: // '\001'
+            case 1:
                 if ((grid[row][col - 1] & 0x10) == 0) {
                     if ((grid[row][col - 1] & 0x20) != 0 && !tryUnlock(col - 1, row)) {
                         if ((grid[row][col - 1] & 0x80) != 0) {
@@ -439,7 +431,7 @@ public final class TombMap {
                 }
                 break;
 
-            case 2: // '\002'
+            case 2:
                 if ((grid[row][col + 1] & 0x10) == 0) {
                     if ((grid[row][col + 1] & 0x20) != 0 && !tryUnlock(col + 1, row)) {
                         if ((grid[row][col + 1] & 0x80) != 0) {
@@ -460,7 +452,7 @@ public final class TombMap {
                 }
                 break;
 
-            case 4: // '\004'
+            case 4:
                 if ((grid[row - 1][col] & 0x10) == 0) {
                     if ((grid[row - 1][col] & 0x20) != 0 && !tryUnlock(col, row - 1)) {
                         if ((grid[row - 1][col] & 0x80) != 0) {
@@ -481,7 +473,7 @@ public final class TombMap {
                 }
                 break;
 
-            case 8: // '\b'
+            case 8:
                 if ((grid[row + 1][col] & 0x10) == 0) {
                     if ((grid[row + 1][col] & 0x20) != 0 && !tryUnlock(col, row + 1)) {
                         if ((grid[row + 1][col] & 0x80) != 0) {
@@ -576,7 +568,7 @@ public final class TombMap {
                             return true;
                         }
                         break;
-                    case 1: // '\001'
+                    case 1:
                         // Inventory entries hold an item type minus 4, so 4 is added before
                         // comparing with the MapItem constants and before indexing ITEM_NAMES.
                         for (int j = 0; j < inventory.size(); j++) {
@@ -594,7 +586,7 @@ public final class TombMap {
                         }
 
                         break;
-                    case 2: // '\002'
+                    case 2:
                         for (int j = 0; j < inventory.size(); j++) {
                             int type = ((Integer) inventory.elementAt(j)).intValue() + 4;
                             if (type == MapItem.ITEM_E) {
@@ -608,7 +600,7 @@ public final class TombMap {
                         }
 
                         break;
-                    case 6: // '\006'
+                    case 6:
                         for (int j = 0; j < inventory.size(); j++) {
                             int type = ((Integer) inventory.elementAt(j)).intValue() + 4;
                             if (type == MapItem.ITEM_F) {
@@ -622,7 +614,7 @@ public final class TombMap {
                         }
 
                         break;
-                    case 8: // '\b'
+                    case 8:
                         for (int j = 0; j < inventory.size(); j++) {
                             int type = ((Integer) inventory.elementAt(j)).intValue() + 4;
                             if (type == MapItem.ITEM_G) {
@@ -636,7 +628,7 @@ public final class TombMap {
                         }
 
                         break;
-                    case 9: // '\t'
+                    case 9:
                         for (int j = 0; j < inventory.size(); j++) {
                             int type = ((Integer) inventory.elementAt(j)).intValue() + 4;
                             if (type == MapItem.ITEM_H) {
@@ -652,7 +644,7 @@ public final class TombMap {
                         break;
                     // Kind 10 opens only when an I, a J and a K item are all held; the first loop
                     // only records which are present, so nothing is removed when one is missing.
-                    case 10: // '\n'
+                    case 10:
                         boolean hasI = false;
                         boolean hasJ = false;
                         boolean hasK = false;
@@ -770,16 +762,16 @@ public final class TombMap {
         // positive from here on.
         stepCount = Math.abs(stepCount);
         switch (facing) {
-            case 1: // '\001'
-            case 2: // '\002'
+            case 1:
+            case 2:
                 // Both branches compute the same offsets. Example: stepCount 5 gives imageOffsetX
                 // = 1 * stepWidth and imageOffsetY = 1 * frontHeight.
                 imageOffsetX = stepCount % 4 * stepWidth;
                 imageOffsetY = stepCount % 2 * frontHeight;
                 break;
 
-            case 4: // '\004'
-            case 8: // '\b'
+            case 4:
+            case 8:
                 imageOffsetX = stepCount % 4 * stepWidth;
                 imageOffsetY = stepCount % 2 * frontHeight;
                 break;
@@ -789,31 +781,30 @@ public final class TombMap {
         int index = 0;
         for (int i = 0; i < 4; i++) {
             switch (facing) {
-                case 1: // '\001'
+                case 1:
                     index = col - i;
                     break;
 
-                case 2: // '\002'
+                case 2:
                     index = col + i;
                     break;
 
-                case 4: // '\004'
+                case 4:
                     index = row - i;
                     break;
 
-                case 8: // '\b'
+                case 8:
                     index = row + i;
                     break;
             }
             if (facing == 4 ? index >= 0 && (grid[index][col] & 4) == 4 : facing == 8 ? index < grid.length && (grid[index][col] & 8) == 8 : facing == 1 ? index >= 0 && (grid[row][index] & 1) == 1 : facing == 2 && index < grid[row].length && (grid[row][index] & 2) == 2) {
 
                 // Nearer walls use higher image indexes: i = 0 (a wall on the current cell) draws
-                // images[5] and i = 3 draws images[2]. Anchor 3 centres the image on
-                // renderer.centerX and renderer.centerY.
+                // images[5] and i = 3 draws images[2].
                 int depth = 2 + (3 - i);
                 int width = images[depth].getWidth();
                 int height = images[depth].getHeight();
-                g.drawImage(images[depth], renderer.centerX, renderer.centerY, 3);
+                g.drawImage(images[depth], renderer.centerX, renderer.centerY, Graphics.HCENTER | Graphics.VCENTER);
                 break;
             }
         }
@@ -822,7 +813,7 @@ public final class TombMap {
         // facing 1 tests bit 8 and facing 2 tests bit 4. The same pairs appear in the rotations
         // drawTurn applies for state 1.
         if (facing == 4 ? (grid[row][col] & 1) == 1 : facing == 8 ? (grid[row][col] & 2) == 2 : facing == 1 ? (grid[row][col] & 8) == 8 : facing == 2 && (grid[row][col] & 4) == 4) {
-            renderer.drawRegion(g, images[1], imageOffsetX, 0, stepWidth, sideHeight, 0, 0, Assets.viewTop, 20);
+            renderer.drawRegion(g, images[1], imageOffsetX, 0, stepWidth, sideHeight, 0, 0, Assets.viewTop, Graphics.TOP | Graphics.LEFT);
         } else {
             // With no left wall, a sprite may flicker on that side: it appears on frames drawn at
             // an even millisecond, only while hud.selected is -1 and hud.state is not 2.
@@ -830,7 +821,7 @@ public final class TombMap {
                 g.setClip(20, renderer.centerY + 10, 16, 17);
                 // The image is drawn 17 pixels above the clip, so only its rows 17 to 33 show
                 // inside the 16 by 17 clip.
-                g.drawImage(Assets.sceneImages[41], 20, renderer.centerY + 10 - 17, 20);
+                g.drawImage(Assets.sceneImages[41], 20, renderer.centerY + 10 - 17, Graphics.TOP | Graphics.LEFT);
                 g.setClip(0, 0, renderer.width, renderer.height);
             }
 
@@ -839,25 +830,25 @@ public final class TombMap {
         // Right side: facing 4 tests bit 2, facing 8 bit 1, facing 1 bit 4 and facing 2 bit 8,
         // each the opposite side of the left-wall test.
         if (facing == 4 ? (grid[row][col] & 2) == 2 : facing == 8 ? (grid[row][col] & 1) == 1 : facing == 1 ? (grid[row][col] & 4) == 4 : facing == 2 && (grid[row][col] & 8) == 8) {
-            renderer.drawRegion(g, images[1], imageOffsetX, 0, stepWidth, sideHeight, 1, renderer.width, Assets.viewTop, 24);
+            renderer.drawRegion(g, images[1], imageOffsetX, 0, stepWidth, sideHeight, 1, renderer.width, Assets.viewTop, Graphics.TOP | Graphics.RIGHT);
 
         } else {
             if (System.currentTimeMillis() % 2 == 0L && hud.selected == -1 && hud.state != 2) {
                 // The right-hand sprite takes its region from row 16 of the same image with
                 // transform 1, instead of clipping.
-                renderer.drawRegion(g, Assets.sceneImages[41], 0, 16, 16, 17, 1, renderer.width - 20 - 17, renderer.centerY + 10, 20);
+                renderer.drawRegion(g, Assets.sceneImages[41], 0, 16, 16, 17, 1, renderer.width - 20 - 17, renderer.centerY + 10, Graphics.TOP | Graphics.LEFT);
             }
         }
 
-        renderer.drawRegion(g, images[0], 0, imageOffsetY, frontWidth, frontHeight, 2, renderer.centerX, Assets.viewTop, 17); //cover roof
+        renderer.drawRegion(g, images[0], 0, imageOffsetY, frontWidth, frontHeight, 2, renderer.centerX, Assets.viewTop, Graphics.TOP | Graphics.HCENTER); //cover roof
         
         
         // Only level 0 uses a separate ground image, index 12; the other levels reuse the floor
         // frame from images[0].
         if (level == 0) {
-            renderer.drawRegion(g, images[12], 0, imageOffsetY, frontWidth, frontHeight, 0, renderer.centerX, Assets.viewBottom, 33); //cover ground
+            renderer.drawRegion(g, images[12], 0, imageOffsetY, frontWidth, frontHeight, 0, renderer.centerX, Assets.viewBottom, Graphics.BOTTOM | Graphics.HCENTER); //cover ground
         } else {
-            renderer.drawRegion(g, images[0], 0, imageOffsetY, frontWidth, frontHeight, 0, renderer.centerX, Assets.viewBottom, 33); //cover ground
+            renderer.drawRegion(g, images[0], 0, imageOffsetY, frontWidth, frontHeight, 0, renderer.centerX, Assets.viewBottom, Graphics.BOTTOM | Graphics.HCENTER); //cover ground
         }
 
         // A 0x40 bit on the player's cell skips the sprites ahead.
@@ -869,13 +860,13 @@ public final class TombMap {
                 // one.
                 int spriteDepth = 22 + (3 - i);
                 switch (facing) {
-                    case 1: // '\001'
+                    case 1:
                     {
                         int index1 = col - i;
                         // Any 0x10 cell within range gets a sprite, even one beyond a wall,
                         // because this scan does not stop at walls.
                         if (index1 >= 0 && (grid[row][index1] & 0x10) != 0) {
-                            g.drawImage(Assets.sceneImages[spriteDepth], renderer.centerX, renderer.centerY + 30, 17);
+                            g.drawImage(Assets.sceneImages[spriteDepth], renderer.centerX, renderer.centerY + 30, Graphics.TOP | Graphics.HCENTER);
                             for (int j = 0; j < items.size(); j++) {
                                 MapItem mapItem = (MapItem) items.elementAt(j);
                                 if (index1 == mapItem.col && row == mapItem.row) {
@@ -883,54 +874,54 @@ public final class TombMap {
                                     // switches between its x = 0 and x = 16 frames every two
                                     // draws; only the first item in the vector at that cell is
                                     // marked.
-                                    renderer.drawRegion(g, Assets.sceneImages[25], (int) (animTick++ % 4) >= 2 ? 16 : 0, 0, 16, 16, 0, renderer.centerX, renderer.centerY + 30, 17);
+                                    renderer.drawRegion(g, Assets.sceneImages[25], (int) (animTick++ % 4) >= 2 ? 16 : 0, 0, 16, 16, 0, renderer.centerX, renderer.centerY + 30, Graphics.TOP | Graphics.HCENTER);
                                     break;
                                 }
                             }
                         }
                         break;
                     }
-                    case 2: // '\002'
+                    case 2:
                     {
                         int index1 = col + i;
                         // grid[0].length stands in for every row's width, which holds because
                         // loadMap gives all rows the same length.
                         if (index1 <= grid[0].length - 1 && (grid[row][index1] & 0x10) != 0) {
-                            g.drawImage(Assets.sceneImages[spriteDepth], renderer.centerX, renderer.centerY + 30, 17);
+                            g.drawImage(Assets.sceneImages[spriteDepth], renderer.centerX, renderer.centerY + 30, Graphics.TOP | Graphics.HCENTER);
                             for (int j = 0; j < items.size(); j++) {
                                 MapItem mapItem = (MapItem) items.elementAt(j);
                                 if (index1 == mapItem.col && row == mapItem.row) {
-                                    renderer.drawRegion(g, Assets.sceneImages[25], (int) (animTick++ % 4) >= 2 ? 16 : 0, 0, 16, 16, 0, renderer.centerX, renderer.centerY + 30, 17);
+                                    renderer.drawRegion(g, Assets.sceneImages[25], (int) (animTick++ % 4) >= 2 ? 16 : 0, 0, 16, 16, 0, renderer.centerX, renderer.centerY + 30, Graphics.TOP | Graphics.HCENTER);
                                     break;
                                 }
                             }
                         }
                         break;
                     }
-                    case 4: // '\004'
+                    case 4:
                     {
                         int index1 = row - i;
                         if (index1 >= 0 && (grid[index1][col] & 0x10) != 0) {
-                            g.drawImage(Assets.sceneImages[spriteDepth], renderer.centerX, renderer.centerY + 30, 17);
+                            g.drawImage(Assets.sceneImages[spriteDepth], renderer.centerX, renderer.centerY + 30, Graphics.TOP | Graphics.HCENTER);
                             for (int j = 0; j < items.size(); j++) {
                                 MapItem mapItem = (MapItem) items.elementAt(j);
                                 if (col == mapItem.col && index1 == mapItem.row) {
-                                    renderer.drawRegion(g, Assets.sceneImages[25], (int) (animTick++ % 4) >= 2 ? 16 : 0, 0, 16, 16, 0, renderer.centerX, renderer.centerY + 30, 17);
+                                    renderer.drawRegion(g, Assets.sceneImages[25], (int) (animTick++ % 4) >= 2 ? 16 : 0, 0, 16, 16, 0, renderer.centerX, renderer.centerY + 30, Graphics.TOP | Graphics.HCENTER);
                                     break;
                                 }
                             }
                         }
                         break;
                     }
-                    case 8: // '\b'
+                    case 8:
                     {
                         int index1 = row + i;
                         if (index1 <= grid.length - 1 && (grid[index1][col] & 0x10) != 0) {
-                            g.drawImage(Assets.sceneImages[spriteDepth], renderer.centerX, renderer.centerY + 30, 17);
+                            g.drawImage(Assets.sceneImages[spriteDepth], renderer.centerX, renderer.centerY + 30, Graphics.TOP | Graphics.HCENTER);
                             for (int j = 0; j < items.size(); j++) {
                                 MapItem mapItem = (MapItem) items.elementAt(j);
                                 if (col == mapItem.col && index1 == mapItem.row) {
-                                    renderer.drawRegion(g, Assets.sceneImages[25], (int) (animTick++ % 4) >= 2 ? 16 : 0, 0, 16, 16, 0, renderer.centerX, renderer.centerY + 30, 17);
+                                    renderer.drawRegion(g, Assets.sceneImages[25], (int) (animTick++ % 4) >= 2 ? 16 : 0, 0, 16, 16, 0, renderer.centerX, renderer.centerY + 30, Graphics.TOP | Graphics.HCENTER);
                                     break;
                                 }
                             }
@@ -955,36 +946,36 @@ public final class TombMap {
             // Level 0 has its own top images, 13 for frame 0 and 14 for frame 1; the other levels
             // reuse the frame's floor image, flipped, for the top.
             if (level == 0) {
-                renderer.drawRegion(g, images[13 + stepCount], 0, 0, width, height, 2, 0, Assets.viewTop, 20);
+                renderer.drawRegion(g, images[13 + stepCount], 0, 0, width, height, 2, 0, Assets.viewTop, Graphics.TOP | Graphics.LEFT);
             } else {
-                renderer.drawRegion(g, images[depth], 0, 0, width, height, 2, 0, Assets.viewTop, 20);
+                renderer.drawRegion(g, images[depth], 0, 0, width, height, 2, 0, Assets.viewTop, Graphics.TOP | Graphics.LEFT);
             }
         	
-            renderer.drawRegion(g, images[depth], 0, 0, width, height, 0, 0, Assets.viewBottom, 36);
+            renderer.drawRegion(g, images[depth], 0, 0, width, height, 0, 0, Assets.viewBottom, Graphics.BOTTOM | Graphics.LEFT);
             depth++;
             // The first optional wall uses the facing bit (the wall ahead) and the second uses the
             // right-side bit; this branch draws them at the left and right edges respectively.
             if (facing == 4 ? (grid[row][col] & 4) == 4 : facing == 8 ? (grid[row][col] & 8) == 8 : facing == 1 ? (grid[row][col] & 1) == 1 : facing == 2 && (grid[row][col] & 2) == 2) {
-                renderer.drawRegion(g, images[depth], 0, 0, images[depth].getWidth(), images[depth].getHeight(), 0, 0, renderer.centerY, 6);
+                renderer.drawRegion(g, images[depth], 0, 0, images[depth].getWidth(), images[depth].getHeight(), 0, 0, renderer.centerY, Graphics.VCENTER | Graphics.LEFT);
             }
             depth++;
             if (facing == 4 ? (grid[row][col] & 2) == 2 : facing == 8 ? (grid[row][col] & 1) == 1 : facing == 1 ? (grid[row][col] & 4) == 4 : facing == 2 && (grid[row][col] & 8) == 8) {
-                renderer.drawRegion(g, images[depth], 0, 0, images[depth].getWidth(), images[depth].getHeight(), 0, renderer.width, renderer.centerY, 10);
+                renderer.drawRegion(g, images[depth], 0, 0, images[depth].getWidth(), images[depth].getHeight(), 0, renderer.width, renderer.centerY, Graphics.VCENTER | Graphics.RIGHT);
             }
         } else {
             if (level == 0) {
-                renderer.drawRegion(g, images[13 + stepCount], 0, 0, width, height, 8, renderer.width, Assets.viewTop, 24);
+                renderer.drawRegion(g, images[13 + stepCount], 0, 0, width, height, 8, renderer.width, Assets.viewTop, Graphics.TOP | Graphics.RIGHT);
             } else {
-                renderer.drawRegion(g, images[depth], 0, 0, width, height, 8, renderer.width, Assets.viewTop, 24);
+                renderer.drawRegion(g, images[depth], 0, 0, width, height, 8, renderer.width, Assets.viewTop, Graphics.TOP | Graphics.RIGHT);
             }
-            renderer.drawRegion(g, images[depth], 0, 0, width, height, 1, renderer.width, Assets.viewBottom, 40);
+            renderer.drawRegion(g, images[depth], 0, 0, width, height, 1, renderer.width, Assets.viewBottom, Graphics.BOTTOM | Graphics.RIGHT);
             depth++;
             if (facing == 4 ? (grid[row][col] & 4) == 4 : facing == 8 ? (grid[row][col] & 8) == 8 : facing == 1 ? (grid[row][col] & 1) == 1 : facing == 2 && (grid[row][col] & 2) == 2) {
-                renderer.drawRegion(g, images[depth], 0, 0, images[depth].getWidth(), images[depth].getHeight(), 1, renderer.width, renderer.centerY, 10);
+                renderer.drawRegion(g, images[depth], 0, 0, images[depth].getWidth(), images[depth].getHeight(), 1, renderer.width, renderer.centerY, Graphics.VCENTER | Graphics.RIGHT);
             }
             depth++;
             if (facing == 4 ? (grid[row][col] & 1) == 1 : facing == 8 ? (grid[row][col] & 2) == 2 : facing == 1 ? (grid[row][col] & 8) == 8 : facing == 2 && (grid[row][col] & 4) == 4) {
-                renderer.drawRegion(g, images[depth], 0, 0, images[depth].getWidth(), images[depth].getHeight(), 1, 0, renderer.centerY, 6);
+                renderer.drawRegion(g, images[depth], 0, 0, images[depth].getWidth(), images[depth].getHeight(), 1, 0, renderer.centerY, Graphics.VCENTER | Graphics.LEFT);
             }
         }
         // Each time timer.remaining() reports 0 the frame advances. The second expiry brings
@@ -1001,37 +992,37 @@ public final class TombMap {
             // left turn followed by a right turn restores the facing.
             if (state == 1) {
                 switch (facing) {
-                    case 1: // '\001'
+                    case 1:
                         facing = 8;
                         break;
 
-                    case 2: // '\002'
+                    case 2:
                         facing = 4;
                         break;
 
-                    case 4: // '\004'
+                    case 4:
                         facing = 1;
                         break;
 
-                    case 8: // '\b'
+                    case 8:
                         facing = 2;
                         break;
                 }
             } else {
                 switch (facing) {
-                    case 1: // '\001'
+                    case 1:
                         facing = 4;
                         break;
 
-                    case 2: // '\002'
+                    case 2:
                         facing = 8;
                         break;
 
-                    case 4: // '\004'
+                    case 4:
                         facing = 2;
                         break;
 
-                    case 8: // '\b'
+                    case 8:
                         facing = 1;
                         break;
                 }
@@ -1255,17 +1246,17 @@ public final class TombMap {
         // there.
         items = new Vector();
         switch (this.level) {
-            case 0: // '\0'
+            case 0:
                 items.addElement(new MapItem(MapItem.ITEM_E, 3, 23));
                 items.addElement(new MapItem(MapItem.ITEM_A, 3, 23));
                 items.addElement(new MapItem(MapItem.ITEM_C, 31, 23));
                 break;
 
-            case 1: // '\001'
+            case 1:
                 items.addElement(new MapItem(MapItem.ITEM_K, 24, 16));
                 break;
 
-            case 2: // '\002'
+            case 2:
                 items.addElement(new MapItem(MapItem.ITEM_F, 15, 23));
                 items.addElement(new MapItem(MapItem.ITEM_B, 15, 23));
                 items.addElement(new MapItem(MapItem.ITEM_H, 31, 20));
@@ -1277,7 +1268,7 @@ public final class TombMap {
         // Triggers per level; tryUnlock reads their col, row and kind.
         triggers = new Vector();
         switch (this.level) {
-            case 0: // '\0'
+            case 0:
                 triggers.addElement(new Clue(-1, 4, 0, 4));
                 triggers.addElement(new Clue(0, 1, 23, 2));
                 triggers.addElement(new Clue(1, 17, 13, 2));
@@ -1286,7 +1277,7 @@ public final class TombMap {
                 triggers.addElement(new Clue(4, 44, 5, 1));
                 break;
 
-            case 2: // '\002'
+            case 2:
                 triggers.addElement(new Clue(5, 15, 25, 4));
                 triggers.addElement(new Clue(6, 31, 22, 4));
                 triggers.addElement(new Clue(7, 44, 22, 1));
@@ -1298,19 +1289,19 @@ public final class TombMap {
         // One hotspot per level, laid out as described for the hotspots field.
         hotspots = new Vector();
         switch (this.level) {
-            case 0: // '\0'
+            case 0:
             	hotspots.addElement(new int[]{
                 	4, 0, 1, 0, 15, 4
                 });
                 break;
 
-            case 1: // '\001'
+            case 1:
                 hotspots.addElement(new int[]{
                             24, 0, 2, 31, 26, 4
                         });
                 break;
 
-            case 2: // '\002'
+            case 2:
                 hotspots.addElement(new int[]{
                             31, 27, 1, 24, 1, 8
                         });
