@@ -30,10 +30,10 @@ public final class TombScene extends BaseScreen {
     private TextBlock backText;
     private int textPage;
     /**
-     * Indexed by subState in drawStory: 0 storage full, 1 confirm delete, 2 combat, 3 album empty,
-     * 4 pause.
+     * Indexed by subState in drawNotice: 0 storage full, 1 confirm delete, 2 combat, 3 album
+     * empty, 4 pause.
      */
-    private String[] storageFullMsgs = { "存储已满，请删除像册照片。", "是否删除这张照片？", "战斗状态不能拍照!", "像册中没有照片！", "暂停" };
+    private String[] noticeMsgs = { "存储已满，请删除像册照片。", "是否删除这张照片？", "战斗状态不能拍照!", "像册中没有照片！", "暂停" };
     /**
      * shopItems, shopItemsBought and bought are matched by shopSel index. Only the first three
      * bought flags are shown.
@@ -66,7 +66,7 @@ public final class TombScene extends BaseScreen {
     private boolean firstItem; 
     public boolean needsInit; 
     private boolean ghostAlert; 
-    private int animStep, hitCount; 
+    private int animStep, encounterSteps; 
     private boolean canSeal, hintShown; 
     private String[] introLines = {
     		"我叫赵培源，",
@@ -92,7 +92,7 @@ public final class TombScene extends BaseScreen {
     private boolean hasItem3;
     /**
      * Index 0 is used when aimMode is -1, since drawMap reads aimMode+1. Entries 1-3 follow
-     * aimMode 0-2, and entries 6 and 7 are reached through pendingAim 5 and 6.
+     * aimMode 0-2, and entries 6 and 7 are reached through releaseHint 5 and 6.
      */
     private String[] hintTexts = {
             "*键查看,数字键3拍照,#键删除",
@@ -117,11 +117,11 @@ public final class TombScene extends BaseScreen {
     public static boolean capturing;
     public static boolean aiming; 
     public static int aimMode = -1; 
-    private int pendingAim = -1; 
+    private int releaseHint = -1; 
     private int subState; 
     private static int photoBonusBase; 
     /**
-     * Screen positions of the three 23x60 seal marks tested in checkGhostHit and drawn in
+     * Screen positions of the three 23x60 seal marks tested in checkSealHit and drawn in
      * drawSealMarks. ghostCounts is indexed the same way.
      */
     private int[][] sealSpots = { { 30, 70 }, { 75, 90 }, { 110, 80 } }; 
@@ -187,10 +187,7 @@ public final class TombScene extends BaseScreen {
     }
 
     public final void onStop() {
-        (this.iconX = new int[4])[0] = 4;
-        this.iconX[1] = 31;
-        this.iconX[2] = 58;
-        this.iconX[3] = 85;
+        this.iconX = new int[] { 4, 31, 58, 85 };
         // Expiring hitTimer keeps the bruise overlay off at start. Expiring ambushTimer makes the
         // first exploration update start ambient music and draw a fresh random interval.
         this.hitTimer.expire();
@@ -251,8 +248,7 @@ public final class TombScene extends BaseScreen {
      * resources are loaded.
      */
     public final int getResourceCount() {
-        int n = (this.needsInit ? Assets.sceneImages.length : 0);
-        return n + this.map.getLoadTotal();
+        return (this.needsInit ? Assets.sceneImages.length : 0) + this.map.getLoadTotal();
     }
 
     /**
@@ -378,14 +374,14 @@ public final class TombScene extends BaseScreen {
                          this.spawnTimer.reset();
                          this.spawnTimer.start();
                       } else if (this.roamTimer.remaining() == 0L && this.map.state == 0) {
-                         this.roamTimer.duration = (long)RandomUtil.nextInt(60000, 120000);
+                         this.roamTimer.duration = RandomUtil.nextInt(60000, 120000);
                          this.roamTimer.reset();
                          this.roamTimer.start();
                       } else {
                          // When the ambush interval runs out, a new one of 0-150 s is drawn and
                          // ambient music is started again.
                          if (this.ambushTimer.remaining() == 0L) {
-                            this.ambushTimer.duration = (long)RandomUtil.nextInt(0, 150000);
+                            this.ambushTimer.duration = RandomUtil.nextInt(0, 150000);
                             this.ambushTimer.reset();
                             this.ambushTimer.start();
 
@@ -429,8 +425,8 @@ public final class TombScene extends BaseScreen {
                                   this.stepTimer.start();
                                }
 
-                               this.hitCount = 0;
-                               this.spawnTimer.duration = (long)RandomUtil.nextInt(30000, 60000);
+                               this.encounterSteps = 0;
+                               this.spawnTimer.duration = RandomUtil.nextInt(30000, 60000);
                                this.spawnTimer.reset();
                                this.spawnTimer.start();
 
@@ -702,33 +698,33 @@ public final class TombScene extends BaseScreen {
 
       }
 
-        public final void drawProgressBar(final Graphics graphics, final int n, final int n2) {
+        public final void drawProgressBar(final Graphics graphics, final int current, final int total) {
          graphics.setFont(Display.font);
          graphics.fillRect(0, 0, this.screen.width, this.screen.height);
          graphics.setColor(150, 10, 10);
-         // The bar is 160 px wide and filled in proportion to n/n2, so n2 must be above 0. For
-         // example, n=30, n2=60 gives 80 px.
-         graphics.fillRect(this.screen.centerX - 80, this.screen.centerY - 5, 160 * n / n2, 19);
-         graphics.drawImage(Assets.images[10], this.screen.centerX - 80, this.screen.centerY - 5, 20);
-         graphics.drawImage(Assets.images[12], this.screen.centerX - 80 + 160 * n / n2 - 20, this.screen.centerY - 18, 20);
+         // The bar is 160 px wide and filled in proportion to current/total, so total must be above
+         // 0. For example, current=30, total=60 gives 80 px.
+         graphics.fillRect(this.screen.centerX - 80, this.screen.centerY - 5, 160 * current / total, 19);
+         graphics.drawImage(Assets.images[10], this.screen.centerX - 80, this.screen.centerY - 5, Graphics.TOP | Graphics.LEFT);
+         graphics.drawImage(Assets.images[12], this.screen.centerX - 80 + 160 * current / total - 20, this.screen.centerY - 18, Graphics.TOP | Graphics.LEFT);
          int offset = 0;
          // Four 5x7 sprite cuts from Assets.images[11], 5 px apart. Each of the four sprites
-         // starts one frame later, so they cycle as n grows.
-         int frame = n % 4 * 5;
-         graphics.setClip(this.screen.centerX - 80 + 160 * n / n2 - 25, this.screen.centerY - 13 + offset, 5, 7);
-         graphics.drawImage(Assets.images[11], this.screen.centerX - 80 + 160 * n / n2 - 25 - frame, this.screen.centerY - 13 + offset, 20);
+         // starts one frame later, so they cycle as current grows.
+         int frame = current % 4 * 5;
+         graphics.setClip(this.screen.centerX - 80 + 160 * current / total - 25, this.screen.centerY - 13 + offset, 5, 7);
+         graphics.drawImage(Assets.images[11], this.screen.centerX - 80 + 160 * current / total - 25 - frame, this.screen.centerY - 13 + offset, Graphics.TOP | Graphics.LEFT);
          graphics.setClip(0, 0, this.screen.width, this.screen.height);
-         frame = (n + 1) % 4 * 5;
-         graphics.setClip(this.screen.centerX - 80 + 160 * n / n2 - 25, this.screen.centerY + 2 - offset, 5, 7);
-         graphics.drawImage(Assets.images[11], this.screen.centerX - 80 + 160 * n / n2 - 25 - frame, this.screen.centerY + 2 - offset, 20);
+         frame = (current + 1) % 4 * 5;
+         graphics.setClip(this.screen.centerX - 80 + 160 * current / total - 25, this.screen.centerY + 2 - offset, 5, 7);
+         graphics.drawImage(Assets.images[11], this.screen.centerX - 80 + 160 * current / total - 25 - frame, this.screen.centerY + 2 - offset, Graphics.TOP | Graphics.LEFT);
          graphics.setClip(0, 0, this.screen.width, this.screen.height);
-         frame = (n + 2) % 4 * 5;
-         graphics.setClip(this.screen.centerX - 80 + 160 * n / n2, this.screen.centerY + 7 + offset, 5, 7);
-         graphics.drawImage(Assets.images[11], this.screen.centerX - 80 + 160 * n / n2 - frame, this.screen.centerY + 7 + offset, 20);
+         frame = (current + 2) % 4 * 5;
+         graphics.setClip(this.screen.centerX - 80 + 160 * current / total, this.screen.centerY + 7 + offset, 5, 7);
+         graphics.drawImage(Assets.images[11], this.screen.centerX - 80 + 160 * current / total - frame, this.screen.centerY + 7 + offset, Graphics.TOP | Graphics.LEFT);
          graphics.setClip(0, 0, this.screen.width, this.screen.height);
-         frame = (n + 3) % 4 * 5;
-         graphics.setClip(this.screen.centerX - 80 + 160 * n / n2, this.screen.centerY - 13 - offset, 5, 7);
-         graphics.drawImage(Assets.images[11], this.screen.centerX - 80 + 160 * n / n2 - frame, this.screen.centerY - 13 - offset, 20);
+         frame = (current + 3) % 4 * 5;
+         graphics.setClip(this.screen.centerX - 80 + 160 * current / total, this.screen.centerY - 13 - offset, 5, 7);
+         graphics.drawImage(Assets.images[11], this.screen.centerX - 80 + 160 * current / total - frame, this.screen.centerY - 13 - offset, Graphics.TOP | Graphics.LEFT);
          graphics.setClip(0, 0, this.screen.width, this.screen.height);
       }
 
@@ -749,7 +745,7 @@ public final class TombScene extends BaseScreen {
         }
         g.setClip(x, y, w, h);
         g.setColor(255,255,255);
-        g.drawString(intro[introIndex], x, y-0, 20);
+        g.drawString(intro[introIndex], x, y-0, Graphics.TOP | Graphics.LEFT);
         g.setClip(0, 0, this.screen.width, this.screen.height);
     }
 
@@ -767,14 +763,14 @@ public final class TombScene extends BaseScreen {
                 case 0: {
                 	graphics.setColor(0,0,0);
 					graphics.fillRect(0, 0, screen.width, screen.height);
-					graphics.drawImage(Assets.images[9], screen.centerX, screen.centerY, 3);
+					graphics.drawImage(Assets.images[9], screen.centerX, screen.centerY, Graphics.HCENTER | Graphics.VCENTER);
                 	drawIntro(graphics,introLines,5,screen.height-40,screen.width,60);
-                	graphics.drawString("任意键开始", screen.centerX, screen.height-25, 17);
+                	graphics.drawString("任意键开始", screen.centerX, screen.height-25, Graphics.TOP | Graphics.HCENTER);
                     break;
                 }
                 case 1: {
                 	graphics.setColor(16777215);
-					Assets.drawLines(graphics, this.startText.getPage(1), 12, this.screen.centerY, 6);
+					Assets.drawLines(graphics, this.startText.getPage(1), 12, this.screen.centerY, Graphics.VCENTER | Graphics.LEFT);
                     break;
                 }
                 case 2: {
@@ -810,21 +806,21 @@ public final class TombScene extends BaseScreen {
                         // also moves forward here, on top of the count in onTick().
                         this.messageTimer.duration = 4000L;
                         if (this.messageTimer.remaining() > 2000L) {
-                            this.screen.drawRegion(graphics, Assets.sceneImages[27], 0, 0, 90, 152, 0, this.screen.centerX, this.screen.centerY, 6);
-                            this.screen.drawRegion(graphics, Assets.sceneImages[27], 0, 0, 90, 152, 0, this.screen.centerX, this.screen.centerY, 10);
-                            this.screen.drawRegion(graphics, Assets.sceneImages[26], (int)(this.frameCount++ % 4L) < 2 ? 0 : 32, 0, 32, 32, 0, this.screen.centerX, this.screen.centerY, 3);
+                            this.screen.drawRegion(graphics, Assets.sceneImages[27], 0, 0, 90, 152, 0, this.screen.centerX, this.screen.centerY, Graphics.VCENTER | Graphics.LEFT);
+                            this.screen.drawRegion(graphics, Assets.sceneImages[27], 0, 0, 90, 152, 0, this.screen.centerX, this.screen.centerY, Graphics.VCENTER | Graphics.RIGHT);
+                            this.screen.drawRegion(graphics, Assets.sceneImages[26], (int)(this.frameCount++ % 4L) < 2 ? 0 : 32, 0, 32, 32, 0, this.screen.centerX, this.screen.centerY, Graphics.HCENTER | Graphics.VCENTER);
                         }
                         else {
-                        	Assets.drawText(graphics, this.message, this.screen.centerX, this.screen.centerY, 17);
+                        	Assets.drawText(graphics, this.message, this.screen.centerX, this.screen.centerY, Graphics.TOP | Graphics.HCENTER);
                         }
                     }
                     else {
                         this.messageTimer.duration = 2000L;
-                        Assets.drawText(graphics, this.message, this.screen.centerX, this.screen.centerY, 17);
+                        Assets.drawText(graphics, this.message, this.screen.centerX, this.screen.centerY, Graphics.TOP | Graphics.HCENTER);
                     }
                     if (this.ghosts.size() == 0) {
                         graphics.setColor(16777215);
-                        graphics.drawString(this.exitLabel, 5, this.screen.height - 5, 36);
+                        graphics.drawString(this.exitLabel, 5, this.screen.height - 5, Graphics.BOTTOM | Graphics.LEFT);
                         this.hintShown = false;
                     }
                     else if (this.hintShown && this.selected == -1) {
@@ -833,13 +829,13 @@ public final class TombScene extends BaseScreen {
                     }
                     if (this.selected == -1) {
                         graphics.setColor(16777215);
-                        graphics.drawString("购买", this.screen.width - 35, this.screen.height - 5, 36);
+                        graphics.drawString("购买", this.screen.width - 35, this.screen.height - 5, Graphics.BOTTOM | Graphics.LEFT);
                     }
                     break;
                 }
                 case 4: {
                 	this.drawMap(graphics);
-					Assets.drawText(graphics, this.fadeLabel, this.screen.centerX, this.screen.centerY, 65);
+					Assets.drawText(graphics, this.fadeLabel, this.screen.centerX, this.screen.centerY, Graphics.BASELINE | Graphics.HCENTER);
                     break;
                 }
                 case 5: {
@@ -851,7 +847,7 @@ public final class TombScene extends BaseScreen {
                     break;
                 }
                 case 7: {
-                	this.drawMainMenu(graphics);
+                	this.drawSaveMenu(graphics);
                     break;
                 }
                 case 8: {
@@ -862,7 +858,7 @@ public final class TombScene extends BaseScreen {
                         }
                         case 1: {
                             graphics.setColor(16711680);
-							Assets.drawLines(graphics, this.fireText.getPage(1), this.screen.centerX, this.screen.centerY, 3);
+							Assets.drawLines(graphics, this.fireText.getPage(1), this.screen.centerX, this.screen.centerY, Graphics.HCENTER | Graphics.VCENTER);
                             break;
                         }
                         case 2:
@@ -872,15 +868,15 @@ public final class TombScene extends BaseScreen {
                             break;
                         }
                         case 5: {
-                        	Assets.drawText(graphics, this.snapText.getPage(1)[0], this.screen.centerX, this.screen.centerY, 65);
+                        	Assets.drawText(graphics, this.snapText.getPage(1)[0], this.screen.centerX, this.screen.centerY, Graphics.BASELINE | Graphics.HCENTER);
                             break;
                         }
                         case 6: {
-                        	Assets.drawText(graphics, this.snapText.getPage(1)[1], this.screen.centerX, this.screen.centerY, 65);
+                        	Assets.drawText(graphics, this.snapText.getPage(1)[1], this.screen.centerX, this.screen.centerY, Graphics.BASELINE | Graphics.HCENTER);
                             break;
                         }
                         case 7: {
-                        	Assets.drawText(graphics, this.snapText.getPage(1)[2], this.screen.centerX, this.screen.centerY, 65);
+                        	Assets.drawText(graphics, this.snapText.getPage(1)[2], this.screen.centerX, this.screen.centerY, Graphics.BASELINE | Graphics.HCENTER);
                             break;
                         }
                     }
@@ -891,121 +887,121 @@ public final class TombScene extends BaseScreen {
                     // nothing.
                     if (this.animStep < 12) {
                         if (this.animStep % 4 == 0) {
-                            graphics.drawImage(Assets.images[4], this.screen.centerX, this.screen.centerY, 3);
+                            graphics.drawImage(Assets.images[4], this.screen.centerX, this.screen.centerY, Graphics.HCENTER | Graphics.VCENTER);
                         }
                         else if (this.animStep % 4 == 2) {
-                            graphics.drawImage(Assets.images[4], this.screen.centerX, this.screen.centerY, 3);
+                            graphics.drawImage(Assets.images[4], this.screen.centerX, this.screen.centerY, Graphics.HCENTER | Graphics.VCENTER);
                         }
                     }
                     else {
-                    	Assets.drawText(graphics, "刚才是怎么回事……", this.screen.centerX, this.screen.centerY, 17);
+                    	Assets.drawText(graphics, "刚才是怎么回事……", this.screen.centerX, this.screen.centerY, Graphics.TOP | Graphics.HCENTER);
                     }
                     break;
                 }
                 case 10: {
                     switch (this.animStep) {
                         case 0: {
-                            graphics.drawImage(Assets.sceneImages[28], this.screen.centerX, this.screen.centerY, 3);
+                            graphics.drawImage(Assets.sceneImages[28], this.screen.centerX, this.screen.centerY, Graphics.HCENTER | Graphics.VCENTER);
                             break;
                         }
                         case 1: {
-                            graphics.drawImage(Assets.sceneImages[29], this.screen.centerX, this.screen.centerY, 3);
+                            graphics.drawImage(Assets.sceneImages[29], this.screen.centerX, this.screen.centerY, Graphics.HCENTER | Graphics.VCENTER);
                             break;
                         }
                         case 2: {
-                            graphics.drawImage(Assets.sceneImages[30], this.screen.centerX, this.screen.centerY, 3);
+                            graphics.drawImage(Assets.sceneImages[30], this.screen.centerX, this.screen.centerY, Graphics.HCENTER | Graphics.VCENTER);
                             break;
                         }
                         case 3: {
-                            graphics.drawImage(Assets.sceneImages[31], this.screen.centerX, this.screen.centerY, 3);
-                            this.screen.drawRegion(graphics, Assets.sceneImages[32], 0, 0, 21, 56, 0, this.screen.centerX, this.screen.centerY, 3);
+                            graphics.drawImage(Assets.sceneImages[31], this.screen.centerX, this.screen.centerY, Graphics.HCENTER | Graphics.VCENTER);
+                            this.screen.drawRegion(graphics, Assets.sceneImages[32], 0, 0, 21, 56, 0, this.screen.centerX, this.screen.centerY, Graphics.HCENTER | Graphics.VCENTER);
                             break;
                         }
                         case 4: {
-                            graphics.drawImage(Assets.sceneImages[31], this.screen.centerX, this.screen.centerY, 3);
-                            this.screen.drawRegion(graphics, Assets.sceneImages[32], 42, 0, 21, 56, 0, this.screen.centerX, this.screen.centerY, 3);
+                            graphics.drawImage(Assets.sceneImages[31], this.screen.centerX, this.screen.centerY, Graphics.HCENTER | Graphics.VCENTER);
+                            this.screen.drawRegion(graphics, Assets.sceneImages[32], 42, 0, 21, 56, 0, this.screen.centerX, this.screen.centerY, Graphics.HCENTER | Graphics.VCENTER);
                             break;
                         }
                         case 5: {
-                            graphics.drawImage(Assets.sceneImages[31], this.screen.centerX, this.screen.centerY, 3);
-                            graphics.drawImage(Assets.sceneImages[33], this.screen.centerX, this.screen.centerY, 3);
-                            this.screen.drawRegion(graphics, Assets.sceneImages[32], 0, 0, 21, 56, 0, this.screen.centerX, this.screen.centerY, 3);
+                            graphics.drawImage(Assets.sceneImages[31], this.screen.centerX, this.screen.centerY, Graphics.HCENTER | Graphics.VCENTER);
+                            graphics.drawImage(Assets.sceneImages[33], this.screen.centerX, this.screen.centerY, Graphics.HCENTER | Graphics.VCENTER);
+                            this.screen.drawRegion(graphics, Assets.sceneImages[32], 0, 0, 21, 56, 0, this.screen.centerX, this.screen.centerY, Graphics.HCENTER | Graphics.VCENTER);
                             break;
                         }
                         case 6: {
-                            graphics.drawImage(Assets.sceneImages[31], this.screen.centerX, this.screen.centerY, 3);
-                            graphics.drawImage(Assets.sceneImages[33], this.screen.centerX, this.screen.centerY, 3);
-                            this.screen.drawRegion(graphics, Assets.sceneImages[32], 21, 0, 21, 56, 0, this.screen.centerX, this.screen.centerY, 3);
+                            graphics.drawImage(Assets.sceneImages[31], this.screen.centerX, this.screen.centerY, Graphics.HCENTER | Graphics.VCENTER);
+                            graphics.drawImage(Assets.sceneImages[33], this.screen.centerX, this.screen.centerY, Graphics.HCENTER | Graphics.VCENTER);
+                            this.screen.drawRegion(graphics, Assets.sceneImages[32], 21, 0, 21, 56, 0, this.screen.centerX, this.screen.centerY, Graphics.HCENTER | Graphics.VCENTER);
                             break;
                         }
                         case 7: {
-                            graphics.drawImage(Assets.sceneImages[31], this.screen.centerX, this.screen.centerY, 3);
-                            graphics.drawImage(Assets.sceneImages[33], this.screen.centerX, this.screen.centerY, 3);
-                            this.screen.drawRegion(graphics, Assets.sceneImages[32], 42, 0, 21, 56, 0, this.screen.centerX, this.screen.centerY, 3);
+                            graphics.drawImage(Assets.sceneImages[31], this.screen.centerX, this.screen.centerY, Graphics.HCENTER | Graphics.VCENTER);
+                            graphics.drawImage(Assets.sceneImages[33], this.screen.centerX, this.screen.centerY, Graphics.HCENTER | Graphics.VCENTER);
+                            this.screen.drawRegion(graphics, Assets.sceneImages[32], 42, 0, 21, 56, 0, this.screen.centerX, this.screen.centerY, Graphics.HCENTER | Graphics.VCENTER);
                             break;
                         }
                         case 8: {
-                            graphics.drawImage(Assets.sceneImages[31], this.screen.centerX, this.screen.centerY, 3);
-                            graphics.drawImage(Assets.sceneImages[33], this.screen.centerX, this.screen.centerY, 3);
+                            graphics.drawImage(Assets.sceneImages[31], this.screen.centerX, this.screen.centerY, Graphics.HCENTER | Graphics.VCENTER);
+                            graphics.drawImage(Assets.sceneImages[33], this.screen.centerX, this.screen.centerY, Graphics.HCENTER | Graphics.VCENTER);
                             break;
                         }
                         case 9: {
-                            graphics.drawImage(Assets.sceneImages[31], this.screen.centerX, this.screen.centerY, 3);
+                            graphics.drawImage(Assets.sceneImages[31], this.screen.centerX, this.screen.centerY, Graphics.HCENTER | Graphics.VCENTER);
                             break;
                         }
                         case 10: {
-                            graphics.drawImage(Assets.sceneImages[31], this.screen.centerX, this.screen.centerY, 3);
-                            graphics.drawImage(Assets.sceneImages[33], this.screen.centerX, this.screen.centerY, 3);
+                            graphics.drawImage(Assets.sceneImages[31], this.screen.centerX, this.screen.centerY, Graphics.HCENTER | Graphics.VCENTER);
+                            graphics.drawImage(Assets.sceneImages[33], this.screen.centerX, this.screen.centerY, Graphics.HCENTER | Graphics.VCENTER);
                             break;
                         }
                         case 11: {
-                            graphics.drawImage(Assets.sceneImages[31], this.screen.centerX, this.screen.centerY, 3);
-                            graphics.drawImage(Assets.sceneImages[33], this.screen.centerX, this.screen.centerY, 3);
-                            this.screen.drawRegion(graphics, Assets.sceneImages[32], 42, 0, 21, 56, 0, this.screen.centerX, this.screen.centerY, 3);
+                            graphics.drawImage(Assets.sceneImages[31], this.screen.centerX, this.screen.centerY, Graphics.HCENTER | Graphics.VCENTER);
+                            graphics.drawImage(Assets.sceneImages[33], this.screen.centerX, this.screen.centerY, Graphics.HCENTER | Graphics.VCENTER);
+                            this.screen.drawRegion(graphics, Assets.sceneImages[32], 42, 0, 21, 56, 0, this.screen.centerX, this.screen.centerY, Graphics.HCENTER | Graphics.VCENTER);
                             break;
                         }
                         case 12: {
-                            graphics.drawImage(Assets.sceneImages[31], this.screen.centerX, this.screen.centerY, 3);
-                            graphics.drawImage(Assets.sceneImages[33], this.screen.centerX, this.screen.centerY, 3);
-                            this.screen.drawRegion(graphics, Assets.sceneImages[32], 21, 0, 21, 56, 0, this.screen.centerX, this.screen.centerY, 3);
+                            graphics.drawImage(Assets.sceneImages[31], this.screen.centerX, this.screen.centerY, Graphics.HCENTER | Graphics.VCENTER);
+                            graphics.drawImage(Assets.sceneImages[33], this.screen.centerX, this.screen.centerY, Graphics.HCENTER | Graphics.VCENTER);
+                            this.screen.drawRegion(graphics, Assets.sceneImages[32], 21, 0, 21, 56, 0, this.screen.centerX, this.screen.centerY, Graphics.HCENTER | Graphics.VCENTER);
                             break;
                         }
                         case 13: {
-                            graphics.drawImage(Assets.sceneImages[31], this.screen.centerX, this.screen.centerY, 3);
-                            graphics.drawImage(Assets.sceneImages[33], this.screen.centerX, this.screen.centerY, 3);
-                            this.screen.drawRegion(graphics, Assets.sceneImages[32], 21, 0, 21, 56, 0, this.screen.centerX, this.screen.centerY, 3);
+                            graphics.drawImage(Assets.sceneImages[31], this.screen.centerX, this.screen.centerY, Graphics.HCENTER | Graphics.VCENTER);
+                            graphics.drawImage(Assets.sceneImages[33], this.screen.centerX, this.screen.centerY, Graphics.HCENTER | Graphics.VCENTER);
+                            this.screen.drawRegion(graphics, Assets.sceneImages[32], 21, 0, 21, 56, 0, this.screen.centerX, this.screen.centerY, Graphics.HCENTER | Graphics.VCENTER);
                             break;
                         }
                         case 14: {
-                            graphics.drawImage(Assets.sceneImages[31], this.screen.centerX, this.screen.centerY, 3);
-                            this.screen.drawRegion(graphics, Assets.sceneImages[32], 63, 0, 21, 56, 0, this.screen.centerX, this.screen.centerY, 3);
+                            graphics.drawImage(Assets.sceneImages[31], this.screen.centerX, this.screen.centerY, Graphics.HCENTER | Graphics.VCENTER);
+                            this.screen.drawRegion(graphics, Assets.sceneImages[32], 63, 0, 21, 56, 0, this.screen.centerX, this.screen.centerY, Graphics.HCENTER | Graphics.VCENTER);
                             break;
                         }
                         case 15: {
-                            graphics.drawImage(Assets.sceneImages[31], this.screen.centerX, this.screen.centerY, 3);
-                            graphics.drawImage(Assets.sceneImages[34], this.screen.centerX, this.screen.centerY, 3);
-                            this.screen.drawRegion(graphics, Assets.sceneImages[32], 21, 0, 21, 56, 0, this.screen.centerX, this.screen.centerY, 3);
+                            graphics.drawImage(Assets.sceneImages[31], this.screen.centerX, this.screen.centerY, Graphics.HCENTER | Graphics.VCENTER);
+                            graphics.drawImage(Assets.sceneImages[34], this.screen.centerX, this.screen.centerY, Graphics.HCENTER | Graphics.VCENTER);
+                            this.screen.drawRegion(graphics, Assets.sceneImages[32], 21, 0, 21, 56, 0, this.screen.centerX, this.screen.centerY, Graphics.HCENTER | Graphics.VCENTER);
                             break;
                         }
                         case 16: {
-                            graphics.drawImage(Assets.sceneImages[31], this.screen.centerX, this.screen.centerY, 3);
-                            graphics.drawImage(Assets.sceneImages[34], this.screen.centerX, this.screen.centerY, 3);
-                            this.screen.drawRegion(graphics, Assets.sceneImages[32], 21, 0, 21, 56, 0, this.screen.centerX, this.screen.centerY, 3);
+                            graphics.drawImage(Assets.sceneImages[31], this.screen.centerX, this.screen.centerY, Graphics.HCENTER | Graphics.VCENTER);
+                            graphics.drawImage(Assets.sceneImages[34], this.screen.centerX, this.screen.centerY, Graphics.HCENTER | Graphics.VCENTER);
+                            this.screen.drawRegion(graphics, Assets.sceneImages[32], 21, 0, 21, 56, 0, this.screen.centerX, this.screen.centerY, Graphics.HCENTER | Graphics.VCENTER);
                             break;
                         }
                         case 17: {
-                            graphics.drawImage(Assets.sceneImages[31], this.screen.centerX, this.screen.centerY, 3);
-                            graphics.drawImage(Assets.sceneImages[34], this.screen.centerX, this.screen.centerY, 3);
-                            this.screen.drawRegion(graphics, Assets.sceneImages[32], 42, 0, 21, 56, 0, this.screen.centerX, this.screen.centerY, 3);
+                            graphics.drawImage(Assets.sceneImages[31], this.screen.centerX, this.screen.centerY, Graphics.HCENTER | Graphics.VCENTER);
+                            graphics.drawImage(Assets.sceneImages[34], this.screen.centerX, this.screen.centerY, Graphics.HCENTER | Graphics.VCENTER);
+                            this.screen.drawRegion(graphics, Assets.sceneImages[32], 42, 0, 21, 56, 0, this.screen.centerX, this.screen.centerY, Graphics.HCENTER | Graphics.VCENTER);
                             break;
                         }
                         case 18: {
-                            graphics.drawImage(Assets.sceneImages[31], this.screen.centerX, this.screen.centerY, 3);
-                            graphics.drawImage(Assets.sceneImages[34], this.screen.centerX, this.screen.centerY, 3);
+                            graphics.drawImage(Assets.sceneImages[31], this.screen.centerX, this.screen.centerY, Graphics.HCENTER | Graphics.VCENTER);
+                            graphics.drawImage(Assets.sceneImages[34], this.screen.centerX, this.screen.centerY, Graphics.HCENTER | Graphics.VCENTER);
                             break;
                         }
                         case 20: {
-                        	Assets.drawText(graphics, "夫君……夫君……", this.screen.centerX, this.screen.centerY, 17);
+                        	Assets.drawText(graphics, "夫君……夫君……", this.screen.centerX, this.screen.centerY, Graphics.TOP | Graphics.HCENTER);
                             break;
                         }
                         case 21:
@@ -1020,105 +1016,105 @@ public final class TombScene extends BaseScreen {
                         case 34: {
                             graphics.setColor(0);
                             graphics.fillRect(0, 0, this.screen.width, this.screen.height);
-							Assets.drawText(graphics, "啊……夫君，当年你仅仅因为面目俊美，就被妒忌的皇上赐死，我怎么也无法接受，在怨恨中渡过了这么多年……", this.screen.centerX, this.screen.centerY - 50, 17);
+							Assets.drawText(graphics, "啊……夫君，当年你仅仅因为面目俊美，就被妒忌的皇上赐死，我怎么也无法接受，在怨恨中渡过了这么多年……", this.screen.centerX, this.screen.centerY - 50, Graphics.TOP | Graphics.HCENTER);
                             return;
                         }
                         case 35: {
                             graphics.setColor(0);
                             graphics.fillRect(0, 0, this.screen.width, this.screen.height);
-                            Assets.drawText(graphics, "今天，终于解脱了……", this.screen.centerX, this.screen.centerY, 17);
+                            Assets.drawText(graphics, "今天，终于解脱了……", this.screen.centerX, this.screen.centerY, Graphics.TOP | Graphics.HCENTER);
                             return;
                         }
                         case 36: {
                             graphics.setColor(0);
                             graphics.fillRect(0, 0, this.screen.width, this.screen.height);
-							Assets.drawText(graphics, "脱下你的面具，不用再躲藏了……", this.screen.centerX, this.screen.centerY, 17);
+							Assets.drawText(graphics, "脱下你的面具，不用再躲藏了……", this.screen.centerX, this.screen.centerY, Graphics.TOP | Graphics.HCENTER);
                             return;
                         }
                         case 37: {
                             graphics.setColor(0);
                             graphics.fillRect(0, 0, this.screen.width, this.screen.height);
-                            Assets.drawText(graphics, "在地府，我们继续做夫妻吧……", this.screen.centerX, this.screen.centerY, 17);
+                            Assets.drawText(graphics, "在地府，我们继续做夫妻吧……", this.screen.centerX, this.screen.centerY, Graphics.TOP | Graphics.HCENTER);
                             return;
                         }
                         case 38: {
                             graphics.setColor(0);
                             graphics.fillRect(0, 0, this.screen.width, this.screen.height);
-                            Assets.drawText(graphics, "游戏结束", this.screen.centerX, this.screen.centerY, 17);
+                            Assets.drawText(graphics, "游戏结束", this.screen.centerX, this.screen.centerY, Graphics.TOP | Graphics.HCENTER);
                             return;
                         }
                     }
                     break;
                 }
                 case 11: {
-                	Assets.drawText(graphics, "夫君……夫君……", this.screen.centerX, this.screen.centerY, 65);
+                	Assets.drawText(graphics, "夫君……夫君……", this.screen.centerX, this.screen.centerY, Graphics.BASELINE | Graphics.HCENTER);
                     break;
                 }
                 case 12: {
                     graphics.setColor(16777215);
-					Assets.drawLines(graphics, this.mapText.getPage(1), 12, this.screen.centerY, 6);
+					Assets.drawLines(graphics, this.mapText.getPage(1), 12, this.screen.centerY, Graphics.VCENTER | Graphics.LEFT);
                     break;
                 }
                 case 13: {
                     graphics.setColor(16711680);
-					Assets.drawLines(graphics, this.warningText.getPage(1), 12, this.screen.centerY, 6);
+					Assets.drawLines(graphics, this.warningText.getPage(1), 12, this.screen.centerY, Graphics.VCENTER | Graphics.LEFT);
                     break;
                 }
                 case 14: {
                     graphics.setClip(5, 40, 70, 16);
-                    graphics.drawImage(Assets.sceneImages[41], 5, 40, 20);
+                    graphics.drawImage(Assets.sceneImages[41], 5, 40, Graphics.TOP | Graphics.LEFT);
                     graphics.setClip(0, 0, this.screen.width, this.screen.height);
                     if (System.currentTimeMillis() % 2L == 0L) {
                         graphics.setClip(this.screen.width - 30, 50, 16, 17);
-                        graphics.drawImage(Assets.sceneImages[41], this.screen.width - 30 - 100, 28, 20);
+                        graphics.drawImage(Assets.sceneImages[41], this.screen.width - 30 - 100, 28, Graphics.TOP | Graphics.LEFT);
                         graphics.setClip(0, 0, this.screen.width, this.screen.height);
                     }
                     graphics.setClip(10, this.screen.height - 80, 16, 17);
-                    graphics.drawImage(Assets.sceneImages[41], -22, this.screen.height - 80 - 16, 20);
+                    graphics.drawImage(Assets.sceneImages[41], -22, this.screen.height - 80 - 16, Graphics.TOP | Graphics.LEFT);
                     graphics.setClip(0, 0, this.screen.width, this.screen.height);
                     graphics.setClip(this.screen.width - 35, this.screen.height - 80, 16, 17);
-                    graphics.drawImage(Assets.sceneImages[41], this.screen.width - 35 - 64, this.screen.height - 80 - 16, 20);
+                    graphics.drawImage(Assets.sceneImages[41], this.screen.width - 35 - 64, this.screen.height - 80 - 16, Graphics.TOP | Graphics.LEFT);
                     graphics.setClip(0, 0, this.screen.width, this.screen.height);
                     graphics.setClip(this.screen.centerX - 36 - 20, this.screen.centerY - 60 + 40, 16, 17);
-                    graphics.drawImage(Assets.sceneImages[41], this.screen.centerX - 36 - 20, this.screen.centerY - 60 + 40 - 17, 20);
+                    graphics.drawImage(Assets.sceneImages[41], this.screen.centerX - 36 - 20, this.screen.centerY - 60 + 40 - 17, Graphics.TOP | Graphics.LEFT);
                     graphics.setClip(0, 0, this.screen.width, this.screen.height);
                     if (this.arrowLeft) {
                         graphics.setClip(this.screen.centerX - 36 - 20, this.screen.centerY - 60 + 40, 16, 17);
-                        graphics.drawImage(Assets.sceneImages[41], this.screen.centerX - 36 - 20 - 16, this.screen.centerY - 60 + 40 - 17, 20);
+                        graphics.drawImage(Assets.sceneImages[41], this.screen.centerX - 36 - 20 - 16, this.screen.centerY - 60 + 40 - 17, Graphics.TOP | Graphics.LEFT);
                         graphics.setClip(0, 0, this.screen.width, this.screen.height);
                         this.arrowLeft = false;
                     }
-                    this.screen.drawRegion(graphics, Assets.sceneImages[41], 0, 16, 16, 17, 1, this.screen.centerX + 36 + 5, this.screen.centerY - 60 + 38, 20);
+                    this.screen.drawRegion(graphics, Assets.sceneImages[41], 0, 16, 16, 17, 1, this.screen.centerX + 36 + 5, this.screen.centerY - 60 + 38, Graphics.TOP | Graphics.LEFT);
                     if (this.arrowRight) {
-                        this.screen.drawRegion(graphics, Assets.sceneImages[41], 16, 16, 16, 17, 1, this.screen.centerX + 36 + 5, this.screen.centerY - 60 + 38, 20);
+                        this.screen.drawRegion(graphics, Assets.sceneImages[41], 16, 16, 16, 17, 1, this.screen.centerX + 36 + 5, this.screen.centerY - 60 + 38, Graphics.TOP | Graphics.LEFT);
                         this.arrowRight = false;
                     }
                     graphics.drawRGB(this.photoPixels, 0, 72, this.screen.centerX - 36, this.screen.centerY - 60 + 20, 72, 60, false);
                     for (int i = 0; i < 12; ++i) {
                         graphics.setClip(this.screen.centerX - 36 + i * 6, this.screen.centerY - 60 - 4 + 20, 6, 4);
-                        graphics.drawImage(Assets.sceneImages[41], this.screen.centerX - 36 - 117 + i * 6, this.screen.centerY - 60 - 22 - 4 + 20, 20);
+                        graphics.drawImage(Assets.sceneImages[41], this.screen.centerX - 36 - 117 + i * 6, this.screen.centerY - 60 - 22 - 4 + 20, Graphics.TOP | Graphics.LEFT);
                         graphics.setClip(0, 0, this.screen.width, this.screen.height);
                         graphics.setClip(this.screen.centerX - 36 + i * 6, this.screen.centerY - 4 + 20, 6, 4);
-                        graphics.drawImage(Assets.sceneImages[41], this.screen.centerX - 36 - 117 + i * 6, this.screen.centerY - 22 - 4 + 20, 20);
+                        graphics.drawImage(Assets.sceneImages[41], this.screen.centerX - 36 - 117 + i * 6, this.screen.centerY - 22 - 4 + 20, Graphics.TOP | Graphics.LEFT);
                         graphics.setClip(0, 0, this.screen.width, this.screen.height);
                     }
                     graphics.setColor(84, 193, 19);
                     graphics.drawLine(this.screen.centerX - 36, this.screen.centerY - 60 + 20, this.screen.centerX - 36, this.screen.centerY - 4 + 20);
                     graphics.drawLine(this.screen.centerX - 36 + 72, this.screen.centerY - 60 + 20, this.screen.centerX - 36 + 72, this.screen.centerY - 4 + 20);
                     graphics.setColor(84, 193, 19);
-                    graphics.drawString(new StringBuffer(String.valueOf(TombScene.photoIndex + 1)).append("/").append(this.getPhotoCount()).toString(), this.screen.centerX, this.screen.centerY + 10 + 20, 17);
+                    graphics.drawString(new StringBuffer(String.valueOf(TombScene.photoIndex + 1)).append("/").append(this.getPhotoCount()).toString(), this.screen.centerX, this.screen.centerY + 10 + 20, Graphics.TOP | Graphics.HCENTER);
                     graphics.setColor(255, 255, 255);
-                    graphics.drawString("左软键删除，右软键返回", this.screen.centerX, this.screen.height - 40, 33);
+                    graphics.drawString("左软键删除，右软键返回", this.screen.centerX, this.screen.height - 40, Graphics.BOTTOM | Graphics.HCENTER);
                     break;
                 }
                 case 15: {
-                	this.drawStory(graphics, this.subState);
+                	this.drawNotice(graphics, this.subState);
                     if (this.subState == 0 || this.subState == 2 || this.subState == 3) {
-                        graphics.drawString("任意键返回", this.screen.centerX, this.screen.height - 60, 17);
+                        graphics.drawString("任意键返回", this.screen.centerX, this.screen.height - 60, Graphics.TOP | Graphics.HCENTER);
                     }
                     else if (this.subState == 1) {
-                        graphics.drawString("是", 1, this.screen.height - 80, 20);
-                        graphics.drawString("否", this.screen.width - 20, this.screen.height - 80, 20);
+                        graphics.drawString("是", 1, this.screen.height - 80, Graphics.TOP | Graphics.LEFT);
+                        graphics.drawString("否", this.screen.width - 20, this.screen.height - 80, Graphics.TOP | Graphics.LEFT);
                         break;
                     }
                     break;
@@ -1130,7 +1126,7 @@ public final class TombScene extends BaseScreen {
                 case 17: {
                     this.drawShopList(graphics, this.shopSel);
                     graphics.setColor(255, 255, 255);
-                    graphics.drawString("返回", this.screen.width - 50, this.screen.height - 80, 20);
+                    graphics.drawString("返回", this.screen.width - 50, this.screen.height - 80, Graphics.TOP | Graphics.LEFT);
                     break;
                 }
                 case 18: {
@@ -1139,10 +1135,10 @@ public final class TombScene extends BaseScreen {
                 }
                 case 19: {
                     graphics.setClip(0, 50, this.screen.width, 90);
-					Assets.drawText(graphics, this.hint, this.screen.centerX, this.screen.centerY + this.hintOffset * 20, 17);
+					Assets.drawText(graphics, this.hint, this.screen.centerX, this.screen.centerY + this.hintOffset * 20, Graphics.TOP | Graphics.HCENTER);
                     graphics.setClip(0, 0, this.screen.width, this.screen.height);
                     graphics.setColor(255, 255, 255);
-                    graphics.drawString("返回", this.screen.width - 50, this.screen.height - 60, 20);
+                    graphics.drawString("返回", this.screen.width - 50, this.screen.height - 60, Graphics.TOP | Graphics.LEFT);
                     break;
                 }
             }
@@ -1156,14 +1152,14 @@ public final class TombScene extends BaseScreen {
     }
 
     private void drawHud(final Graphics graphics) {
-        graphics.drawImage(Assets.sceneImages[2], 134, 0, 20);
+        graphics.drawImage(Assets.sceneImages[2], 134, 0, Graphics.TOP | Graphics.LEFT);
         // The HP strip has six 32 px frames, and the frame is chosen with integer division. For
         // example, energy 100 gives frame 0, 99 gives 5-4 = 1, 50 gives 3 (x 96), and 0 gives 5 (x
         // 160).
-        this.screen.drawRegion(graphics, Assets.sceneImages[3], (5 - TombScene.energy * 5 / 100) * 32, 0, 32, 32, 0, 138, 4, 20);
+        this.screen.drawRegion(graphics, Assets.sceneImages[3], (5 - TombScene.energy * 5 / 100) * 32, 0, 32, 32, 0, 138, 4, Graphics.TOP | Graphics.LEFT);
         for (int i = 0; i < this.iconX.length; ++i) {
             if (this.selected == -1 && this.ghosts.size() == 0) {
-                this.screen.drawRegion(graphics, Assets.sceneImages[4], 22, 0, 22, 22, 0, this.iconX[i] + 30, this.screen.height - 30, 20);
+                this.screen.drawRegion(graphics, Assets.sceneImages[4], 22, 0, 22, 22, 0, this.iconX[i] + 30, this.screen.height - 30, Graphics.TOP | Graphics.LEFT);
             }
             // Only the first four collected items and sealed items get a slot, one per iconX
             // entry. hasItem3 is set here while drawing and is never cleared. Spawns in onTick()
@@ -1172,7 +1168,7 @@ public final class TombScene extends BaseScreen {
                 if ((int)(Integer)this.collected.elementAt(i) == 3) {
                     this.hasItem3 = true;
                 }
-                this.screen.drawRegion(graphics, Assets.sceneImages[5], (int)(Integer)this.collected.elementAt(i) * 16, 0, 16, 16, 0, this.iconX[i] + 3, 3, 20);
+                this.screen.drawRegion(graphics, Assets.sceneImages[5], (int)(Integer)this.collected.elementAt(i) * 16, 0, 16, 16, 0, this.iconX[i] + 3, 3, Graphics.TOP | Graphics.LEFT);
             }
             if (i < this.sealedItems.size()) {
                 int n = (int)(Integer)this.sealedItems.elementAt(i);
@@ -1182,20 +1178,20 @@ public final class TombScene extends BaseScreen {
                     n -= 3;
                 }
                 if (this.selected == -1 && this.ghosts.size() == 0) {
-                    this.screen.drawRegion(graphics, Assets.sceneImages[6], n * 16, 0, 16, 16, 0, this.iconX[i] + 30 + 3, this.screen.height - 30 + 3, 20);
+                    this.screen.drawRegion(graphics, Assets.sceneImages[6], n * 16, 0, 16, 16, 0, this.iconX[i] + 30 + 3, this.screen.height - 30 + 3, Graphics.TOP | Graphics.LEFT);
                 }
             }
         }
     }
 
-    private void drawScrollText(final Graphics graphics, final String s, final int n, final int n2) {
+    private void drawScrollText(final Graphics graphics, final String s, final int x, final int y) {
         // Marquee text moves 2 px per call. Once the string has scrolled fully past, it restarts
         // one screen width to the right. scrollX is shared by every hint, so changing hints keeps
         // the current position.
-        final int n3 = Font.getFont(0, 0, 8).getHeight() + 3;
+        final int lineHeight = Font.getFont(0, 0, 8).getHeight() + 3;
         final int stringWidth = Font.getFont(0, 0, 8).stringWidth(s);
-        graphics.setClip(n + 10, n2, this.screen.width - 10, n3);
-        graphics.drawString(s, n - this.scrollX, n2, 20);
+        graphics.setClip(x + 10, y, this.screen.width - 10, lineHeight);
+        graphics.drawString(s, x - this.scrollX, y, Graphics.TOP | Graphics.LEFT);
         graphics.setClip(0, 0, this.screen.width, this.screen.height);
         if (this.scrollX < stringWidth) {
             this.scrollX += 2;
@@ -1218,17 +1214,17 @@ public final class TombScene extends BaseScreen {
                 monster.draw(graphics);
             }
         }
-        int n = 0;
-        int n2 = 0;
+        int shakeX = 0;
+        int shakeY = 0;
         if (this.snapshot != null) {
             this.snapshot.draw(graphics);
             // While a shot is active, the gun sprite shakes by up to 3 px in each axis.
-            n = RandomUtil.nextInt(-3, 3);
-            n2 = RandomUtil.nextInt(-3, 3);
+            shakeX = RandomUtil.nextInt(-3, 3);
+            shakeY = RandomUtil.nextInt(-3, 3);
         }
         if (this.selected != -1 && this.selected < this.collected.size()) {
             if ((int)(Integer)this.collected.elementAt(this.selected) != 2 && (int)(Integer)this.collected.elementAt(this.selected) != 3) {
-                graphics.drawImage(Assets.sceneImages[1], TombScene.cursorX, TombScene.cursorY, 3);
+                graphics.drawImage(Assets.sceneImages[1], TombScene.cursorX, TombScene.cursorY, Graphics.HCENTER | Graphics.VCENTER);
             }
             if ((int)(Integer)this.collected.elementAt(this.selected) == 3) {
                 TombScene.aiming = true;
@@ -1236,10 +1232,10 @@ public final class TombScene extends BaseScreen {
                 graphics.setColor(84, 193, 19);
                 if (TombScene.aimMode != 2) {
                 	this.drawScrollText(graphics, this.hintTexts[TombScene.aimMode+1], 10, this.screen.height - 35);
-                    this.pendingAim = 2;
+                    this.releaseHint = 2;
                 }
                 else {
-                	this.drawScrollText(graphics, this.hintTexts[this.pendingAim+1], 10, this.screen.height - 35);
+                	this.drawScrollText(graphics, this.hintTexts[this.releaseHint+1], 10, this.screen.height - 35);
                 }
                 // pickW/pickH hold the camera frame size so that onKeyHeld stops the cursor while
                 // the whole 72x60 frame is still on screen. With any other item they are 0.
@@ -1263,14 +1259,14 @@ public final class TombScene extends BaseScreen {
             	graphics.setColor(84, 193, 19);
             	this.drawScrollText(graphics, this.hintTexts[4], 10, this.screen.height - 35);
                 graphics.setClip(0, 0, this.screen.width, this.screen.height);
-                graphics.drawImage(Assets.sceneImages[35], this.screen.centerX + 60 + n, this.screen.centerY + 80 + n2, 3);
+                graphics.drawImage(Assets.sceneImages[35], this.screen.centerX + 60 + shakeX, this.screen.centerY + 80 + shakeY, Graphics.HCENTER | Graphics.VCENTER);
             }
         }
         else {
             TombScene.aiming = false;
         }
         if (this.hitTimer.remaining() > 0L) {
-            graphics.drawImage(Assets.sceneImages[13], this.screen.centerX, this.screen.centerY, 3);
+            graphics.drawImage(Assets.sceneImages[13], this.screen.centerX, this.screen.centerY, Graphics.HCENTER | Graphics.VCENTER);
         }
     }
 
@@ -1299,7 +1295,7 @@ public final class TombScene extends BaseScreen {
 
     private void drawMenu(final Graphics graphics) {
         for (int i = 0; i < TombScene.menuOrder.length; ++i) {
-            this.screen.drawRegion(graphics, Assets.images[0], (this.menuIndex == i) ? 0 : Assets.menuItemWidth, TombScene.menuOrder[i] * Assets.menuItemHeight, Assets.menuItemWidth, Assets.menuItemHeight, 0, this.screen.centerX, this.screen.centerY - 50 + i * (Assets.menuItemHeight + 10), 17);
+            this.screen.drawRegion(graphics, Assets.images[0], (this.menuIndex == i) ? 0 : Assets.menuItemWidth, TombScene.menuOrder[i] * Assets.menuItemHeight, Assets.menuItemWidth, Assets.menuItemHeight, 0, this.screen.centerX, this.screen.centerY - 50 + i * (Assets.menuItemHeight + 10), Graphics.TOP | Graphics.HCENTER);
         }
     }
 
@@ -1313,14 +1309,14 @@ public final class TombScene extends BaseScreen {
         else {
             s = "关";
         }
-        graphics.drawString(new StringBuffer("游戏声音：").append(s).toString(), this.screen.centerX - 45, this.screen.centerY, 20);
-        graphics.drawString("确定", 1, this.screen.height - 20, 20);
-        graphics.drawString("返回", this.screen.width - 35, this.screen.height - 20, 20);
+        graphics.drawString(new StringBuffer("游戏声音：").append(s).toString(), this.screen.centerX - 45, this.screen.centerY, Graphics.TOP | Graphics.LEFT);
+        graphics.drawString("确定", 1, this.screen.height - 20, Graphics.TOP | Graphics.LEFT);
+        graphics.drawString("返回", this.screen.width - 35, this.screen.height - 20, Graphics.TOP | Graphics.LEFT);
     }
 
-    private void drawMainMenu(final Graphics graphics) {
+    private void drawSaveMenu(final Graphics graphics) {
         graphics.setColor(16777215);
-        graphics.drawString(Assets.backLabel, this.screen.width - 10, this.screen.height - 10, 72);
+        graphics.drawString(Assets.backLabel, this.screen.width - 10, this.screen.height - 10, Graphics.BASELINE | Graphics.RIGHT);
         // The selected row blinks: white for 2 of every 4 frames, red otherwise.
         if (this.menuSel == 0 && this.frameCount % 4L < 2L) {
             graphics.setColor(16777215);
@@ -1328,16 +1324,16 @@ public final class TombScene extends BaseScreen {
         else {
             graphics.setColor(16711680);
         }
-        graphics.drawString(new StringBuffer(String.valueOf(Assets.slotLabel)).append(1).toString(), 30, this.screen.centerY - 50, 20);
-        graphics.drawString(Assets.slot1Info, this.screen.centerX, this.screen.centerY - 50, 20);
+        graphics.drawString(new StringBuffer(String.valueOf(Assets.slotLabel)).append(1).toString(), 30, this.screen.centerY - 50, Graphics.TOP | Graphics.LEFT);
+        graphics.drawString(Assets.slot1Info, this.screen.centerX, this.screen.centerY - 50, Graphics.TOP | Graphics.LEFT);
         if (this.menuSel == 1 && this.frameCount % 4L < 2L) {
             graphics.setColor(16777215);
         }
         else {
             graphics.setColor(16711680);
         }
-        graphics.drawString(new StringBuffer(String.valueOf(Assets.slotLabel)).append(2).toString(), 30, this.screen.centerY, 20);
-        graphics.drawString(Assets.slot2Info, this.screen.centerX, this.screen.centerY, 20);
+        graphics.drawString(new StringBuffer(String.valueOf(Assets.slotLabel)).append(2).toString(), 30, this.screen.centerY, Graphics.TOP | Graphics.LEFT);
+        graphics.drawString(Assets.slot2Info, this.screen.centerX, this.screen.centerY, Graphics.TOP | Graphics.LEFT);
         if (this.subSel != 0) {
             if (this.subSel == 1 && this.frameCount % 4L < 2L) {
                 graphics.setColor(16777215);
@@ -1345,16 +1341,16 @@ public final class TombScene extends BaseScreen {
             else {
                 graphics.setColor(16711680);
             }
-            graphics.drawString(Assets.confirmLabel, this.screen.width - 30, this.screen.height - 70, 72);
+            graphics.drawString(Assets.confirmLabel, this.screen.width - 30, this.screen.height - 70, Graphics.BASELINE | Graphics.RIGHT);
             if (this.subSel == 2 && this.frameCount % 4L < 2L) {
                 graphics.setColor(16777215);
             }
             else {
                 graphics.setColor(16711680);
             }
-            graphics.drawString(Assets.cancelLabel, this.screen.width - 10, this.screen.height - 70, 72);
+            graphics.drawString(Assets.cancelLabel, this.screen.width - 10, this.screen.height - 70, Graphics.BASELINE | Graphics.RIGHT);
             graphics.setColor(16711680);
-            graphics.drawString(this.photoLabel, 30, this.screen.height - 70, 68);
+            graphics.drawString(this.photoLabel, 30, this.screen.height - 70, Graphics.BASELINE | Graphics.LEFT);
         }
     }
 
@@ -1380,11 +1376,11 @@ public final class TombScene extends BaseScreen {
                     return;
                 }
                 case 6: {
-                    this.handleItemSelect(n);
+                    this.handleMinimapKey(n);
                     return;
                 }
                 case 7: {
-                    this.handleAimMenu(n);
+                    this.handleSaveMenu(n);
                     return;
                 }
                 case 8: {
@@ -1702,8 +1698,8 @@ public final class TombScene extends BaseScreen {
         }
     }
 
-    private void handleTextPage(final int textPage) {
-        switch (textPage) {
+    private void handleTextPage(final int key) {
+        switch (key) {
             case 2: {
                 // Pages are numbered from 1 to backText.pageCount.
                 if (this.textPage > 1) {
@@ -1720,7 +1716,7 @@ public final class TombScene extends BaseScreen {
                 break;
             }
             default: {
-                if (Assets.isSoftKey(textPage, false)) {
+                if (Assets.isSoftKey(key, false)) {
                     this.state = 5;
                 }
                 break;
@@ -2032,36 +2028,36 @@ public final class TombScene extends BaseScreen {
         }
     }
 
-    private void handleItemSelect(final int n) {
-        int n2 = 0;
-        boolean b = false;
+    private void handleMinimapKey(final int n) {
+        int slot = 0;
+        boolean gpsHeld = false;
         switch (n) {
             case 64: {
-                n2 = 0;
+                slot = 0;
                 break;
             }
             case 128: {
-                n2 = 1;
+                slot = 1;
                 break;
             }
             case 256: {
-                n2 = 2;
+                slot = 2;
                 break;
             }
         }
-        // Keys other than the three slot keys leave n2 at 0. So any key closes the map when slot 0
-        // holds the GPS item, and so does right soft.
-        if (n2 < this.collected.size() && (int)(Integer)this.collected.elementAt(n2) == 2) {
-            b = true;
+        // Keys other than the three slot keys leave slot at 0. So any key closes the map when slot
+        // 0 holds the GPS item, and so does right soft.
+        if (slot < this.collected.size() && (int)(Integer)this.collected.elementAt(slot) == 2) {
+            gpsHeld = true;
         }
-        if (Assets.isSoftKey(n, false) || b) {
+        if (Assets.isSoftKey(n, false) || gpsHeld) {
             this.state = this.prevState;
             this.lastSel = -1;
             return;
         }
     }
 
-    private void handleAimMenu(final int n) {
+    private void handleSaveMenu(final int n) {
         // subSel 0 chooses the save slot with up and down. 1 and 2 are the confirm and cancel
         // buttons. Confirm on 1 saves into slot menuSel.
         if (this.subSel == 0) {
@@ -2240,7 +2236,7 @@ public final class TombScene extends BaseScreen {
                                     // 4/8 (col -1/+1). A monster that the player is not facing, or
                                     // any monster after more than 3 counted steps, is set to face
                                     // the opposite of the player's new direction.
-                                    if (this.map.facing != monster.facing || this.hitCount > 3) {
+                                    if (this.map.facing != monster.facing || this.encounterSteps > 3) {
                                         switch (dir) {
                                             case 1:
                                                 monster.facing = 2;
@@ -2256,12 +2252,13 @@ public final class TombScene extends BaseScreen {
                                                 break;
                                         }
                                     }
-                                    // hitCount grows once per monster per step, so with two ghosts
-                                    // it climbs by 2 each step. Once it passes 50, all ghosts are
-                                    // dropped and battle music stops, ending the encounter without
-                                    // a kill. It is reset to 0 whenever a new wave spawns.
-                                    ++this.hitCount;
-                                    if (this.hitCount > 50) {
+                                    // encounterSteps grows once per monster per step, so with two
+                                    // ghosts it climbs by 2 each step. Once it passes 50, all
+                                    // ghosts are dropped and battle music stops, ending the
+                                    // encounter without a kill. It is reset to 0 whenever a new
+                                    // wave spawns.
+                                    ++this.encounterSteps;
+                                    if (this.encounterSteps > 50) {
                                         this.ghosts.removeAllElements();
                                         try {
                                             if (MenuScene.soundOn) {
@@ -2367,7 +2364,7 @@ public final class TombScene extends BaseScreen {
         }
     }
 
-    private void selectSlot(final int lastSel) {
+    private void selectSlot(final int slot) {
     	if (this.selected == -1){
     		cursorX = this.screen.centerX;
     		cursorY = this.screen.centerY;
@@ -2375,11 +2372,11 @@ public final class TombScene extends BaseScreen {
         // Callers set selected to the slot before calling, so a slot key normally uses the item
         // right away. A call with a different slot only changes the selection. shootTimer blocks a
         // second use until the previous snapshot's duration has passed.
-        if (lastSel == this.selected) {
+        if (slot == this.selected) {
             if (this.shootTimer.remaining() == 0L && this.selected < this.collected.size()) {
-                final int intValue = (int)(Integer)this.collected.elementAt(this.selected);
+                final int itemType = (int)(Integer)this.collected.elementAt(this.selected);
 
-                if (intValue == 3) {
+                if (itemType == 3) {
                 	TombScene.capturing = false;
                     switch (TombScene.aimMode) {
                         case 0: {
@@ -2408,8 +2405,8 @@ public final class TombScene extends BaseScreen {
                                 // returns -1 when the store cannot be opened, which also passes
                                 // this check.
                                 if (this.getPhotoCount() < n) {
-                                    this.snapshot = new Snapshot(intValue, TombScene.cursorX, TombScene.cursorY);
-                                    this.shootTimer.duration = (long)this.snapshot.getDuration();
+                                    this.snapshot = new Snapshot(itemType, TombScene.cursorX, TombScene.cursorY);
+                                    this.shootTimer.duration = this.snapshot.getDuration();
                                     this.shootTimer.reset();
                                     this.shootTimer.start();
                                     for (int i = 0; i < this.ghosts.size(); ++i) {
@@ -2443,16 +2440,16 @@ public final class TombScene extends BaseScreen {
                             return;
                         }
                         // Releasing always uses the newest photo. A stored soul flag turns it into
-                        // a centred attack with damage -1. Without the flag, pendingAim 5 selects
+                        // a centred attack with damage -1. Without the flag, releaseHint 5 selects
                         // the "no soul" hint. The photo is removed either way. With no photos,
-                        // pendingAim 6 selects the "album empty" hint.
+                        // releaseHint 6 selects the "album empty" hint.
                         case 2: {
                             if (this.getPhotoCount() > 0) {
-                                this.pendingAim = 2;
+                                this.releaseHint = 2;
                                 TombScene.photoIndex = this.getPhotoCount() - 1;
                                 if (readPhotoFlag()) {
                                     this.snapshot = new Snapshot(4, this.screen.centerX, this.screen.centerY);
-                                    this.shootTimer.duration = (long)this.snapshot.getDuration();
+                                    this.shootTimer.duration = this.snapshot.getDuration();
                                     this.shootTimer.reset();
                                     this.shootTimer.start();
                                     for (int i = 0; i < this.ghosts.size(); ++i) {
@@ -2461,27 +2458,27 @@ public final class TombScene extends BaseScreen {
                                     }
                                 }
                                 else {
-                                    this.pendingAim = 5;
+                                    this.releaseHint = 5;
                                 }
                                 this.removePhoto();
                                 return;
                             }
-                            this.pendingAim = 6;
+                            this.releaseHint = 6;
                             break;
                         }
                     }
                     return;
                 }
-                if (intValue == 2) {
+                if (itemType == 2) {
                     this.prevState = this.state;
                     this.state = 6;
                     this.selected = -1;
                     TombScene.aimMode = -1;
                     return;
                 }
-                if (intValue < 2) {
-                    this.snapshot = new Snapshot(intValue, TombScene.cursorX, TombScene.cursorY);
-                    this.shootTimer.duration = (long)this.snapshot.getDuration();
+                if (itemType < 2) {
+                    this.snapshot = new Snapshot(itemType, TombScene.cursorX, TombScene.cursorY);
+                    this.shootTimer.duration = this.snapshot.getDuration();
                     this.shootTimer.reset();
                     this.shootTimer.start();
                     TombScene.capturing = true;
@@ -2490,7 +2487,7 @@ public final class TombScene extends BaseScreen {
                         monster.onShot(this.snapshot.getDamage(), this.snapshot.posX, this.snapshot.posY);
                     }
                     if (TombMap.sealVisible) {
-                        this.checkGhostHit(this.snapshot.posX, this.snapshot.posY);
+                        this.checkSealHit(this.snapshot.posX, this.snapshot.posY);
                     }
                     TombScene.aimMode = -1;
                     return;
@@ -2498,7 +2495,7 @@ public final class TombScene extends BaseScreen {
             }
         }
         else {
-            this.selected = lastSel;
+            this.selected = slot;
         }
     }
 
@@ -2513,47 +2510,47 @@ public final class TombScene extends BaseScreen {
     private void drawTextPage(final Graphics graphics, final TextBlock textBlock) {
         graphics.fillRect(0, 0, this.screen.width, this.screen.height);
         graphics.setColor(16777215);
-        Assets.drawLines(graphics, textBlock.getPage(this.textPage), 12, this.screen.centerY, 6);
-        graphics.drawString(Assets.backLabel, this.screen.width - 10, this.screen.height - 10, 72);
+        Assets.drawLines(graphics, textBlock.getPage(this.textPage), 12, this.screen.centerY, Graphics.VCENTER | Graphics.LEFT);
+        graphics.drawString(Assets.backLabel, this.screen.width - 10, this.screen.height - 10, Graphics.BASELINE | Graphics.RIGHT);
     }
 
-    private void drawStory(final Graphics graphics, final int n) {
-        final int n2 = Font.getFont(0, 0, 8).getHeight() + 3;
+    private void drawNotice(final Graphics graphics, final int msgIndex) {
+        final int lineHeight = Font.getFont(0, 0, 8).getHeight() + 3;
         // Splits the message into 10-character lines. A 13-character message gives lines 0-10 and
         // 10-13. A message of exactly 10 characters gives a second, empty line.
-        for (int i = 0; i < this.storageFullMsgs[n].length() / 10 + 1; ++i) {
-            int n3;
-            if ((n3 = 10 * (i + 1)) > this.storageFullMsgs[n].length()) {
-                n3 = this.storageFullMsgs[n].length();
+        for (int i = 0; i < this.noticeMsgs[msgIndex].length() / 10 + 1; ++i) {
+            int end;
+            if ((end = 10 * (i + 1)) > this.noticeMsgs[msgIndex].length()) {
+                end = this.noticeMsgs[msgIndex].length();
             }
             graphics.setColor(16777215);
-            graphics.drawString(this.storageFullMsgs[n].substring(i * 10, n3), this.screen.centerX, this.screen.centerY + n2 * i, 17);
+            graphics.drawString(this.noticeMsgs[msgIndex].substring(i * 10, end), this.screen.centerX, this.screen.centerY + lineHeight * i, Graphics.TOP | Graphics.HCENTER);
         }
     }
 
-    private void drawShopList(final Graphics graphics, final int n) {
-        final int n2 = Font.getFont(0, 0, 8).getHeight() + 3;
+    private void drawShopList(final Graphics graphics, final int sel) {
+        final int lineHeight = Font.getFont(0, 0, 8).getHeight() + 3;
         for (int i = 0; i < this.shopItems.length; ++i) {
-            if (i == n) {
+            if (i == sel) {
                 graphics.setColor(255, 0, 0);
             }
             else {
                 graphics.setColor(255, 255, 255);
             }
             if (this.bought[i]) {
-                graphics.drawString(this.shopItemsBought[i], this.screen.centerX, this.screen.centerY + n2 * i - 30, 17);
+                graphics.drawString(this.shopItemsBought[i], this.screen.centerX, this.screen.centerY + lineHeight * i - 30, Graphics.TOP | Graphics.HCENTER);
             }
             else {
-                graphics.drawString(this.shopItems[i], this.screen.centerX, this.screen.centerY + n2 * i - 30, 17);
+                graphics.drawString(this.shopItems[i], this.screen.centerX, this.screen.centerY + lineHeight * i - 30, Graphics.TOP | Graphics.HCENTER);
             }
         }
     }
 
-    private void checkGhostHit(final int n, final int n2) {
+    private void checkSealHit(final int x, final int y) {
     	for (int i = 0; i < 3; ++i) {
     		// Each of the three seal spots counts hits up to 3. allReady becomes true only when
     		// all three have reached 3. The loop returns false at the first spot still under 3.
-    		if (RandomUtil.inRange(this.sealSpots[i][0], 23, n, 0) && RandomUtil.inRange(this.sealSpots[i][1], 60, n2, 0) && ghostCounts[i] < 3) {
+    		if (RandomUtil.inRange(this.sealSpots[i][0], 23, x, 0) && RandomUtil.inRange(this.sealSpots[i][1], 60, y, 0) && ghostCounts[i] < 3) {
     			ghostCounts[i]++;
     			System.out.println("******---record_Ren[i]" + i + ":" + ghostCounts[i]);
     		}
@@ -2574,7 +2571,7 @@ public final class TombScene extends BaseScreen {
                     // the cursor, so a seal only shows through the camera frame. This expects
                     // selected to be a valid index into collected.
                     graphics.setClip((this.sealSpots[i][0]>cursorX)?this.sealSpots[i][0]:cursorX,(this.sealSpots[i][1]>cursorY)?this.sealSpots[i][1]:cursorY,(this.sealSpots[i][0]>cursorX)?((this.sealSpots[i][0]+23<cursorX+72)?23:cursorX+72-this.sealSpots[i][0]):this.sealSpots[i][0]+23-cursorX,(this.sealSpots[i][1]>cursorY)?((this.sealSpots[i][1]+60<cursorY+60)?60:cursorY+60-this.sealSpots[i][1]):this.sealSpots[i][1]+60-cursorY);
-                    graphics.drawImage(Assets.sceneImages[37], this.sealSpots[i][0], this.sealSpots[i][1], 20);
+                    graphics.drawImage(Assets.sceneImages[37], this.sealSpots[i][0], this.sealSpots[i][1], Graphics.TOP | Graphics.LEFT);
                     graphics.setClip(0, 0, this.screen.width, this.screen.height);
                 }
             }
@@ -2649,9 +2646,9 @@ public final class TombScene extends BaseScreen {
             }
             openRecordStore.deleteRecord(photoCount);
             if (openRecordStore.getNumRecords() >= 0) {
-                final byte[][] array = new byte[openRecordStore.getNumRecords()][];
+                final byte[][] records = new byte[openRecordStore.getNumRecords()][];
                 for (int j = 0; j < openRecordStore.getNumRecords(); ++j) {
-                    array[j] = openRecordStore.getRecord(j + 1);
+                    records[j] = openRecordStore.getRecord(j + 1);
                 }
                 openRecordStore.closeRecordStore();
                 try {
@@ -2661,8 +2658,8 @@ public final class TombScene extends BaseScreen {
                     this.screen.logError(ex, "ResourceFactory-2");
                 }
                 openRecordStore = RecordStore.openRecordStore("photo",true);
-                for (int i = 0; i < array.length; ++i) {
-                    openRecordStore.addRecord(array[i], 0, array[i].length);
+                for (int i = 0; i < records.length; ++i) {
+                    openRecordStore.addRecord(records[i], 0, records[i].length);
                 }
             }
             openRecordStore.closeRecordStore();
@@ -2790,9 +2787,9 @@ public final class TombScene extends BaseScreen {
         try {
             final RecordStore openRecordStore = RecordStore.openRecordStore("photoNum",true);
             final DataInputStream dataInputStream = new DataInputStream(new ByteArrayInputStream(openRecordStore.getRecord(TombScene.photoIndex + 1)));
-            final boolean boolean1 = dataInputStream.readBoolean();
+            final boolean hasSoul = dataInputStream.readBoolean();
             openRecordStore.closeRecordStore();
-            return boolean1;
+            return hasSoul;
         }
         catch (Exception ex) {
             return false;
@@ -2870,22 +2867,22 @@ public final class TombScene extends BaseScreen {
             // Opening with create=true before deleting makes sure "photo0"/"photo1" exists, so the
             // delete does not throw. The slot's photo store is then rebuilt from scratch as a copy
             // of the live "photo" store.
-            final RecordStore openRecordStore2 = RecordStore.openRecordStore(new StringBuffer("photo").append(this.menuSel).toString(), true);
-            openRecordStore2.closeRecordStore();
+            final RecordStore slotPhotos = RecordStore.openRecordStore(new StringBuffer("photo").append(this.menuSel).toString(), true);
+            slotPhotos.closeRecordStore();
             RecordStore.deleteRecordStore(new StringBuffer("photo").append(this.menuSel).toString());
-            RecordStore openRecordStore3 = RecordStore.openRecordStore("photo",true);
-            if (openRecordStore3.getNumRecords() >= 0) {
-                final byte[][] array = new byte[openRecordStore3.getNumRecords()][];
-                for (int j = 0; j < openRecordStore3.getNumRecords(); ++j) {
-                    array[j] = openRecordStore3.getRecord(j + 1);
+            RecordStore photoStore = RecordStore.openRecordStore("photo",true);
+            if (photoStore.getNumRecords() >= 0) {
+                final byte[][] records = new byte[photoStore.getNumRecords()][];
+                for (int j = 0; j < photoStore.getNumRecords(); ++j) {
+                    records[j] = photoStore.getRecord(j + 1);
                 }
-                openRecordStore3.closeRecordStore();
-                openRecordStore3 = RecordStore.openRecordStore(new StringBuffer("photo").append(this.menuSel).toString(), true);
-                for (int j = 0; j < array.length; ++j) {
-                    openRecordStore3.addRecord(array[j], 0, array[j].length);
+                photoStore.closeRecordStore();
+                photoStore = RecordStore.openRecordStore(new StringBuffer("photo").append(this.menuSel).toString(), true);
+                for (int j = 0; j < records.length; ++j) {
+                    photoStore.addRecord(records[j], 0, records[j].length);
                 }
             }
-            openRecordStore3.closeRecordStore();
+            photoStore.closeRecordStore();
         }
         catch (RecordStoreException ex2) {
             this.screen.logError(ex2, "ResourceFactory");
@@ -2908,16 +2905,16 @@ public final class TombScene extends BaseScreen {
      * loading again, and onStart builds the new map at the given position. Scene images are not
      * reloaded.
      */
-    public final void changeLevel(final int n, final int n2, final int n3, final int dir) {
+    public final void changeLevel(final int level, final int x, final int y, final int dir) {
         if (this.startLevel == 1) {
             this.savedMap1 = this.map.items;
         }
         else if (this.startLevel == 2) {
             this.savedMap2 = this.map.items;
         }
-        this.startLevel = n;
-        this.startX = n2;
-        this.startY = n3;
+        this.startLevel = level;
+        this.startX = x;
+        this.startY = y;
         this.startDir = dir;
         this.ghosts.removeAllElements();
         try {
@@ -2932,40 +2929,40 @@ public final class TombScene extends BaseScreen {
         this.screen.setScreen(this);
     }
 
-    private void drawPhotoFrame(final Graphics graphics, final int n, final int n2, final int n3, final int n4, final int n5, final int n6, final int n7) {
-    	int n8 = 0;
+    private void drawPhotoFrame(final Graphics graphics, final int x, final int y, final int w, final int h, final int red, final int blue, final int green) {
+    	int tint = 0;
         // The tint and its size are fixed the first time the buffer is built, until something sets
         // fadeBuffer to null. Alpha 16 of 255 gives a faint wash over the frame.
         if (this.fadeBuffer == null) {
-            this.fadeBuffer = new int[n3 * n4];
-            n8 = (16 << 24 | n5 << 16 | n7 << 8 | n6);
-            for (int i = 0; i < n3 * n4; ++i) {
-                this.fadeBuffer[i] = n8;
+            this.fadeBuffer = new int[w * h];
+            tint = (16 << 24 | red << 16 | green << 8 | blue);
+            for (int i = 0; i < w * h; ++i) {
+                this.fadeBuffer[i] = tint;
             }
         }
-        graphics.drawRGB(this.fadeBuffer, 0, n3, n, n2, n3, n4, true);
+        graphics.drawRGB(this.fadeBuffer, 0, w, x, y, w, h, true);
         // Each corner is a 15x13 clip of the corner sheet. Offsetting the image by 15 or 13 px
         // picks that corner's quarter.
-        graphics.setClip(n, n2, 15, 13);
-        graphics.drawImage(Assets.sceneImages[7], n, n2, 20);
+        graphics.setClip(x, y, 15, 13);
+        graphics.drawImage(Assets.sceneImages[7], x, y, Graphics.TOP | Graphics.LEFT);
         graphics.setClip(0, 0, this.screen.width, this.screen.height);
-        graphics.setClip(n + n3 - 15, n2, 15, 13);
-        graphics.drawImage(Assets.sceneImages[7], n + n3 - 30, n2, 20);
+        graphics.setClip(x + w - 15, y, 15, 13);
+        graphics.drawImage(Assets.sceneImages[7], x + w - 30, y, Graphics.TOP | Graphics.LEFT);
         graphics.setClip(0, 0, this.screen.width, this.screen.height);
-        graphics.setClip(n, n2 + n4 - 13, 15, 13);
-        graphics.drawImage(Assets.sceneImages[7], n, n2 + n4 - 26, 20);
+        graphics.setClip(x, y + h - 13, 15, 13);
+        graphics.drawImage(Assets.sceneImages[7], x, y + h - 26, Graphics.TOP | Graphics.LEFT);
         graphics.setClip(0, 0, this.screen.width, this.screen.height);
-        graphics.setClip(n + n3 - 15, n2 + n4 - 13, 15, 13);
-        graphics.drawImage(Assets.sceneImages[7], n + n3 - 30, n2 + n4 - 26, 20);
+        graphics.setClip(x + w - 15, y + h - 13, 15, 13);
+        graphics.drawImage(Assets.sceneImages[7], x + w - 30, y + h - 26, Graphics.TOP | Graphics.LEFT);
         graphics.setClip(0, 0, this.screen.width, this.screen.height);
         graphics.setClip(this.screen.width - 35, this.screen.centerY - 40, 30, 76);
-        graphics.drawImage(Assets.sceneImages[0], this.screen.width - 35, this.screen.centerY - 40, 20);
+        graphics.drawImage(Assets.sceneImages[0], this.screen.width - 35, this.screen.centerY - 40, Graphics.TOP | Graphics.LEFT);
         graphics.setClip(0, 0, this.screen.width, this.screen.height);
         if (System.currentTimeMillis() % 2L == 0L) {
             // The mode marker steps 26 px per aimMode and uses the sheet's second column, 30 px
             // across. It blinks on even milliseconds.
             graphics.setClip(this.screen.width - 35, this.screen.centerY - 40 + 26 * aimMode, 30, 26);
-            graphics.drawImage(Assets.sceneImages[0], this.screen.width - 65, this.screen.centerY - 40, 20);
+            graphics.drawImage(Assets.sceneImages[0], this.screen.width - 65, this.screen.centerY - 40, Graphics.TOP | Graphics.LEFT);
             graphics.setClip(0, 0, this.screen.width, this.screen.height);
         }
     }
