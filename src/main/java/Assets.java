@@ -89,7 +89,7 @@ public final class Assets {
             } else {
                 to = text.length();
             }
-            g.drawString(text.substring(0 + i * 8, to), x, y + i * 23 - 30, anchor);
+            g.drawString(text.substring(i * 8, to), x, y + i * 23 - 30, anchor);
         }
     }
 
@@ -100,15 +100,15 @@ public final class Assets {
      */
     public static void drawLines(Graphics g, String[] lines, int x, int y, int anchor) {
         int lineHeight = g.getFont().getHeight();
-        if ((anchor & 32) != 0 || (anchor & 64) != 0) {
+        if ((anchor & Graphics.BOTTOM) != 0 || (anchor & Graphics.BASELINE) != 0) {
             for (int i = 0; i < lines.length; i++) {
                 g.drawString(lines[i], x, y - i * lineHeight, anchor);
             }
             return;
         }
-        if ((anchor & 2) != 0) {
-            anchor &= ~2;
-            anchor |= 16;
+        if ((anchor & Graphics.VCENTER) != 0) {
+            anchor &= ~Graphics.VCENTER;
+            anchor |= Graphics.TOP;
             y -= lineHeight * (lines.length >> 1);
         }
         for (int i = 0; i < lines.length; i++) {
@@ -117,7 +117,7 @@ public final class Assets {
     }
 
     public static void drawBackground(Graphics g) {
-        g.drawImage(images[2], 0, 0, 20);
+        g.drawImage(images[2], 0, 0, Graphics.TOP | Graphics.LEFT);
     }
 
     /**

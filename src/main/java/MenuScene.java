@@ -64,7 +64,7 @@ public final class MenuScene extends BaseScreen {
     public static boolean soundOn = true;
     /**
      * Filled by loadGame from the save record; how many bytes are written depends on the saved
-     * format value.
+     * level.
      */
     public static byte[] savedCells = new byte[4];
     public static boolean saveLoaded;
@@ -156,8 +156,8 @@ public final class MenuScene extends BaseScreen {
         g.fillRect(0, 0, canvas.width, canvas.height);
         g.setColor(150, 10, 10);
         g.fillRect(canvas.centerX - 80, canvas.centerY - 5, 160 * drawn / total, 19);
-        g.drawImage(Assets.images[10], canvas.centerX - 80, canvas.centerY - 5, 20);
-        g.drawImage(Assets.images[12], canvas.centerX - 80 + 160 * drawn / total - 20, canvas.centerY - 18, 20);
+        g.drawImage(Assets.images[10], canvas.centerX - 80, canvas.centerY - 5, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(Assets.images[12], canvas.centerX - 80 + 160 * drawn / total - 20, canvas.centerY - 18, Graphics.TOP | Graphics.LEFT);
     }
 
     public final void paint(Graphics g) {
@@ -188,53 +188,53 @@ public final class MenuScene extends BaseScreen {
         Assets.drawBackground(g);
         // Two drawRegion calls place the same frame with different transform and anchor arguments
         // around the screen centre.
-        canvas.drawRegion(g, Assets.images[3], animFrame * Assets.gateFrameWidth, 0, Assets.gateFrameWidth, Assets.gateFrameHeight, 1, canvas.centerX, canvas.centerY, 10);
-        canvas.drawRegion(g, Assets.images[3], animFrame * Assets.gateFrameWidth, 0, Assets.gateFrameWidth, Assets.gateFrameHeight, 0, canvas.centerX, canvas.centerY, 6);
+        canvas.drawRegion(g, Assets.images[3], animFrame * Assets.gateFrameWidth, 0, Assets.gateFrameWidth, Assets.gateFrameHeight, 1, canvas.centerX, canvas.centerY, Graphics.VCENTER | Graphics.RIGHT);
+        canvas.drawRegion(g, Assets.images[3], animFrame * Assets.gateFrameWidth, 0, Assets.gateFrameWidth, Assets.gateFrameHeight, 0, canvas.centerX, canvas.centerY, Graphics.VCENTER | Graphics.LEFT);
     }
 
     private void drawMenu(Graphics g) {
-        g.drawImage(menuImages[0], 0, 0, 20);
-        int j1;
+        g.drawImage(menuImages[0], 0, 0, Graphics.TOP | Graphics.LEFT);
+        int shift;
         // Flips on every paint, so the two gate sprites shift one pixel outward and back each
         // frame.
         if (flickerToggle) {
-            j1 = 1;
+            shift = 1;
             flickerToggle = false;
         } else {
-            j1 = 0;
+            shift = 0;
             flickerToggle = true;
         }
         // Each clip is an 11-pixel window: the left gate shows image columns 0 to 10, while the
         // right one is drawn 11 pixels left of its clip so columns 11 to 21 show.
-        g.setClip(canvas.centerX - 40 - j1, canvas.centerY + 72, 11, 10);
-        g.drawImage(menuImages[2], canvas.centerX - 40 - j1, canvas.centerY + 72, 20);
-        g.setClip(canvas.centerX + 26 + j1, canvas.centerY + 72, 11, 10);
-        g.drawImage(menuImages[2], canvas.centerX + 26 + j1 - 11, canvas.centerY + 72, 20);
+        g.setClip(canvas.centerX - 40 - shift, canvas.centerY + 72, 11, 10);
+        g.drawImage(menuImages[2], canvas.centerX - 40 - shift, canvas.centerY + 72, Graphics.TOP | Graphics.LEFT);
+        g.setClip(canvas.centerX + 26 + shift, canvas.centerY + 72, 11, 10);
+        g.drawImage(menuImages[2], canvas.centerX + 26 + shift - 11, canvas.centerY + 72, Graphics.TOP | Graphics.LEFT);
         g.setClip(canvas.centerX - 26, canvas.centerY + 70, 49, 13);
         // The 49x13 clip shows one row of the strip; menuIndex 1 maps to row 5, so the image is
         // drawn 65 pixels up.
-        g.drawImage(menuImages[1], canvas.centerX - 26, canvas.centerY + 70 - cursorOffsets[menuIndex] * 13, 20);
+        g.drawImage(menuImages[1], canvas.centerX - 26, canvas.centerY + 70 - cursorOffsets[menuIndex] * 13, Graphics.TOP | Graphics.LEFT);
     }
 
     private void drawSaveSlots(Graphics g) {
         g.fillRect(0, 0, canvas.width, canvas.height);
         Assets.drawBackground(g);
         g.setColor(0xFFFFFF);
-        g.drawString(Assets.backLabel, canvas.width - 10, canvas.height - 10, 72);
+        g.drawString(Assets.backLabel, canvas.width - 10, canvas.height - 10, Graphics.BASELINE | Graphics.RIGHT);
         if (selectedSlot == 0 && tickCounter % 4L < 2L) {
             g.setColor(0xFFFFFF);
         } else {
             g.setColor(0xFF0000);
         }
-        g.drawString(new StringBuffer().append(Assets.slotLabel).append(1).toString(), 30, canvas.centerY - 50, 20);
-        g.drawString(Assets.slot1Info, canvas.centerX, canvas.centerY - 50, 20);
+        g.drawString(new StringBuffer().append(Assets.slotLabel).append(1).toString(), 30, canvas.centerY - 50, Graphics.TOP | Graphics.LEFT);
+        g.drawString(Assets.slot1Info, canvas.centerX, canvas.centerY - 50, Graphics.TOP | Graphics.LEFT);
         if (selectedSlot == 1 && tickCounter % 4L < 2L) {
             g.setColor(0xFFFFFF);
         } else {
             g.setColor(0xFF0000);
         }
-        g.drawString(new StringBuffer().append(Assets.slotLabel).append(2).toString(), 30, canvas.centerY, 20);
-        g.drawString(Assets.slot2Info, canvas.centerX, canvas.centerY, 20);
+        g.drawString(new StringBuffer().append(Assets.slotLabel).append(2).toString(), 30, canvas.centerY, Graphics.TOP | Graphics.LEFT);
+        g.drawString(Assets.slot2Info, canvas.centerX, canvas.centerY, Graphics.TOP | Graphics.LEFT);
         // The confirm row and status text appear only after a filled slot has been accepted.
         if (confirmChoice != 0) {
             if (confirmChoice == 1 && tickCounter % 4L < 2L) {
@@ -242,33 +242,31 @@ public final class MenuScene extends BaseScreen {
             } else {
                 g.setColor(0xFF0000);
             }
-            g.drawString(Assets.confirmLabel, canvas.width - 30, canvas.height - 50, 72);
+            g.drawString(Assets.confirmLabel, canvas.width - 30, canvas.height - 50, Graphics.BASELINE | Graphics.RIGHT);
             if (confirmChoice == 2 && tickCounter % 4L < 2L) {
                 g.setColor(0xFFFFFF);
             } else {
                 g.setColor(0xFF0000);
             }
-            g.drawString(Assets.cancelLabel, canvas.width - 10, canvas.height - 50, 72);
+            g.drawString(Assets.cancelLabel, canvas.width - 10, canvas.height - 50, Graphics.BASELINE | Graphics.RIGHT);
             g.setColor(0xFF0000);
-            g.drawString(statusText, 30, canvas.height - 50, 68);
+            g.drawString(statusText, 30, canvas.height - 50, Graphics.BASELINE | Graphics.LEFT);
         }
     }
 
     private void drawPage(Graphics g, TextBlock block) {
         g.fillRect(0, 0, canvas.width, canvas.height);
-        // setColor with an int uses the low 24 bits, so -1 gives white.
-        g.setColor(0-1);
-        // Anchor 6 is LEFT with VCENTER, which drawLines turns into TOP and raises y so the
-        // page is centred vertically.
-        Assets.drawLines(g, block.getPage(page), 12, canvas.centerY, 6);
-        g.drawString(Assets.backLabel, canvas.width - 10, canvas.height - 10, 72);
+        g.setColor(0xFFFFFF);
+        // drawLines turns VCENTER into TOP and raises y so the page is centred vertically.
+        Assets.drawLines(g, block.getPage(page), 12, canvas.centerY, Graphics.VCENTER | Graphics.LEFT);
+        g.drawString(Assets.backLabel, canvas.width - 10, canvas.height - 10, Graphics.BASELINE | Graphics.RIGHT);
     }
 
     private void drawPageCentered(Graphics g, TextBlock block) {
         g.fillRect(0, 0, canvas.width, canvas.height);
-        g.setColor(0-1);
-        Assets.drawLines(g, block.getPage(page), canvas.centerX, canvas.centerY, 3);
-        g.drawString(Assets.backLabel, canvas.width - 10, canvas.height - 10, 72);
+        g.setColor(0xFFFFFF);
+        Assets.drawLines(g, block.getPage(page), canvas.centerX, canvas.centerY, Graphics.HCENTER | Graphics.VCENTER);
+        g.drawString(Assets.backLabel, canvas.width - 10, canvas.height - 10, Graphics.BASELINE | Graphics.RIGHT);
     }
 
     private void drawSoundOptions(Graphics g) {
@@ -280,17 +278,17 @@ public final class MenuScene extends BaseScreen {
         } else {
             toggleLabel = "关";
         }
-        g.drawString("游戏声音：" + toggleLabel, canvas.centerX - 55, canvas.centerY, 20);
-        g.drawString("确定", 1, canvas.height - 20, 20);
-        g.drawString("返回", canvas.width - 35, canvas.height - 20, 20);
+        g.drawString("游戏声音：" + toggleLabel, canvas.centerX - 55, canvas.centerY, Graphics.TOP | Graphics.LEFT);
+        g.drawString("确定", 1, canvas.height - 20, Graphics.TOP | Graphics.LEFT);
+        g.drawString("返回", canvas.width - 35, canvas.height - 20, Graphics.TOP | Graphics.LEFT);
     }
 
-    public final void onKeyPressed(int x) {
+    public final void onKeyPressed(int key) {
         if (state == 0) {
             return;
         }
         // Key handling works on the translated value from Display, not the raw key code.
-        int keyCode = canvas.getGameAction(x);
+        int keyCode = canvas.getGameAction(key);
         switch (state) {
             case 1:
                 handleMenuKey(keyCode);
@@ -456,9 +454,9 @@ public final class MenuScene extends BaseScreen {
 
     /**
      * Slot 0 reads record 1 and slot 1 record 2, matching loadSaveTimes. Fields are read in a
-     * fixed order: time, format, room, health, direction, counted item triples, counted ghost ids,
-     * counted flags, lock, setting bytes, three ghost tallies, music flag and energy, so the
-     * writer must use the same order.
+     * fixed order: time, level, facing, col, row, counted item triples, counted held items,
+     * counted sealed items, canSeal, saved cells, three ghost tallies, music flag and energy, so
+     * the writer must use the same order.
      */
     private void loadGame() {
         ByteArrayInputStream byteStream = null;
@@ -471,30 +469,30 @@ public final class MenuScene extends BaseScreen {
             byteStream = new ByteArrayInputStream(rs.getRecord(selectedSlot + 1));
             eventStream = new DataInputStream(byteStream);
             long timeMs = eventStream.readLong();
-            int settingFormat = eventStream.readInt();
-            int currentRoom = eventStream.readInt();
-            int health = eventStream.readInt();
-            int direction = eventStream.readInt();
-            Vector activeItems = new Vector();
+            int level = eventStream.readInt();
+            int facing = eventStream.readInt();
+            int col = eventStream.readInt();
+            int row = eventStream.readInt();
+            Vector items = new Vector();
             int count = eventStream.readInt();
             for (int i = 0; i < count; i++) {
                 MapItem item = new MapItem(eventStream.readInt(), eventStream.readInt(), eventStream.readInt());
-                activeItems.addElement(item);
+                items.addElement(item);
             }
-            Vector ghosts = new Vector();
+            Vector collected = new Vector();
             count = eventStream.readInt();
             for (int i = 0; i < count; i++) {
-                ghosts.addElement(new Integer(eventStream.readInt()));
+                collected.addElement(new Integer(eventStream.readInt()));
             }
-            Vector flags = new Vector();
+            Vector sealedItems = new Vector();
             count = eventStream.readInt();
             for (int i = 0; i < count; i++) {
-                flags.addElement(new Integer(eventStream.readInt()));
+                sealedItems.addElement(new Integer(eventStream.readInt()));
             }
-            boolean currentLock = eventStream.readBoolean();
-            // Format 1 stores one setting byte, 0 and 2 store four, and any other value stores
+            boolean canSeal = eventStream.readBoolean();
+            // Level 1 stores one cell byte, 0 and 2 store four, and any other value stores
             // none, which shifts every later field.
-            switch (settingFormat) {
+            switch (level) {
                 case 1:
                     savedCells[0] = eventStream.readByte();
                     break;
@@ -555,8 +553,7 @@ public final class MenuScene extends BaseScreen {
             targetPhotoStore = null;
             // The restored static values are in place before the TombScene is built from the
             // remaining fields.
-            TombScene saveScene = new TombScene(settingFormat, currentRoom, health, direction, activeItems, timeMs, ghosts, flags, currentLock);
-            canvas.setScreen(saveScene);
+            canvas.setScreen(new TombScene(level, facing, col, row, items, timeMs, collected, sealedItems, canSeal));
         } catch (RecordStoreException ex) {
             canvas.logError(ex, "ResourceFactory");
         } catch (IOException ex) {
