@@ -48,8 +48,8 @@ public final class IntroScene extends BaseScreen {
             this.footerTexts[0] = Assets.getText(5);
             this.footerTexts[1] = Assets.getText(6);
             Assets.finishLoading();
-        } catch (IOException ioException1) {
-            display.logError(ioException1, getClass().getName());
+        } catch (IOException ex) {
+            display.logError(ex, getClass().getName());
         }
         // A zero duration lets the first onTick() move to stage 0 at once.
         this.timer = new Countdown(0L);
@@ -63,12 +63,12 @@ public final class IntroScene extends BaseScreen {
         return Assets.images.length + 1;
     }
 
-    public final boolean loadResource(int param1Int) {
-        if (param1Int < Assets.images.length) {
+    public final boolean loadResource(int index) {
+        if (index < Assets.images.length) {
             try {
-                Assets.images[param1Int] = Assets.loadImage(this.imagePaths[param1Int]);
-            } catch (IOException iOException) {
-                display.logError(iOException, getClass().getName());
+                Assets.images[index] = Assets.loadImage(this.imagePaths[index]);
+            } catch (IOException ex) {
+                display.logError(ex, getClass().getName());
                 return false;
             }
         } else {
@@ -99,10 +99,8 @@ public final class IntroScene extends BaseScreen {
             if (!MenuScene.soundOn)
                 return;
             Assets.ambientMusic.play();
-            return;
         } catch (Exception exception) {
             exception.printStackTrace();
-            return;
         }
     }
 
@@ -111,7 +109,7 @@ public final class IntroScene extends BaseScreen {
         // the state stays at 11.
         if (this.stageIndex < stageTable.length && this.timer.remaining() == 0L) {
             this.state = stageTable[this.stageIndex][0];
-            this.timer.duration = (stageTable[this.stageIndex][1]);
+            this.timer.duration = stageTable[this.stageIndex][1];
             this.stageIndex++;
             this.timer.reset();
             this.timer.start();
@@ -124,8 +122,7 @@ public final class IntroScene extends BaseScreen {
         g.setColor(15658734);
         g.fillRect(display.centerX - 50, display.centerY + 5, 100, 6);
         g.setColor(10729676);
-        // Anchor 36 is BOTTOM|LEFT.
-        g.drawString(Assets.loadingText, display.centerX - 50, display.centerY - 5, 36);
+        g.drawString(Assets.loadingText, display.centerX - 50, display.centerY - 5, Graphics.BOTTOM | Graphics.LEFT);
         // The inner fill spans up to 98 px inside the 100 px bar. For example, 7 of 15 loaded
         // gives 45 px. total must not be zero.
         g.fillRect(display.centerX - 49, display.centerY + 6, loaded * 98 / total, 4);
@@ -142,47 +139,46 @@ public final class IntroScene extends BaseScreen {
                 g.fillRect(0, 0, display.width, display.height);
                 break;
             case 1:
-                // Anchor 3 centres the image on the screen.
-                g.drawImage(Assets.images[5], display.centerX, display.centerY, 3);
+                g.drawImage(Assets.images[5], display.centerX, display.centerY, Graphics.HCENTER | Graphics.VCENTER);
                 g.setColor(16711680);
                 drawText(g, this.dialogLines[0], dialogLengths[0], 5, display.height - 45);
                 fadeOverlay(g, 0, 45, display.width, display.height / 2 + 15, 255, 255, 255);
                 break;
             case 2:
-                g.drawImage(Assets.images[5], display.centerX, display.centerY, 3);
+                g.drawImage(Assets.images[5], display.centerX, display.centerY, Graphics.HCENTER | Graphics.VCENTER);
                 g.setColor(16711680);
                 drawText(g, this.dialogLines[1], dialogLengths[1], 5, display.height - 45);
                 break;
             case 3:
-                g.drawImage(Assets.images[5], display.centerX, display.centerY, 3);
+                g.drawImage(Assets.images[5], display.centerX, display.centerY, Graphics.HCENTER | Graphics.VCENTER);
                 g.setColor(16711680);
                 drawText(g, this.dialogLines[2], dialogLengths[2], 5, display.height - 45);
                 break;
             case 4:
-                g.drawImage(Assets.images[5], display.centerX, display.centerY, 3);
+                g.drawImage(Assets.images[5], display.centerX, display.centerY, Graphics.HCENTER | Graphics.VCENTER);
                 fadeOverlay(g, 0, 45, display.width, display.height / 2 + 15, 255, 255, 255);
                 drawText(g, this.dialogLines[3], dialogLengths[3], 5, display.height - 45);
                 break;
             case 5:
-                g.drawImage(Assets.images[5], display.centerX, display.centerY, 3);
+                g.drawImage(Assets.images[5], display.centerX, display.centerY, Graphics.HCENTER | Graphics.VCENTER);
                 drawText(g, this.dialogLines[4], dialogLengths[4], 5, display.height - 45);
                 break;
             case 6:
-                g.drawImage(Assets.images[5], display.centerX, display.centerY, 3);
+                g.drawImage(Assets.images[5], display.centerX, display.centerY, Graphics.HCENTER | Graphics.VCENTER);
                 drawText(g, this.dialogLines[5], dialogLengths[5], 5, display.height - 45);
                 break;
             case 7:
-                g.drawImage(Assets.images[6], display.centerX, display.centerY, 3);
+                g.drawImage(Assets.images[6], display.centerX, display.centerY, Graphics.HCENTER | Graphics.VCENTER);
                 drawText(g, this.dialogLines[2], dialogLengths[2], 5, display.height - 45);
                 break;
             case 8:
-                g.drawImage(Assets.images[7], display.centerX, display.centerY, 3);
+                g.drawImage(Assets.images[7], display.centerX, display.centerY, Graphics.HCENTER | Graphics.VCENTER);
                 break;
             case 9:
-                g.drawImage(Assets.images[8], display.centerX, display.centerY, 3);
+                g.drawImage(Assets.images[8], display.centerX, display.centerY, Graphics.HCENTER | Graphics.VCENTER);
                 break;
             case 10:
-                g.drawImage(Assets.images[9], display.centerX, display.centerY, 3);
+                g.drawImage(Assets.images[9], display.centerX, display.centerY, Graphics.HCENTER | Graphics.VCENTER);
                 break;
             case 11:
                 display.setScreen(new MenuScene());
@@ -191,14 +187,14 @@ public final class IntroScene extends BaseScreen {
         g.setColor(16777215);
         // Stage 7 shows the second footer text. Every other stage shows the first.
         if (this.state == 7) {
-            Display.drawString(g, 0, this.footerTexts[1], 5, display.height - 5, 36);
+            Display.drawString(g, 0, this.footerTexts[1], 5, display.height - 5, Graphics.BOTTOM | Graphics.LEFT);
         } else {
-            Display.drawString(g, 0, this.footerTexts[0], 5, display.height - 5, 36);
+            Display.drawString(g, 0, this.footerTexts[0], 5, display.height - 5, Graphics.BOTTOM | Graphics.LEFT);
         }
     }
 
     public final void onKeyPressed(int keyCode) {
-        // Any key press skips the intro.
+        // The left soft key skips the intro.
         if (Assets.isSoftKey(keyCode, true))
             display.setScreen(new MenuScene());
     }
@@ -232,7 +228,7 @@ public final class IntroScene extends BaseScreen {
       g.setColor(255,255,255);
       // substring throws if maxChars exceeds the text length, so each dialogLengths entry must
       // stay within its line.
-      g.drawString(text.substring(0,print),textX,textY,20);
+      g.drawString(text.substring(0,print),textX,textY,Graphics.TOP | Graphics.LEFT);
     }
 
     public final void onShow() {

@@ -1,5 +1,5 @@
 /*
- * Plays a timed intro sequence before gameplay starts. onStart sets up the image paths, the
+ * Plays a timed intro sequence before the main menu. onStart sets up the image paths, the
  * title and footer text and the timer. loadResource then fills one of getResourceCount() slots per
  * call, and drawProgressBar can draw a bar for that progress. After loading, onTick moves state
  * through stateTable each time the timer runs down, and paint draws the picture, dialogue
@@ -50,9 +50,9 @@ public final class IntroScreen extends BaseScreen
             footerTexts[1] = Assets.getText(6);
             Assets.finishLoading();
         }
-        catch (IOException ioexception)
+        catch (IOException ex)
         {
-            host.logError(ioexception, getClass().getName());
+            host.logError(ex, getClass().getName());
         }
         // onTick and drawText both read this timer, so they must not run before onStart.
         timer = new Countdown(0L);
@@ -75,9 +75,9 @@ public final class IntroScreen extends BaseScreen
                 Assets.images[i] = Assets.loadImage(imagePaths[i]);
                 return true;
             }
-            catch (IOException ioexception)
+            catch (IOException ex)
             {
-                host.logError(ioexception, getClass().getName());
+                host.logError(ex, getClass().getName());
                 return false;
             }
         // The slot after the last image loads the music and derives sprite sizes
@@ -178,20 +178,20 @@ public final class IntroScreen extends BaseScreen
         }
     }
 
-    public final void drawProgressBar(Graphics g, int i, int j)
+    public final void drawProgressBar(Graphics g, int loaded, int total)
     {
         g.setFont(Display.font);
         g.fillRect(0, 0, host.width, host.height);
         g.setColor(150, 10, 10);
-        // The bar width grows with i out of j. For i = 7 and j = 14 it is 182 * 7 / 14 = 91
-        // pixels. A j of 0 would throw ArithmeticException.
-        g.fillRect(host.centerX - 90, host.centerY - 5, 182 * i / j, 22);
+        // The bar width grows with loaded out of total. For loaded = 7 and total = 14 it is
+        // 182 * 7 / 14 = 91 pixels. A total of 0 would throw ArithmeticException.
+        g.fillRect(host.centerX - 90, host.centerY - 5, 182 * loaded / total, 22);
         try
         {
             // The frame image is loaded from the resource on every call. If the load fails, the
             // exception is swallowed and only the red bar shows.
             Image image = Image.createImage("/jindutiao.png");
-            g.drawImage(image, host.centerX - 90, host.centerY - 5, 20);
+            g.drawImage(image, host.centerX - 90, host.centerY - 5, Graphics.TOP | Graphics.LEFT);
             return;
         }
         catch (Exception exception)
@@ -209,61 +209,60 @@ public final class IntroScreen extends BaseScreen
         switch (state)
         {
         case 1:
-            // Anchor 3 is HCENTER|VCENTER, so each scene image is centred on the host's centre
-            // point.
-            g.drawImage(Assets.images[5], host.centerX, host.centerY, 3);
+            // Each scene image is centred on the host's centre point.
+            g.drawImage(Assets.images[5], host.centerX, host.centerY, Graphics.HCENTER | Graphics.VCENTER);
             g.setColor(0xff0000);
             drawText(g, dialogueLines[0], revealCounts[0], 20, host.height - 50);
             drawFade(g, 0, 80, host.width, host.height / 2, 255, 255, 255);
             break;
 
         case 2:
-            g.drawImage(Assets.images[5], host.centerX, host.centerY, 3);
+            g.drawImage(Assets.images[5], host.centerX, host.centerY, Graphics.HCENTER | Graphics.VCENTER);
             g.setColor(0xff0000);
             drawText(g, dialogueLines[1], revealCounts[1], 20, host.height - 50);
             break;
 
         case 3:
-            g.drawImage(Assets.images[5], host.centerX, host.centerY, 3);
+            g.drawImage(Assets.images[5], host.centerX, host.centerY, Graphics.HCENTER | Graphics.VCENTER);
             g.setColor(0xff0000);
             drawText(g, dialogueLines[2], revealCounts[2], 20, host.height - 50);
             break;
 
         case 4:
-            g.drawImage(Assets.images[5], host.centerX, host.centerY, 3);
+            g.drawImage(Assets.images[5], host.centerX, host.centerY, Graphics.HCENTER | Graphics.VCENTER);
             drawFade(g, 0, 80, host.width, host.height / 2, 255, 255, 255);
             drawText(g, dialogueLines[3], revealCounts[3], 20, host.height - 50);
             break;
 
         case 5:
-            g.drawImage(Assets.images[5], host.centerX, host.centerY, 3);
+            g.drawImage(Assets.images[5], host.centerX, host.centerY, Graphics.HCENTER | Graphics.VCENTER);
             drawText(g, dialogueLines[4], revealCounts[4], 20, host.height - 50);
             break;
 
         case 6:
-            g.drawImage(Assets.images[5], host.centerX, host.centerY, 3);
+            g.drawImage(Assets.images[5], host.centerX, host.centerY, Graphics.HCENTER | Graphics.VCENTER);
             drawText(g, dialogueLines[5], revealCounts[5], 20, host.height - 50);
             break;
 
         case 7:
-            g.drawImage(Assets.images[6], host.centerX, host.centerY, 3);
+            g.drawImage(Assets.images[6], host.centerX, host.centerY, Graphics.HCENTER | Graphics.VCENTER);
             drawText(g, dialogueLines[2], revealCounts[2], 20, host.height - 50);
             break;
 
         case 8:
-            g.drawImage(Assets.images[7], host.centerX, host.centerY, 3);
+            g.drawImage(Assets.images[7], host.centerX, host.centerY, Graphics.HCENTER | Graphics.VCENTER);
             break;
 
         case 9:
-            g.drawImage(Assets.images[8], host.centerX, host.centerY, 3);
+            g.drawImage(Assets.images[8], host.centerX, host.centerY, Graphics.HCENTER | Graphics.VCENTER);
             break;
 
         case 10:
-            g.drawImage(Assets.images[13], host.centerX, host.centerY, 3);
+            g.drawImage(Assets.images[13], host.centerX, host.centerY, Graphics.HCENTER | Graphics.VCENTER);
             break;
 
         case 11:
-            // Reaching the last table state moves on to gameplay, the same as a key press.
+            // Reaching the last table state moves on to the menu, the same as a key press.
             host.setScreen(new MenuScene());
             break;
 
@@ -273,24 +272,23 @@ public final class IntroScreen extends BaseScreen
             break;
         }
         g.setColor(0xffffff);
-        // State 7 uses the second footer text, and every other state uses the first. Anchor 36 is
-        // BOTTOM|LEFT, so the footer sits 5 pixels above the bottom edge.
+        // State 7 uses the second footer text, and every other state uses the first. The footer
+        // sits 5 pixels above the bottom edge.
         if (state == 7)
         {
-            Display.drawString(g, 0, footerTexts[1], 5, host.height - 5, 36);
+            Display.drawString(g, 0, footerTexts[1], 5, host.height - 5, Graphics.BOTTOM | Graphics.LEFT);
             return;
         } else
         {
-            Display.drawString(g, 0, footerTexts[0], 5, host.height - 5, 36);
+            Display.drawString(g, 0, footerTexts[0], 5, host.height - 5, Graphics.BOTTOM | Graphics.LEFT);
             return;
         }
     }
 
-    public final void onKeyPressed(int i)
+    public final void onKeyPressed(int keyCode)
     {
-        boolean flag = true;
         // Any key that isSoftKey accepts skips the rest of the intro.
-        if (Assets.isSoftKey(i, flag))
+        if (Assets.isSoftKey(keyCode, true))
             host.setScreen(new MenuScene());
     }
 
@@ -314,13 +312,13 @@ public final class IntroScreen extends BaseScreen
         fadeBuffer = null;
     }
 
-    private void drawText(Graphics g, String s, int i, int x, int y)
+    private void drawText(Graphics g, String text, int maxChars, int x, int y)
     {
-        int j = i;
+        int shown = maxChars;
         if (timer.remaining() < 2000L)
-            j = s.length();
+            shown = text.length();
         g.setColor(255, 255, 255);
-        g.drawString(s.substring(0, j), x, y, 20);
+        g.drawString(text.substring(0, shown), x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     public final void onShow()
@@ -368,7 +366,7 @@ public final class IntroScreen extends BaseScreen
     static 
     {
         // Running every row takes 1000 + 6 * 4000 + 3 * 200 + 800 + 800 = 27200 ms before state 11
-        // hands off to gameplay.
+        // hands off to the menu.
         stateTable = (new int[][] {
             {
                 0, 1000, 0
