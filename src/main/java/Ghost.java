@@ -42,10 +42,10 @@ public final class Ghost extends Monster {
 
     private Display view;
 
-    public Ghost(int id, int sy, int variant){
+    public Ghost(int facing, int startX, int variant){
         attackTimer.start();
         frameTimer.start();
-        this.facing = id;
+        this.facing = facing;
         view = Display.getInstance();
 
         if (variant==0)
@@ -56,7 +56,7 @@ public final class Ghost extends Monster {
         hp = RandomUtil.nextInt(hpRanges[kind][0], hpRanges[kind][1]);
         this.type = kind;
 
-        x = sy;
+        x = startX;
         // The ghostess uses image 40 and kinds 0 to 3 use images 14 to 17; one frame is the sheet
         // width divided by the kind's frame count.
         if (kind == 4){
@@ -212,7 +212,7 @@ public final class Ghost extends Monster {
                 frameSequences[kind][state][frameIndex]*frameWidth,0,
                 frameWidth, frameHeight, 0,
 
-                    x, y, 3 );
+                    x, y, Graphics.HCENTER | Graphics.VCENTER );
         else if (kind == 4){
             // The ghostess is shown only while aiming and only through the cursor's 72 by 60
             // window; the clip starts at whichever corner, the ghost's or the cursor's, is further
@@ -226,9 +226,8 @@ public final class Ghost extends Monster {
                                    y > TombScene.cursorY ?
                                            y + frameHeight < TombScene.cursorY + 60 ? frameHeight : TombScene.cursorY + 60-y :
                                               y + frameHeight-TombScene.cursorY);//clip_ghostess
-                // The sheet is shifted left so the current frame lands at x; anchor 0x14 is
-                // TOP|LEFT.
-                graphics.drawImage(Assets.sceneImages[40], x-frameSequences[kind][state][frameIndex]*frameWidth, y, 0x14);
+                // The sheet is shifted left so the current frame lands at x.
+                graphics.drawImage(Assets.sceneImages[40], x-frameSequences[kind][state][frameIndex]*frameWidth, y, Graphics.TOP | Graphics.LEFT);
                 // Restores the full-screen clip.
                 graphics.setClip(0, 0, view.width, view.height);
 

@@ -110,67 +110,67 @@ public final class Snapshot {
                 if (posY == baseY)
                     view.drawRegion(g, Assets.sceneImages[8+kind],
                             (posY==baseY?(frameIndex*frameWidth):frameWidth), 0,
-                            frameWidth, frameHeight, 0, drawX+jitterX, baseY+jitterY, 3);
+                            frameWidth, frameHeight, 0, drawX+jitterX, baseY+jitterY, Graphics.HCENTER | Graphics.VCENTER);
 
                 else
                     view.drawRegion(g, Assets.sceneImages[8+kind],
                         (posY==baseY?(frameIndex*frameWidth):frameWidth), 0,
 
-                            frameWidth, frameHeight, 0, drawX, baseY, 3);
+                            frameWidth, frameHeight, 0, drawX, baseY, Graphics.HCENTER | Graphics.VCENTER);
                 break;
             case 1:
                 view.drawRegion( g, Assets.sceneImages[8+kind],
-                         frameIndex*frameWidth, 0, frameWidth, frameHeight, 0, drawX, baseY, 3 );
+                         frameIndex*frameWidth, 0, frameWidth, frameHeight, 0, drawX, baseY, Graphics.HCENTER | Graphics.VCENTER );
                 break;
             case 2:
                 view.drawRegion(g, Assets.sceneImages[8 + kind], 0, 0, frameWidth, frameHeight,
-                       frameIndex % 2 == 0 ? 0:1, drawX, baseY, 3);
+                       frameIndex % 2 == 0 ? 0:1, drawX, baseY, Graphics.HCENTER | Graphics.VCENTER);
                 break;
             case 3:
-                // Anchor 3 centres each image, and image 39 follows the cursor.
-                g.drawImage(Assets.sceneImages[8+kind], view.centerX,view.centerY, 3);
-                g.drawImage(Assets.sceneImages[39], TombScene.cursorX+32, TombScene.cursorY+20, 3);
+                // Image 39 follows the cursor.
+                g.drawImage(Assets.sceneImages[8+kind], view.centerX,view.centerY, Graphics.HCENTER | Graphics.VCENTER);
+                g.drawImage(Assets.sceneImages[39], TombScene.cursorX+32, TombScene.cursorY+20, Graphics.HCENTER | Graphics.VCENTER);
                 break;
             case 4:
                 System.out.println("------------------y:"+baseY);
-                int temp = 0;
+                int stripY = 0;
                 // Kind 4 slices image 10 by the xOffsets and widths tables rather than by
                 // frameWidth. Frames 1 to 4 first black out a band of the screen that starts at y
                 // 60.
                 switch (frameIndex){
                     case 0:
                         view.drawRegion(g, Assets.sceneImages[10], xOffsets[frameIndex], 0,
-                            widths[frameIndex], 80+60, 0, view.centerX, baseY-10, 3);
+                            widths[frameIndex], 80+60, 0, view.centerX, baseY-10, Graphics.HCENTER | Graphics.VCENTER);
                         break;
                     case 1:
                         g.setColor(0, 0, 0);
                         g.fillRect(0, 60, view.width, 200);
-                        temp = baseY+30;
+                        stripY = baseY+30;
                         view.drawRegion(g, Assets.sceneImages[10], xOffsets[frameIndex + 1], 0,
-                            widths[frameIndex + 1], 80, 0, view.centerX, temp+30, 3);
+                            widths[frameIndex + 1], 80, 0, view.centerX, stripY+30, Graphics.HCENTER | Graphics.VCENTER);
                         view.drawRegion(g, Assets.sceneImages[10], xOffsets[frameIndex], 0,
-                            widths[frameIndex], 140, 0, view.centerX, temp+10, 3);
+                            widths[frameIndex], 140, 0, view.centerX, stripY+10, Graphics.HCENTER | Graphics.VCENTER);
                         break;
                     case 2:
                         g.setColor(0, 0, 0);
                         g.fillRect(0, 60, view.width, 200);
-                        temp = baseY+30+10;
+                        stripY = baseY+30+10;
                         view.drawRegion(g, Assets.sceneImages[10], xOffsets[frameIndex], 0,
-                            widths[frameIndex], 140, 0, view.centerX, temp, 3);
+                            widths[frameIndex], 140, 0, view.centerX, stripY, Graphics.HCENTER | Graphics.VCENTER);
                         view.drawRegion(g, Assets.sceneImages[10], xOffsets[frameIndex + 1], 0,
-                            widths[frameIndex + 1], 140, 0, view.centerX, baseY-30+30, 3);
+                            widths[frameIndex + 1], 140, 0, view.centerX, baseY-30+30, Graphics.HCENTER | Graphics.VCENTER);
                         break;
                     case 3:
                         g.setColor(0, 0, 0);
                         g.fillRect(0, 60, view.width, 200);
                         view.drawRegion(g, Assets.sceneImages[10], xOffsets[frameIndex], 0,
-                            widths[frameIndex], 140, 0, view.centerX, baseY-40+30, 3);
+                            widths[frameIndex], 140, 0, view.centerX, baseY-40+30, Graphics.HCENTER | Graphics.VCENTER);
                         break;
                     case 4:
                         g.setColor(0, 0, 0);
                         g.fillRect(0, 60, view.width, 200);
                         view.drawRegion(g, Assets.sceneImages[10], xOffsets[frameIndex], 0,
-                            widths[frameIndex], 140, 0, view.centerX, baseY-60+30, 3);
+                            widths[frameIndex], 140, 0, view.centerX, baseY-60+30, Graphics.HCENTER | Graphics.VCENTER);
                         break;
                     default:
                         ;
