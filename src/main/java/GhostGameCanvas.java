@@ -28,7 +28,7 @@ public final class GhostGameCanvas extends BaseCanvas {
     /**
      * Sprite-sheet rows for the five pause-menu entries drawn by drawMenu; entry i is cut from row
      * spriteRows[i] of baseImages[0]. The five entries match the modulo-5 wrap of menuIndex in
-     * handleStartKey.
+     * handlePauseKey.
      */
     private static final int[] spriteRows = {4, 5, 6, 7, 1};
     private TextLabel subtitleLabel;
@@ -36,12 +36,12 @@ public final class GhostGameCanvas extends BaseCanvas {
     private TextLabel noLabel;
     private TextLabel gunLabel;
     private TextLabel okLabel;
-    private TextLabel menuLabel;
+    private TextLabel helpLabel;
     /**
-     * Used as the 1-based page number of menuLabel on the help screen (state 16); handleStartKey
-     * sets it to 1 and handleMenuKey keeps it between 1 and menuLabel.pageCount.
+     * Used as the 1-based page number of helpLabel on the help screen (state 16); handlePauseKey
+     * sets it to 1 and handleHelpKey keeps it between 1 and helpLabel.pageCount.
      */
-    private int photoIndex;
+    private int helpPage;
     /**
      * Indexed by subMode in drawMessage: entry 0 is shown when the photo limit is reached, 1 while
      * asking to delete the current photo, and 3 when the album is empty.
@@ -88,8 +88,8 @@ public final class GhostGameCanvas extends BaseCanvas {
      */
     private int[] slotX;
     private String counterText;
-    private String introText;
-    private String buyText;
+    private String deathText;
+    private String menuKeyText;
     private int selectedRow;
     private int selectedCol;
     /**
@@ -158,7 +158,7 @@ public final class GhostGameCanvas extends BaseCanvas {
     /**
      * Restarts the ambient music when it expires and then picks a random delay of up to 150 s.
      */
-    private CountdownTimer eventTimer;
+    private CountdownTimer musicTimer;
     /**
      * Drives every scripted `phase` step: a phase advances only when this timer reaches zero, and
      * its duration field is changed per phase.
@@ -168,7 +168,7 @@ public final class GhostGameCanvas extends BaseCanvas {
      * Throttles walking while a key is held to one step per 300 ms; state 8 also copies its
      * duration for the scripted walk.
      */
-    private CountdownTimer tickTimer300;
+    private CountdownTimer walkTimer;
     /**
      * How long `message` stays on screen in state 3; update clears the message once this reaches
      * zero.
@@ -177,7 +177,7 @@ public final class GhostGameCanvas extends BaseCanvas {
     /**
      * Ticks once per second to regenerate one point of energy.
      */
-    private CountdownTimer tickTimer1000;
+    private CountdownTimer regenTimer;
     /**
      * Cooldown between uses of an item; its duration is set from each new AimShot's getDuration().
      */
@@ -217,7 +217,7 @@ public final class GhostGameCanvas extends BaseCanvas {
     /**
      * When true, ambushes are suppressed on map 1; the value is written into save data.
      */
-    private boolean allowAmbush;
+    private boolean blockMap1Ambush;
     /**
      * Set when a type-1 ghost spawns and cleared once no ghosts remain; while set, state 3 runs
      * hintTexts[8] as a marquee.
@@ -244,7 +244,7 @@ public final class GhostGameCanvas extends BaseCanvas {
     private int scrollTick;
     private int scrollIndex;
     /**
-     * When set, removePhoto adds bonus to totalPhotos; the flag is also written by savePhotos.
+     * When set, removePhoto adds bonus to totalPhotos; the flag is also written by saveGame.
      */
     public static boolean bonusEnabled;
     private static int totalPhotos;
@@ -259,7 +259,7 @@ public final class GhostGameCanvas extends BaseCanvas {
      * Set by drawHud when any held item is type 3, so it only turns true after a HUD frame has
      * been painted; update requires it before spawning type-1 ghosts.
      */
-    private boolean hasAmulet;
+    private boolean hasCamera;
     /**
      * Marquee hints. hintTexts[aimDirection + 1] is used for the camera (aim -1..2 gives 0..3), 4
      * for type 0, 5 for type 2, 8 for the ghost hint and 9 for type 1.
@@ -282,7 +282,7 @@ public final class GhostGameCanvas extends BaseCanvas {
      * Vertical offset of the prompt in state 19, multiplied by 20 px; key handling keeps it at
      * zero or below.
      */
-    private int selectedLine;
+    private int promptScroll;
     /**
      * Highlighted shop entry, 0..2.
      */
@@ -360,21 +360,21 @@ public final class GhostGameCanvas extends BaseCanvas {
         cursorStep = 5;
         message = "";
         // First spawn-timer period is random, 60,000–120,000 ms.
-        spawnTimer = new CountdownTimer((long) RandomUtil.nextInt(60000, 120000));
-        eventTimer = new CountdownTimer(0L);
-        tickTimer300 = new CountdownTimer((long) 300);
-        tickTimer1000 = new CountdownTimer((long) 1000);
-        phaseTimer = new CountdownTimer((long) 3000);
+        spawnTimer = new CountdownTimer(RandomUtil.nextInt(60000, 120000));
+        musicTimer = new CountdownTimer(0L);
+        walkTimer = new CountdownTimer(300);
+        regenTimer = new CountdownTimer(1000);
+        phaseTimer = new CountdownTimer(3000);
         shotTimer = new CountdownTimer(0L);
-        flashTimer = new CountdownTimer((long) 200);
+        flashTimer = new CountdownTimer(200);
         // First ambush comes after 30–60 s.
-        ambushTimer = new CountdownTimer((long) RandomUtil.nextInt(30000, 60000));
-        fadeTimer = new CountdownTimer((long) 5000);
-        idleTimer = new CountdownTimer((long) 2000);
+        ambushTimer = new CountdownTimer(RandomUtil.nextInt(30000, 60000));
+        fadeTimer = new CountdownTimer(5000);
+        idleTimer = new CountdownTimer(2000);
         spawnTimer.start();
-        eventTimer.start();
-        tickTimer300.start();
-        tickTimer1000.start();
+        musicTimer.start();
+        walkTimer.start();
+        regenTimer.start();
         phaseTimer.start();
         shotTimer.start();
         flashTimer.start();
@@ -387,7 +387,7 @@ public final class GhostGameCanvas extends BaseCanvas {
         startTime = System.currentTimeMillis();
         loaded = true;
         display = DisplayInfo.getInstance();
-        allowAmbush = true;
+        blockMap1Ambush = true;
         Messenger.getInstance().listener = this;
     }
 
@@ -396,16 +396,16 @@ public final class GhostGameCanvas extends BaseCanvas {
      * inventories and enters exploration (state 3), skipping the story. The item list is only kept
      * in pendingItems until loadLevel hands it to the new WorldMap.
      */
-    public GhostGameCanvas(int stageNum, int mapW2, int x, int y, Vector items, long gameTime, Vector collected, Vector rewardList, boolean allowAmbush) {
+    public GhostGameCanvas(int stageNum, int width, int x, int y, Vector items, long gameTime, Vector collected, Vector rewardList, boolean blockMap1Ambush) {
         this();
         stage = stageNum;
-        mapWidth = mapW2;
+        mapWidth = width;
         startX = x;
         startY = y;
         pendingItems = items;
         collectedItems = collected;
         rewards = rewardList;
-        this.allowAmbush = allowAmbush;
+        this.blockMap1Ambush = blockMap1Ambush;
         // Moves startTime back by the saved play time so later saves keep adding to it; for
         // example, a gameTime of 90,000 ms saves as 90,000 plus whatever has elapsed since.
         startTime = System.currentTimeMillis() - gameTime;
@@ -414,20 +414,15 @@ public final class GhostGameCanvas extends BaseCanvas {
 
     /**
      * Prepares the HUD and timers for play and ends the first load. expire() on flashTimer avoids
-     * a damage flash on entry; expiring eventTimer lets the first quiet frame of state 3 start the
+     * a damage flash on entry; expiring musicTimer lets the first quiet frame of state 3 start the
      * ambient music; clearing `loaded` means later loads skip the image table.
      */
     public final void initLevel() {
-        slotX = new int[5];
-        slotX[0] = 20;
-        slotX[1] = 50;
-        slotX[2] = 80;
-        slotX[3] = 110;
-        slotX[4] = 140;
+        slotX = new int[]{20, 50, 80, 110, 140};
         flashTimer.expire();
         ambushTimer.reset();
         ambushTimer.start();
-        eventTimer.expire();
+        musicTimer.expire();
         loaded = false;
     }
 
@@ -445,9 +440,9 @@ public final class GhostGameCanvas extends BaseCanvas {
             AssetStore.images = new Image[resourcePaths.length];
             try {
                 counterText = AssetStore.getText(14);
-                introText = AssetStore.getText(15);
+                deathText = AssetStore.getText(15);
                 foundPrefix = AssetStore.getText(16);
-                buyText = AssetStore.getText(45);
+                menuKeyText = AssetStore.getText(45);
                 // Each TextLabel wraps its text for the given width and font; pages are read later
                 // with getPage(n).
                 new TextLabel(AssetStore.getText(41), display.width - 30, display.centerY - 50, DisplayInfo.font);
@@ -456,7 +451,7 @@ public final class GhostGameCanvas extends BaseCanvas {
                 gunLabel = new TextLabel(AssetStore.getText(43), display.width - 30, display.height - 50, DisplayInfo.font);
                 okLabel = new TextLabel(AssetStore.getText(44), 1000, display.height - 50, DisplayInfo.font);
                 noLabel = new TextLabel(AssetStore.getText(46), display.width - 30, display.height - 50, DisplayInfo.font);
-                menuLabel = new TextLabel(AssetStore.getText(1), display.width - 30, display.height - 50, DisplayInfo.font);
+                helpLabel = new TextLabel(AssetStore.getText(1), display.width - 30, display.height - 50, DisplayInfo.font);
             } catch (IOException e) {
                 display.logError(e, getClass().getName());
             }
@@ -622,10 +617,10 @@ public final class GhostGameCanvas extends BaseCanvas {
                         spawnTimer.start();
                     } else {
                         // Ambient music is restarted at random intervals of up to 150 s.
-                        if (eventTimer.remaining() == 0L) {
-                            eventTimer.duration = RandomUtil.nextInt(0, 150000);
-                            eventTimer.reset();
-                            eventTimer.start();
+                        if (musicTimer.remaining() == 0L) {
+                            musicTimer.duration = RandomUtil.nextInt(0, 150000);
+                            musicTimer.reset();
+                            musicTimer.start();
                             try {
                                 if (GameplayScreen.soundOn) {
                                     IntroScreen.loadAmbientMusic();
@@ -636,13 +631,13 @@ public final class GhostGameCanvas extends BaseCanvas {
                             }
                         }
                         // Ambushes wait for the timer and for the world to stop animating. On map
-                        // 1 they are allowed only when allowAmbush is false; on every other map
+                        // 1 they are allowed only when blockMap1Ambush is false; on every other map
                         // they are always allowed.
-                        if (ambushTimer.remaining() == 0L && world.animFrames == 0 && (world.mapId != 1 || world.mapId == 1 && !allowAmbush)) {
+                        if (ambushTimer.remaining() == 0L && world.animFrames == 0 && (world.mapId != 1 || world.mapId == 1 && !blockMap1Ambush)) {
                             int spawnType = 0;
-                            // A type-1 ghost needs both the random pick and hasAmulet; it also
+                            // A type-1 ghost needs both the random pick and hasCamera; it also
                             // enables the ghost hint marquee.
-                            if (RandomUtil.nextInt(0, 1) == 1 && hasAmulet) {
+                            if (RandomUtil.nextInt(0, 1) == 1 && hasCamera) {
                                 spawnType = 1;
                                 hintShown = true;
                             }
@@ -685,9 +680,9 @@ public final class GhostGameCanvas extends BaseCanvas {
                         shot = null;
                     }
                     // Regenerates 1 energy per second, capped at 100.
-                    if (tickTimer1000.remaining() == 0L) {
-                        tickTimer1000.reset();
-                        tickTimer1000.start();
+                    if (regenTimer.remaining() == 0L) {
+                        regenTimer.reset();
+                        regenTimer.start();
                         energy = Math.min(100, energy + 1);
                         return;
                     }
@@ -728,7 +723,7 @@ public final class GhostGameCanvas extends BaseCanvas {
                                     world.turnRight();
                                     break;
                                 }
-                                phaseTimer.duration = tickTimer300.duration;
+                                phaseTimer.duration = walkTimer.duration;
                                 phase++;
                                 break;
                             case 4:
@@ -861,9 +856,9 @@ public final class GhostGameCanvas extends BaseCanvas {
                         if (shot != null && !shot.isActive()) {
                             shot = null;
                         }
-                        if (tickTimer1000.remaining() == 0L) {
-                            tickTimer1000.reset();
-                            tickTimer1000.start();
+                        if (regenTimer.remaining() == 0L) {
+                            regenTimer.reset();
+                            regenTimer.start();
                             energy = Math.min(100, energy + 1);
                             return;
                         }
@@ -1053,7 +1048,7 @@ public final class GhostGameCanvas extends BaseCanvas {
                     // during a fight the hint runs only while nothing is selected.
                     if (spawns.size() == 0) {
                         g.setColor(16777215);
-                        g.drawString(buyText, 5, (display.height - 5), 36);
+                        g.drawString(menuKeyText, 5, (display.height - 5), 36);
                         hintShown = false;
                     } else if (hintShown && selectedItem == -1) {
                         g.setColor(255, 255, 255);
@@ -1067,7 +1062,7 @@ public final class GhostGameCanvas extends BaseCanvas {
                     break;
                 case 4:
                     drawGame(g);
-                    AssetStore.drawText(g, introText, display.centerX, display.centerY, 65);
+                    AssetStore.drawText(g, deathText, display.centerX, display.centerY, 65);
                     break;
                 case 5:
                     drawMenu(g);
@@ -1076,7 +1071,7 @@ public final class GhostGameCanvas extends BaseCanvas {
                     world.drawMap(g, 6);
                     break;
                 case 7:
-                    drawSettings(g);
+                    drawSaveSlots(g);
                     break;
                 case 8:
                     // First-ambush visuals: phase 1 shows the first gunLabel page in red, and
@@ -1328,7 +1323,7 @@ public final class GhostGameCanvas extends BaseCanvas {
                     }
                     break;
                 case 16:
-                    drawDoneScreen(g, menuLabel);
+                    drawHelpPage(g, helpLabel);
                     break;
                 case 17:
                     drawOptions(g, gearSelection);
@@ -1340,9 +1335,9 @@ public final class GhostGameCanvas extends BaseCanvas {
                     break;
                 case 19:
                     g.setClip(0, 68, display.width, 170);
-                    // The prompt is clipped to the play area and shifted by selectedLine * 20 px;
+                    // The prompt is clipped to the play area and shifted by promptScroll * 20 px;
                     // after two scroll steps it sits 40 px higher.
-                    AssetStore.drawText(g, prompt, display.centerX, display.centerY - 50 + selectedLine * 20, 17);
+                    AssetStore.drawText(g, prompt, display.centerX, display.centerY - 50 + promptScroll * 20, 17);
                     g.setClip(0, 0, display.width, display.height);
                     g.setColor(255, 255, 255);
                     g.drawString("\u041d\u0430\u0437\u0430\u0434", display.width - 50, display.height - 80, 20);
@@ -1377,10 +1372,10 @@ public final class GhostGameCanvas extends BaseCanvas {
             }
 
             if (i < collectedItems.size()) {
-                // hasAmulet is set here as a drawing side effect and is never cleared in this
+                // hasCamera is set here as a drawing side effect and is never cleared in this
                 // class.
                 if (((Integer) collectedItems.elementAt(i)).intValue() == 3) {
-                    hasAmulet = true;
+                    hasCamera = true;
                 }
 
                 // Item icons are 16-px frames indexed by item type.
@@ -1541,7 +1536,7 @@ public final class GhostGameCanvas extends BaseCanvas {
      * Save-slot screen. The selected row blinks white over red; once a row is chosen (selectedCol
      * not 0), the yes and no labels blink the same way for selectedCol 1 and 2.
      */
-    private void drawSettings(Graphics g) {
+    private void drawSaveSlots(Graphics g) {
         g.setColor(16777215);
         g.drawString(AssetStore.backLabel, display.width - 10, display.height - 10, 72);
         if (selectedRow == 0 && tickCount % 4L < 2L) {
@@ -1599,13 +1594,13 @@ public final class GhostGameCanvas extends BaseCanvas {
                     handleGameKey(key);
                     return;
                 case 5:
-                    handleStartKey(key);
+                    handlePauseKey(key);
                     return;
                 case 6:
-                    handleFlowKey(key);
+                    handleMapKey(key);
                     return;
                 case 7:
-                    handleSettingsKey(key);
+                    handleSaveKey(key);
                     return;
                 // First-ambush script: keys page through phases 5 and 6. At phase 7 the player is
                 // placed at row 1, column 23 facing 2, back in exploration, with a message shown
@@ -1764,10 +1759,10 @@ public final class GhostGameCanvas extends BaseCanvas {
                     handlePhotoKey(key);
                     return;
                 case 15:
-                    handleDoneKey(key);
+                    handleMessageKey(key);
                     return;
                 case 16:
-                    handleMenuKey(key);
+                    handleHelpKey(key);
                     return;
                 case 17:
                     handleCameraKey(key);
@@ -1777,20 +1772,20 @@ public final class GhostGameCanvas extends BaseCanvas {
                     return;
                 case 19:
                     // Prompt screen: the back soft key returns to exploration; the two scroll keys
-                    // move selectedLine, which never rises above 0.
+                    // move promptScroll, which never rises above 0.
                     if (AssetStore.isSoftKey(key, false)) {
                         state = 3;
-                        selectedLine = 0;
+                        promptScroll = 0;
                     }
 
                     switch (key) {
                         case 2:
-                            if (selectedLine < 0) {
-                                selectedLine++;
+                            if (promptScroll < 0) {
+                                promptScroll++;
                             }
                             return;
                         case 4:
-                            selectedLine--;
+                            promptScroll--;
                             return;
                         default:
                             return;
@@ -1914,19 +1909,19 @@ public final class GhostGameCanvas extends BaseCanvas {
     }
 
     /**
-     * Help pages: steps photoIndex between 1 and the label's page count; the back soft key returns
+     * Help pages: steps helpPage between 1 and the label's page count; the back soft key returns
      * to the pause menu.
      */
-    private void handleMenuKey(int key) {
+    private void handleHelpKey(int key) {
         switch (key) {
             case 2:
-                if (photoIndex > 1) {
-                    photoIndex--;
+                if (helpPage > 1) {
+                    helpPage--;
                 }
                 break;
             case 4:
-                if (photoIndex < menuLabel.pageCount) {
-                    photoIndex++;
+                if (helpPage < helpLabel.pageCount) {
+                    helpPage++;
                 }
                 break;
             default:
@@ -1941,7 +1936,7 @@ public final class GhostGameCanvas extends BaseCanvas {
      * Photo message keys. SubModes 0 and 2 return to exploration on any key; subMode 1 confirms or
      * cancels deletion; subMode 3 returns to prevState.
      */
-    private void handleDoneKey(int key) {
+    private void handleMessageKey(int key) {
         if (subMode != 0 && subMode != 2) {
             if (subMode == 1) {
                 switch (key) {
@@ -2182,7 +2177,7 @@ public final class GhostGameCanvas extends BaseCanvas {
         }
     }
 
-    private void handleStartKey(int key) {
+    private void handlePauseKey(int key) {
         switch (key) {
             case 2:
                 // Adding 4 modulo 5 steps back one entry with wrap: 0 becomes 4.
@@ -2224,7 +2219,7 @@ public final class GhostGameCanvas extends BaseCanvas {
                             e.printStackTrace();
                         }
                         state = 16;
-                        photoIndex = 1;
+                        helpPage = 1;
                         break;
                     default:
                         break;
@@ -2237,29 +2232,29 @@ public final class GhostGameCanvas extends BaseCanvas {
      * Map screen. The map closes on the back soft key, or when the slot chosen by the key (0 for
      * any key other than 64, 128 or 256) holds a type-2 item.
      */
-    private void handleFlowKey(int key) {
-        int selectedItem = 0;
-        boolean isAmulet = false;
+    private void handleMapKey(int key) {
+        int slot = 0;
+        boolean holdsMap = false;
 
         switch (key) {
             case 64:
-                selectedItem = 0;
+                slot = 0;
                 break;
             case 128:
-                selectedItem = 1;
+                slot = 1;
                 break;
             case 256:
-                selectedItem = 2;
+                slot = 2;
                 break;
             default:
                 break;
         }
 
-        if (selectedItem < collectedItems.size() && ((Integer) collectedItems.elementAt(selectedItem)).intValue() == 2) {
-            isAmulet = true;
+        if (slot < collectedItems.size() && ((Integer) collectedItems.elementAt(slot)).intValue() == 2) {
+            holdsMap = true;
         }
 
-        if (AssetStore.isSoftKey(key, false) || isAmulet) {
+        if (AssetStore.isSoftKey(key, false) || holdsMap) {
             state = prevState;
             lastSelected = -1;
         }
@@ -2270,7 +2265,7 @@ public final class GhostGameCanvas extends BaseCanvas {
      * opens the yes/no choice. Then keys 8 and 16 pick yes (1) or no (2), and confirming with yes
      * saves into slot selectedRow; either answer returns to row selection.
      */
-    private void handleSettingsKey(int key) {
+    private void handleSaveKey(int key) {
         if (selectedCol == 0) {
             switch (key) {
                 case 2:
@@ -2296,7 +2291,7 @@ public final class GhostGameCanvas extends BaseCanvas {
                 default:
                     if (key == 1 || AssetStore.isSoftKey(key, true)) {
                         if (selectedCol == 1) {
-                            savePhotos();
+                            saveGame();
                         }
 
                         selectedCol = 0;
@@ -2396,9 +2391,9 @@ public final class GhostGameCanvas extends BaseCanvas {
             // When the 300 ms timer has run out, the timer is restarted and the event is used up:
             // with nothing selected it may walk, and it always returns before the cursor code
             // below.
-            if (tickTimer300.remaining() == 0L) {
-                tickTimer300.reset();
-                tickTimer300.start();
+            if (walkTimer.remaining() == 0L) {
+                walkTimer.reset();
+                walkTimer.start();
                 System.out.println("==========================backside:");
                 if (selectedItem == -1) {
                     WorldMap.showSpirits = false;
@@ -2761,12 +2756,12 @@ public final class GhostGameCanvas extends BaseCanvas {
     }
 
     /**
-     * One help page (photoIndex, 1-based) with the back label.
+     * One help page (helpPage, 1-based) with the back label.
      */
-    private void drawDoneScreen(Graphics g, TextLabel label) {
+    private void drawHelpPage(Graphics g, TextLabel label) {
         g.fillRect(0, 0, display.width, display.height);
         g.setColor(16777215);
-        AssetStore.drawLines(g, label.getPage(photoIndex), 12, display.centerY, 6);
+        AssetStore.drawLines(g, label.getPage(helpPage), 12, display.centerY, 6);
         g.drawString(AssetStore.backLabel, display.width - 10, display.height - 10, 72);
     }
 
@@ -3045,7 +3040,7 @@ public final class GhostGameCanvas extends BaseCanvas {
     }
 
     // Saves the game into the selected slot and copies the photos to that slot's store
-    private void savePhotos() {
+    private void saveGame() {
         DataOutputStream stream = null;
         try {
             RecordStore store = RecordStore.openRecordStore("ghostess", true);
@@ -3070,7 +3065,7 @@ public final class GhostGameCanvas extends BaseCanvas {
             for (int i = 0; i < rewards.size(); i++) {
                 stream.writeInt((Integer) rewards.elementAt(i));
             }
-            stream.writeBoolean(allowAmbush);
+            stream.writeBoolean(blockMap1Ambush);
             // Only selected tiles are saved: four on map 0, one on map 1, four on map 2. Tile
             // arrays are indexed [row][column].
             switch (world.mapId) {
@@ -3106,9 +3101,8 @@ public final class GhostGameCanvas extends BaseCanvas {
             // Opening with create and then deleting leaves no "photo<row>" store whether one
             // existed or not; the copy below then creates it fresh and appends every current
             // photo, so slot 0 gets "photo0".
-            RecordStore slotStore;
-            (slotStore = RecordStore.openRecordStore(new StringBuffer("photo")
-                    .append(selectedRow).toString(), true)).closeRecordStore();
+            RecordStore.openRecordStore(new StringBuffer("photo")
+                    .append(selectedRow).toString(), true).closeRecordStore();
             RecordStore.deleteRecordStore(new StringBuffer("photo").append(selectedRow)
                     .toString());
             RecordStore photoStore;
